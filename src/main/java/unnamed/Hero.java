@@ -1,0 +1,847 @@
+package unnamed;
+
+public final class Hero extends Actor
+{
+
+    public int action;
+    public static boolean blockTriggers = false;
+    public static int trigger = 0;
+    public boolean stunned;
+    public int cooldownMax = 30;
+    public int hitCount;
+    public boolean wasAligned;
+    public static boolean spawnReady;
+    public int stunRow;
+    public static int idleCount;
+    public int waitCount;
+
+    public Hero()
+    {
+        frameWidth = 2;
+    }
+
+    public final void steer(int dir)
+    {
+        if (kind == 12 || kind == 13 || kind == 14)
+        {
+            steerTo(dir);
+            return;
+        }
+        frameWidth = dir;
+        switch (getAnimation())
+        {
+            case 1: // '\001'
+            case 3: // '\003'
+            case 5: // '\005'
+            case 7: // '\007'
+                switch (dir)
+                {
+                    case -2:
+                        setAnimation(3, true, true);
+                        break;
+
+                    case -1:
+                        setAnimation(5, true, true);
+                        break;
+
+                    case 1:
+                        setAnimation(7, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(1, true, true);
+                        break;
+                }
+                break;
+
+            case 0: // '\0'
+            case 2: // '\002'
+            case 4: // '\004'
+            case 6: // '\006'
+                switch (dir)
+                {
+                    case -2:
+                        setAnimation(2, true, true);
+                        break;
+
+                    case -1:
+                        setAnimation(4, true, true);
+                        break;
+
+                    case 1:
+                        setAnimation(6, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(0, true, true);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void steerTo(int dir)
+    {
+        frameWidth = dir;
+        switch (kind)
+        {
+            case 12: // '\f'
+                switch (dir)
+                {
+                    case -1:
+                        setAnimation(6, true, true);
+                        break;
+
+                    case 1:
+                        setAnimation(3, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(0, true, true);
+                        break;
+                }
+                break;
+
+            case 13: // '\r'
+                switch (dir)
+                {
+                    case -1:
+                        setAnimation(7, true, true);
+                        break;
+
+                    case 1:
+                        setAnimation(4, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(1, true, true);
+                        break;
+                }
+                break;
+
+            case 14: // '\016'
+                switch (dir)
+                {
+                    case -1:
+                        setAnimation(8, true, true);
+                        break;
+
+                    case 1:
+                        setAnimation(5, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(2, true, true);
+                        break;
+                }
+                break;
+
+        }
+    }
+
+    private boolean isDirectionMatch()
+    {
+        if (frameWidth == -2 && trigger == 1)
+        {
+            return true;
+        }
+        if (frameWidth == 2 && trigger == 2)
+        {
+            return true;
+        }
+        if (frameWidth == -1 && trigger == 3)
+        {
+            return true;
+        }
+        return frameWidth == 1 && trigger == 4;
+    }
+
+    public final void onStart()
+    {
+        tickAll();
+        if (!Game.getInstance().scene.actors.enabled)
+        {
+            switch (kind)
+            {
+                case 0: // '\0'
+                    updateMovement();
+                    break;
+
+                case 1: // '\001'
+                case 8: // '\b'
+                case 15: // '\017'
+                    handleAltState();
+                    break;
+            }
+        }
+        if (blocking)
+        {
+            clampStep(frameWidth);
+        }
+    }
+
+    public final void onAction(int source, int command)
+    {
+        switch (kind)
+        {
+            case 0: // '\0'
+                applyDirection(command);
+                break;
+
+            case 1: // '\001'
+            case 8: // '\b'
+                applyDirection(command);
+                break;
+
+            case 9: // '\t'
+                applyDirection(command);
+                break;
+
+            case 15: // '\017'
+                applyDirectionAlt(command);
+                break;
+        }
+    }
+
+    private void applyDirection(int command)
+    {
+        switch (command)
+        {
+            case 0: // '\0'
+                switch (frameWidth)
+                {
+                    case -2:
+                        if (getAnimation() != 3)
+                        {
+                            setAnimation(3, true, true);
+                        }
+                        velX = 0;
+                        velY = -4;
+                        break;
+
+                    case -1:
+                        if (getAnimation() != 5)
+                        {
+                            setAnimation(5, true, true);
+                        }
+                        velX = -4;
+                        velY = 0;
+                        break;
+
+                    case 1:
+                        if (getAnimation() != 7)
+                        {
+                            setAnimation(7, true, true);
+                        }
+                        velX = 4;
+                        velY = 0;
+                        break;
+
+                    case 2:
+                        if (getAnimation() != 1)
+                        {
+                            setAnimation(1, true, true);
+                        }
+                        velX = 0;
+                        velY = 4;
+                        break;
+                }
+                break;
+
+            case 1: // '\001'
+                velX = velY = 0;
+                switch (frameWidth)
+                {
+                    case -2:
+                        setAnimation(2, true, true);
+                        break;
+
+                    case -1:
+                        setAnimation(4, true, true);
+                        break;
+
+                    case 1:
+                        setAnimation(6, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(0, true, true);
+                        break;
+                }
+                break;
+
+            case 3:
+                startStun(3);
+                break;
+
+            case 4: // '\004'
+                setAnimation(1, true, true);
+                Game.getInstance().progress.flags[frameHeight] = 1;
+                break;
+
+            case 5: // '\005'
+                setAnimation(0, true, true);
+                break;
+
+            case 6: // '\006'
+                switch (frameWidth)
+                {
+                    case -2:
+                        if (getAnimation() != 3)
+                        {
+                            setAnimation(3, true, true);
+                        }
+                        velX = 0;
+                        velY = -4;
+                        break;
+
+                    case -1:
+                        if (getAnimation() != 5)
+                        {
+                            setAnimation(5, true, true);
+                        }
+                        velX = -4;
+                        velY = 0;
+                        break;
+
+                    case 1:
+                        if (getAnimation() != 7)
+                        {
+                            setAnimation(7, true, true);
+                        }
+                        velX = 4;
+                        velY = 0;
+                        break;
+
+                    case 2:
+                        if (getAnimation() != 1)
+                        {
+                            setAnimation(1, true, true);
+                        }
+                        velX = 0;
+                        velY = 4;
+                        break;
+                }
+                break;
+        }
+        action = command;
+    }
+
+    private void applyDirectionAlt(int command)
+    {
+        switch (command)
+        {
+            case 0: // '\0'
+                switch (frameWidth)
+                {
+                    case -2:
+                        if (getAnimation() != 3)
+                        {
+                            setAnimation(3, true, true);
+                        }
+                        velX = 0;
+                        velY = -4;
+                        break;
+
+                    case 2:
+                        if (getAnimation() != 1)
+                        {
+                            setAnimation(1, true, true);
+                        }
+                        velX = 0;
+                        velY = 4;
+                        break;
+                }
+                break;
+
+            case 1: // '\001'
+                velX = velY = 0;
+                switch (frameWidth)
+                {
+                    case -2:
+                        setAnimation(2, true, true);
+                        break;
+
+                    case 2:
+                        setAnimation(0, true, true);
+                        break;
+                }
+                break;
+
+            case 3:
+                startStun(3);
+                break;
+
+            case 4: // '\004'
+                setAnimation(1, true, true);
+                Game.getInstance().progress.flags[frameHeight] = 1;
+                break;
+
+            case 5: // '\005'
+                setAnimation(0, true, true);
+                break;
+
+            case 6: // '\006'
+                switch (frameWidth)
+                {
+                    case -2:
+                        if (getAnimation() != 2)
+                        {
+                            setAnimation(2, true, true);
+                        }
+                        velX = 0;
+                        velY = -4;
+                        break;
+
+                    case 2:
+                        if (getAnimation() != 0)
+                        {
+                            setAnimation(0, true, true);
+                        }
+                        velX = 0;
+                        velY = 4;
+                        break;
+                }
+                break;
+        }
+        action = command;
+    }
+
+    private void updateMovement()
+    {
+        checkEncounter();
+        resetTriggerIfIdle();
+        tickState();
+    }
+
+    private void tickState()
+    {
+        if (action == 0)
+        {
+            idleCount++;
+        }
+        else
+        {
+            idleCount = 0;
+        }
+        switch (action)
+        {
+            case 0: // '\0'
+                if (blocking)
+                {
+                    if (trigger != 0)
+                    {
+                        if (isDirectionMatch())
+                        {
+                            switch (trigger)
+                            {
+                                case 1: // '\001'
+                                    frameWidth = -2;
+                                    break;
+
+                                case 2: // '\002'
+                                    frameWidth = 2;
+                                    break;
+
+                                case 3: // '\003'
+                                    frameWidth = -1;
+                                    break;
+
+                                case 4: // '\004'
+                                    frameWidth = 1;
+                                    break;
+                            }
+                            onAction(0, 0);
+                        }
+                        else
+                        {
+                            onAction(0, 1);
+                        }
+                    }
+                    else
+                    {
+                        switch (trigger)
+                        {
+                            case 1: // '\001'
+                                steer(-2);
+                                break;
+
+                            case 2: // '\002'
+                                steer(2);
+                                break;
+
+                            case 3: // '\003'
+                                steer(-1);
+                                break;
+
+                            case 4: // '\004'
+                                steer(1);
+                                break;
+                        }
+                        onAction(0, 1);
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if (blocking)
+                {
+                    if (trigger != 0)
+                    {
+                        if (isDirectionMatch())
+                        {
+                            switch (trigger)
+                            {
+                                case 1: // '\001'
+                                    frameWidth = -2;
+                                    break;
+
+                                case 2: // '\002'
+                                    frameWidth = 2;
+                                    break;
+
+                                case 3: // '\003'
+                                    frameWidth = -1;
+                                    break;
+
+                                case 4: // '\004'
+                                    frameWidth = 1;
+                                    break;
+                            }
+                            onAction(0, 0);
+                        }
+                        else
+                        {
+                            switch (trigger)
+                            {
+                                case 1: // '\001'
+                                    steer(-2);
+                                    break;
+
+                                case 2: // '\002'
+                                    steer(2);
+                                    break;
+
+                                case 3: // '\003'
+                                    steer(-1);
+                                    break;
+
+                                case 4: // '\004'
+                                    steer(1);
+                                    break;
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 2: // '\002'
+                if (blocking)
+                {
+                    velX = velY = 0;
+                    onAction(0, 1);
+                }
+                break;
+
+            case 3:
+                if (posY > stunRow * 16 + 8)
+                {
+                    posY = stunRow * 16 + 8;
+                    speedY = 0;
+                    stunned = false;
+                    onAction(0, 1);
+                }
+                break;
+
+            case 6: // '\006'
+                if (waitCount == 0)
+                {
+                    onAction(action, 1);
+                    Game.getInstance().script.resume();
+                }
+                break;
+        }
+    }
+
+    private void checkEncounter()
+    {
+        if (Game.getInstance().scene.inputLocked || blockTriggers)
+        {
+            return;
+        }
+        int trig;
+        if ((trig = Game.readKey(0)) == 0)
+        {
+            return;
+        }
+        idleCount = 0;
+        trigger = trig;
+        switch (trig)
+        {
+            case 5: // '\005'
+                int tx = 0;
+                int ty = 0;
+                switch (frameWidth)
+                {
+                    case -2:
+                        tx = tileX;
+                        ty = tileY - 1;
+                        break;
+
+                    case -1:
+                        tx = tileX - 1;
+                        ty = tileY;
+                        break;
+
+                    case 1:
+                        tx = tileX + 1;
+                        ty = tileY;
+                        break;
+
+                    case 2:
+                        tx = tileX;
+                        ty = tileY + 1;
+                        break;
+                }
+                if (blocking)
+                {
+                    ActorManager manager = Game.getInstance().scene.actors;
+                    for (int index = 0; index < manager.visibleCount; index++)
+                    {
+                        if (manager.visibleActors[index] == this)
+                        {
+                            continue;
+                        }
+                        if (manager.visibleActors[index].isAtTile(tx, ty))
+                        {
+                            if (manager.visibleActors[index].kind == 9 && ((Hero) manager.visibleActors[index]).action == 5)
+                            {
+                                manager.visibleActors[index].onEvent(1);
+                            }
+                            else
+                            {
+                                manager.visibleActors[index].onEvent(0);
+                            }
+                            return;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private void handleAltState()
+    {
+        switch (action)
+        {
+            case 2: // '\002'
+                if (blocking)
+                {
+                    velX = velY = 0;
+                    onAction(0, 1);
+                }
+                break;
+
+            case 6:
+                if (waitCount == 0)
+                {
+                    onAction(action, 1);
+                    Game.getInstance().script.resume();
+                }
+                if (Game.getInstance().tileMap.toScreenX(posX) < -17 || Game.getInstance().tileMap.toScreenX(posX) > 257 || Game.getInstance().tileMap.toScreenY(posY) < -17 || Game.getInstance().tileMap.toScreenY(posY) > 337)
+                {
+                    Game.getInstance().script.resume();
+                    remove();
+                }
+                break;
+        }
+    }
+
+    private static void resetTriggerIfIdle()
+    {
+        int trig;
+        if ((trig = Game.readKey(1)) == 0)
+        {
+            return;
+        }
+        if (trigger == trig)
+        {
+            trigger = 0;
+        }
+    }
+
+    private void clampStep(int dir)
+    {
+        if (stunned)
+        {
+            return;
+        }
+        Game game = Game.getInstance();
+        if (velX == 0 && velY == 0)
+        {
+            return;
+        }
+        int targetX = tileX;
+        int targetY = tileY;
+        switch (dir)
+        {
+            case -2:
+                targetY--;
+                break;
+
+            case -1:
+                targetX--;
+                break;
+
+            case 1:
+                targetX++;
+                break;
+
+            case 2:
+                targetY++;
+                break;
+        }
+        int tile;
+        if ((tile = game.tileMap.tileAt(targetX, targetY)) == 1 || tile == -1 || isBlockedAt(targetX, targetY))
+        {
+            velX = velY = 0;
+        }
+    }
+
+    private void checkAlign()
+    {
+        if (posX % 16 == 8 && posY % 16 == 8)
+        {
+            blocking = true;
+            if (!wasAligned)
+            {
+                if (Game.getInstance().scene.stepCounting)
+                {
+                    hitCount++;
+                }
+                waitCount--;
+                wasAligned = true;
+                rollCooldown();
+            }
+        }
+        else
+        {
+            blocking = false;
+            if (wasAligned)
+            {
+                wasAligned = false;
+            }
+        }
+    }
+
+    private void syncTile()
+    {
+        tileX = posX >> 4;
+        tileY = posY >> 4;
+    }
+
+    public final void snapToTile()
+    {
+        posX = (tileX << 4) + 8;
+        posY = (tileY << 4) + 8;
+    }
+
+    public final void loadStats(int stats[])
+    {
+        kind = stats[0];
+        posX = stats[1];
+        posY = stats[2];
+        frameWidth = stats[3];
+        frameHeight = stats[4];
+        if (stats[5] != -1)
+        {
+            onAction(-1, stats[5]);
+        }
+        steer(frameWidth);
+    }
+
+    private void tickAll()
+    {
+        syncTile();
+        checkAlign();
+        updateFrame();
+        updatePosition();
+    }
+
+    private boolean isBlockedAt(int tx, int ty)
+    {
+        ActorManager manager = Game.getInstance().scene.actors;
+        for (int index = 0; index < manager.visibleCount; index++)
+        {
+            if (manager.visibleActors[index] != this && manager.visibleActors[index].kind != 11 && (Game.getInstance().progress.flags[36] != 0 || manager.visibleActors[index].kind != 8) && tx == manager.visibleActors[index].tileX && ty == manager.visibleActors[index].tileY)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void rollCooldown()
+    {
+        spawnReady = false;
+        if (hitCount > cooldownMax)
+        {
+            cooldownMax = GfxUtil.randomInt(20, 40);
+            hitCount = 0;
+            spawnReady = true;
+        }
+    }
+
+    public final void onEvent(int event)
+    {
+        fireEvent(event);
+    }
+
+    private void fireEvent(int id)
+    {
+        switch (id)
+        {
+            case 0: // '\0'
+                Game.eventActorId = frameHeight;
+                Game.getInstance().eventDelay = 100;
+                break;
+
+            case 1: // '\001'
+                onAction(action, 4);
+                GameItem item = Game.getInstance().scene.randomItem();
+                Game.getInstance().scene.player.items.addElement(item);
+                Game.getInstance().scene.showMessage((new StringBuffer()).append("\u5F97\u5230").append(item.getName()).toString());
+                onAction(action, 4);
+                break;
+        }
+    }
+
+    private void startStun(int rows)
+    {
+        stunned = true;
+        speedY = 4;
+        velY = -7;
+        stunRow = tileY + rows;
+    }
+
+    public final void onReset()
+    {
+        super.onReset();
+        wasAligned = true;
+        switch (kind)
+        {
+            case 12: // '\f'
+                setAnimation(0, true, true);
+                break;
+
+            case 13: // '\r'
+                setAnimation(1, true, true);
+                break;
+
+            case 14: // '\016'
+                setAnimation(2, true, true);
+                break;
+        }
+    }
+}

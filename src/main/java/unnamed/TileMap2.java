@@ -1,0 +1,265 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TileMap2 {
+	private int cellWidth;
+	private int cellHeight;
+
+	private int lastCellX;
+	private int lastCellY;
+
+	public short[][][] tileIndex;
+	public TileRect[] objects;
+
+	public int visibleCount;
+	public int[] visibleIds = new int[50];
+
+	public int playerTileX;
+	public int playerTileY;
+
+	public final void buildGrid(int screenWidth, int screenHeight, int mapWidth, int mapHeight) {
+		lastCellX = -1;
+		lastCellY = -1;
+
+		cellWidth = screenWidth / 16 + 1;
+		cellHeight = screenHeight / 16 + 1;
+
+		// 每个格子最多存放 25 个对象索引
+		tileIndex = new short[mapWidth / (cellWidth * 16) + 1][mapHeight / (cellHeight * 16) + 1][25];
+
+		// 先全部填充为 -1
+		for (int i = 0; i < tileIndex.length; i++) {
+			for (int j = 0; j < tileIndex[i].length; j++) {
+				for (int k = 0; k < tileIndex[i][j].length; k++) {
+					tileIndex[i][j][k] = -1;
+				}
+			}
+		}
+		// 逐格填充非（-1）的 ID
+		for (int i = 0; i < tileIndex.length; i++) {
+			for (int j = 0; j < tileIndex[i].length; j++) {
+				for (int k = 0; k < objects.length; k++) {
+					if (objects[k] == null) {
+						continue;
+					}
+					// 重叠 (i,j) 位置 cellWidth cellHeight 大小
+					if (objects[k].overlapsRect(i * cellWidth, j * cellHeight, cellWidth, cellHeight)) {
+						for (int m = 0; m < tileIndex[i][j].length; m++) {
+							if (tileIndex[i][j][m] != -1) {
+								continue;
+							}
+							tileIndex[i][j][m] = (short) k;
+							break;
+						}
+
+					}
+
+				}
+
+			}
+		}
+
+	}
+
+	public final void updateVisible() {
+		playerTileX = Game.getGame().hero.posX / 16;
+		playerTileY = Game.getGame().hero.posY / 16;
+		int cellX = playerTileX / cellWidth;
+		int cellY = playerTileY / cellHeight;
+
+		if (cellX == lastCellX && cellY == lastCellY) {
+			return;
+		}
+
+		lastCellX = cellX;
+		lastCellY = cellY;
+		visibleCount = 0;
+
+		for (int i = 0; i < tileIndex[cellX][cellY].length; i++) {
+			if (tileIndex[cellX][cellY][i] != -1) {
+				visibleIds[visibleCount] = tileIndex[cellX][cellY][i];
+				visibleCount++;
+			}
+		}
+		if (cellX - 1 >= 0) {
+			for (int i = 0; i < tileIndex[cellX - 1][cellY].length; i++) {
+				if (tileIndex[cellX - 1][cellY][i] != -1) {
+					visibleIds[visibleCount] = tileIndex[cellX - 1][cellY][i];
+					visibleCount++;
+				}
+			}
+		}
+		if (cellY - 1 >= 0) {
+			for (int i = 0; i < tileIndex[cellX][cellY - 1].length; i++) {
+				if (tileIndex[cellX][cellY - 1][i] != -1) {
+					visibleIds[visibleCount] = tileIndex[cellX][cellY - 1][i];
+					visibleCount++;
+				}
+			}
+		}
+		if (cellY - 1 < 0 || cellX - 1 < 0) {
+			return;
+		}
+		for (int i = 0; i < tileIndex[cellX - 1][cellY - 1].length; i++) {
+			if (tileIndex[cellX - 1][cellY - 1][i] != -1) {
+				visibleIds[visibleCount] = tileIndex[cellX - 1][cellY - 1][i];
+				visibleCount++;
+			}
+		}
+	}
+
+	public final void drawObjects(Graphics g) {
+		for (int i = 0; i < visibleCount; i++) {
+			objects[visibleIds[i]].drawOutline(g);
+		}
+
+		for (int i = 0; i < Game.getGame().objectMap.visibleCount; i++) {
+			objects[Game.getGame().objectMap.visibleIds[i]].drawOutline(g);
+		}
+	}
+
+	public final void drawGrid(Graphics g) {
+		g.setColor(65280);
+		int countX = TileMap.mapPixelW / (cellWidth * 16) + 1;
+		int countY = TileMap.mapPixelH / (cellHeight * 16) + 1;
+		int pixX = cellWidth * 16;
+		int pixY = cellHeight * 16;
+
+		for (int i = 0; i < countX; i++) {
+			g.drawLine(-TileMap.cameraX() + 0, -TileMap.cameraY() + pixX * i + 0,
+					-TileMap.cameraX() + TileMap.mapPixelW + 0, -TileMap.cameraY() + pixX * i + 0);
+		}
+		for (int i = 0; i < countY; i++) {
+			g.drawLine(-TileMap.cameraX() + pixY * i + 0, -TileMap.cameraY() + 0, -TileMap.cameraX() + pixY * i + 0,
+					-TileMap.cameraY() + TileMap.mapPixelH + 0);
+		}
+	}
+
+	public final void handleObject(int objectIndex, int tileX, int tileY) {
+		if (objects[objectIndex].containsTile(tileX, tileY)) {
+			if (!objects[objectIndex].selected) {
+				if (!objects[objectIndex].visible) {
+					objects[objectIndex].visible = true;
+					Hero.idleCount = 0;
+				}
+				if (objects[objectIndex].active && tileX == Game.getGame().warpX && tileY == Game.getGame().warpY
+						&& objects[objectIndex].offsetX == 8) {
+					objects[objectIndex].selected = true;
+					Game.getGame().warpX = -1;
+					Game.getGame().warpY = -1;
+					return;
+				}
+				if (applyTrigger(objects[objectIndex])) {
+					objects[objectIndex].selected = true;
+					return;
+				}
+			}
+		}
+
+		else {
+
+			if (objects[objectIndex].active) {
+				objects[objectIndex].selected = false;
+			}
+			objects[objectIndex].visible = false;
+		}
+
+	}
+
+	private static boolean applyTrigger(TileRect trigger) {
+		switch (trigger.offsetX) {
+		case 0:
+			if (Game.getGame().hero.blocking && Game.getGame().hero.frameWidth == 2 && Hero.idleCount > 3) {
+				Game.getGame().hero.onAction(0, 3);
+				return true;
+			}
+			break;
+		case 1:
+			if ((Game.getGame().hero.blocking) && (Game.getGame().hero.frameWidth == -2)) {
+				Game.clearScene();
+				Game.getGame().warpX = trigger.borders[1];
+				Game.getGame().warpY = trigger.borders[2];
+				Game.getGame().targetFacing = trigger.borders[3];
+				Game.getGame().changeMap(trigger.borders[0]);
+				return true;
+			}
+			break;
+		case 2:
+			if (Game.getGame().hero.blocking && (Game.getGame().hero.frameWidth == 2)) {
+				Game.clearScene();
+				Game.getGame().warpX = trigger.borders[1];
+				Game.getGame().warpY = trigger.borders[2];
+				Game.getGame().targetFacing = trigger.borders[3];
+				Game.getGame().changeMap(trigger.borders[0]);
+				return true;
+			}
+			break;
+		case 3:
+			if (Game.getGame().hero.blocking && (Game.getGame().hero.frameWidth == -2)) {
+				Game.clearScene();
+				Game.getGame().pendingAction = trigger.borders[0];
+				return true;
+			}
+			break;
+		case 4:
+			if (Game.getGame().hero.blocking && Game.mode == 5 && (Game.getGame().hero.frameWidth == -2)) {
+				Game.clearScene();
+				Game.getGame().pendingAction = trigger.borders[0];
+				return true;
+			}
+			break;
+		case 5:
+			if (Game.getGame().hero.blocking && Game.mode == 5) {
+				Game.getGame().saveGame(Game.getGame().saveSlot, true);
+				Game.getGame().flushGame();
+				Game.getGame().world.showMessage("游戏已保存");
+				System.out.println("游戏已保存");
+			}
+			break;
+		case 6:
+			if ((Game.getGame().hero.blocking) && (Game.getGame().hero.frameWidth == -1)) {
+				Game.clearScene();
+				Game.getGame().warpX = trigger.borders[1];
+				Game.getGame().warpY = trigger.borders[2];
+				Game.getGame().targetFacing = trigger.borders[3];
+				Game.getGame().changeMap(trigger.borders[0]);
+				return true;
+			}
+			break;
+		case 7:
+			if ((Game.getGame().hero.blocking) && (Game.getGame().hero.frameWidth == 1)) {
+				Game.clearScene();
+				Game.getGame().warpX = trigger.borders[1];
+				Game.getGame().warpY = trigger.borders[2];
+				Game.getGame().targetFacing = trigger.borders[3];
+				Game.getGame().changeMap(trigger.borders[0]);
+				return true;
+			}
+			break;
+		case 8:
+			if (Game.getGame().hero.blocking) {
+				Game.clearScene();
+				Game.getGame().warpX = trigger.borders[1];
+				Game.getGame().warpY = trigger.borders[2];
+				Game.getGame().targetFacing = trigger.borders[3];
+				Game.getGame().changeMap(trigger.borders[0]);
+				return true;
+			}
+			break;
+		case 9:
+			if (Game.getGame().hero.blocking) {
+				Game.clearScene();
+				Game.getGame().pendingAction = trigger.borders[0];
+				return true;
+			}
+			break;
+		default:
+			break;
+
+		}
+		return false;
+
+	}
+
+}
