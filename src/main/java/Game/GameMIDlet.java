@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet
         display.setCurrent(canvas);
         thread.start();
         instance = this;
-        canvas.shopMenu = new ShopMenu(canvas);
+        canvas.cutscene = new ShopMenu(canvas);
     }
 
     public void resumeGame()

@@ -289,7 +289,7 @@ public final class ActorManager {
    private void activate(int index) {
       Actor actor = this.fetchTyped(this.actorData[index][0], 1);
       if (actor.kind == 0) {
-         Game.getInstance().hero = (Hero)actor;
+         Game.getInstance().player = (Hero)actor;
       }
 
       actor.attackPower = index;
@@ -615,7 +615,7 @@ public final class ActorManager {
             }
 
             actor.kind = 0;
-            Game.getInstance().hero = (Hero)actor;
+            Game.getInstance().player = (Hero)actor;
             actor.frameHeight = 0;
             break;
          case 1:
@@ -1252,7 +1252,7 @@ public final class ActorManager {
          ids[i] = ((Integer)kept.elementAt(i)).intValue();
       }
 
-      ((Soldier)actor).tileIds = ids;
+      ((Soldier)actor).values = ids;
    }
 
    public static final Object loadResource(int index) {

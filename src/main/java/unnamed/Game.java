@@ -117,7 +117,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
      */
     public int[] partyIds;
     public int[] enemyIds;
-    public Script script = new Script(this);
+    public ScriptRunner script = new ScriptRunner(this);
     /**
      * Result register for scripts, set by ops 30 and 49 and by register 3 of setVariable.
      */
@@ -251,9 +251,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 case 2:
                     // World logic runs first and may change state, for example to 0 when it starts
                     // a load.
-                    this.world.update();
+                    this.world.updateFrame();
                     if (state == 2) {
-                        this.world.render(renderer, g);
+                        this.world.paintFrame(renderer, g);
                         return;
                     } // 状态已改变则不渲染
                     break;
@@ -271,7 +271,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     drawTextPanel(g);
                     // One key per frame scrolls the panel; pollKey gives 0 when none is queued.
                     int keyId = pollKey(0);
-                    this.textPanel.scroll((byte) keyId);
+                    this.textPanel.handleKey((byte) keyId);
                     return;
                 }
                 case 9:
@@ -350,7 +350,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     return;
                 case 18:
                     // 遇怪过渡：背景上逐渐铺开黑块
-                    this.world.render(renderer, g);
+                    this.world.paintFrame(renderer, g);
                     // Blocks are drawn over the world each frame and then widened; advanceSlide
                     // starts the battle once they reach 60 pixels.
                     drawTransition(g);
@@ -399,7 +399,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
      */
     private void advanceSlide() {
         if (slideIndex >= 60) {
-            getInstance().world.startBattle(actorIds, itemIds);
+            getInstance().world.showResults(actorIds, itemIds);
             actorIds = null;
             itemIds = null;
         }
@@ -556,37 +556,37 @@ public final class Game extends KeyInputCanvas implements Runnable {
                         break;
                     case 8:
                         // 创建战斗中的我方与敌方角色
-                        Game.this.world.battleCache = new ActorManager();
+                        Game.this.world.effectFactory = new ActorManager();
                         // Arrays are sized from partyIds and enemyIds; slots whose id is -1 stay
                         // null.
-                        Game.this.world.partySoldiers = new Soldier[Game.this.partyIds.length];
-                        Game.this.world.enemySoldiers = new Soldier[Game.this.enemyIds.length];
+                        Game.this.world.partySlots = new Soldier[Game.this.partyIds.length];
+                        Game.this.world.enemySlots = new Soldier[Game.this.enemyIds.length];
                         for (int i = 0; i < Game.this.partyIds.length; i++) {
                             if (Game.this.partyIds[i] != -1) {
-                                Game.this.world.battleCache.fillPool(Game.this.partyIds[i], 20);
-                                Game.this.world.partySoldiers[i] = (Soldier) Game.this.world.battleCache.fetchActor(Game.this.partyIds[i]);
+                                Game.this.world.effectFactory.fillPool(Game.this.partyIds[i], 20);
+                                Game.this.world.partySlots[i] = (Soldier) Game.this.world.effectFactory.fetchActor(Game.this.partyIds[i]);
                                 // Actors of kind 72 share world.board and all others
                                 // world.auxBoard, so battle results land on the same stats that
                                 // saveGame writes.
-                                if (Game.this.world.partySoldiers[i].kind == 72) {
-                                    Game.this.world.partySoldiers[i].stats = Game.this.world.board;
+                                if (Game.this.world.partySlots[i].kind == 72) {
+                                    Game.this.world.partySlots[i].stats = Game.this.world.board;
                                 } else {
-                                    Game.this.world.partySoldiers[i].stats = Game.this.world.auxBoard;
+                                    Game.this.world.partySlots[i].stats = Game.this.world.auxBoard;
                                 }
                                 // A party member with 0 hp starts the battle dead and hidden.
-                                if (Game.this.world.partySoldiers[i].stats.hp == 0) {
-                                    Game.this.world.partySoldiers[i].dead = true;
-                                    Game.this.world.partySoldiers[i].hidden2 = true;
+                                if (Game.this.world.partySlots[i].stats.hp == 0) {
+                                    Game.this.world.partySlots[i].dead = true;
+                                    Game.this.world.partySlots[i].hidden2 = true;
                                 }
                                 // The first party slot passes 1 to Spell.listAvailable and the
                                 // others pass 0.
-                                Game.this.world.partySoldiers[i].stats.spellList = Spell.listAvailable(Game.this.world.partySoldiers[i].stats.level, i == 0 ? 1 : 0);
+                                Game.this.world.partySlots[i].stats.debuffs = Spell.listAvailable(Game.this.world.partySlots[i].stats.level, i == 0 ? 1 : 0);
                             }
                         }
                         for (int i = 0; i < Game.this.enemyIds.length; i++) {
                             if (Game.this.enemyIds[i] != -1) {
-                                Game.this.world.battleCache.fillPool(Game.this.enemyIds[i], 20);
-                                Game.this.world.enemySoldiers[i] = (Soldier) Game.this.world.battleCache.fetchActor(Game.this.enemyIds[i]);
+                                Game.this.world.effectFactory.fillPool(Game.this.enemyIds[i], 20);
+                                Game.this.world.enemySlots[i] = (Soldier) Game.this.world.effectFactory.fetchActor(Game.this.enemyIds[i]);
                                 int[][] table = null;
                                 int index = 0;
                                 // maxHitPoints picks the level table. A value of 0 uses grid,
@@ -595,76 +595,76 @@ public final class Game extends KeyInputCanvas implements Runnable {
                                 // with indexOfKey. Op 45 sets 1 before starting its battle.
                                 if (Game.this.world.maxHitPoints == 0) {
                                     table = Game.this.world.grid;
-                                    index = Game.this.world.indexOfSlot(Game.this.world.enemySoldiers[i].kind);
+                                    index = Game.this.world.indexOfSlot(Game.this.world.enemySlots[i].kind);
                                     Game.this.world.listOpen = false;
                                 } else if (Game.this.world.maxHitPoints == 1) {
-                                    table = Game.this.world.bonusTable;
-                                    index = Game.this.world.indexOfKey(Game.this.world.enemySoldiers[i].kind);
+                                    table = Game.this.world.cells;
+                                    index = Game.this.world.indexOfKey(Game.this.world.enemySlots[i].kind);
                                     Game.this.world.listOpen = true;
                                 }
                                 // 在表中给出的范围内随机敌人等级
                                 int level = GfxUtil.randomInt(table[index][0], table[index][1]);
                                 // Each table row is a min and max pair; a row of 3, 6 gives a
                                 // level drawn by GfxUtil.randomInt between 3 and 6.
-                                Game.this.world.enemySoldiers[i].stats.initStats(level, 2);
-                                Game.this.world.enemySoldiers[i].stats.commitStats();
+                                Game.this.world.enemySlots[i].stats.initStats(level, 2);
+                                Game.this.world.enemySlots[i].stats.commitStats();
                             }
                         }
                         // Pools for ids 57 to 69 and 71 are filled only when Spell.isAllowed is
                         // false for that id, with 3 entries each except 7 for id 67.
-                        if (!Spell.isAllowed(58)) {
-                            Game.this.world.battleCache.fillPool(58, 3);
+                        if (!Spell.isUnlinked(58)) {
+                            Game.this.world.effectFactory.fillPool(58, 3);
                         }
-                        if (!Spell.isAllowed(59)) {
-                            Game.this.world.battleCache.fillPool(59, 3);
+                        if (!Spell.isUnlinked(59)) {
+                            Game.this.world.effectFactory.fillPool(59, 3);
                         }
-                        if (!Spell.isAllowed(66)) {
-                            Game.this.world.battleCache.fillPool(66, 3);
+                        if (!Spell.isUnlinked(66)) {
+                            Game.this.world.effectFactory.fillPool(66, 3);
                         }
-                        if (!Spell.isAllowed(69)) {
-                            Game.this.world.battleCache.fillPool(69, 3);
+                        if (!Spell.isUnlinked(69)) {
+                            Game.this.world.effectFactory.fillPool(69, 3);
                         }
-                        if (!Spell.isAllowed(65)) {
-                            Game.this.world.battleCache.fillPool(65, 3);
+                        if (!Spell.isUnlinked(65)) {
+                            Game.this.world.effectFactory.fillPool(65, 3);
                         }
-                        if (!Spell.isAllowed(64)) {
-                            Game.this.world.battleCache.fillPool(64, 3);
+                        if (!Spell.isUnlinked(64)) {
+                            Game.this.world.effectFactory.fillPool(64, 3);
                         }
-                        if (!Spell.isAllowed(63)) {
-                            Game.this.world.battleCache.fillPool(63, 3);
+                        if (!Spell.isUnlinked(63)) {
+                            Game.this.world.effectFactory.fillPool(63, 3);
                         }
-                        if (!Spell.isAllowed(62)) {
-                            Game.this.world.battleCache.fillPool(62, 3);
+                        if (!Spell.isUnlinked(62)) {
+                            Game.this.world.effectFactory.fillPool(62, 3);
                         }
-                        if (!Spell.isAllowed(61)) {
-                            Game.this.world.battleCache.fillPool(61, 3);
+                        if (!Spell.isUnlinked(61)) {
+                            Game.this.world.effectFactory.fillPool(61, 3);
                         }
-                        if (!Spell.isAllowed(60)) {
-                            Game.this.world.battleCache.fillPool(60, 3);
+                        if (!Spell.isUnlinked(60)) {
+                            Game.this.world.effectFactory.fillPool(60, 3);
                         }
-                        if (!Spell.isAllowed(57)) {
-                            Game.this.world.battleCache.fillPool(57, 3);
+                        if (!Spell.isUnlinked(57)) {
+                            Game.this.world.effectFactory.fillPool(57, 3);
                         }
-                        if (!Spell.isAllowed(67)) {
-                            Game.this.world.battleCache.fillPool(67, 7);
+                        if (!Spell.isUnlinked(67)) {
+                            Game.this.world.effectFactory.fillPool(67, 7);
                         }
-                        if (!Spell.isAllowed(68)) {
-                            Game.this.world.battleCache.fillPool(68, 3);
+                        if (!Spell.isUnlinked(68)) {
+                            Game.this.world.effectFactory.fillPool(68, 3);
                         }
-                        if (!Spell.isAllowed(71)) {
-                            Game.this.world.battleCache.fillPool(71, 3);
+                        if (!Spell.isUnlinked(71)) {
+                            Game.this.world.effectFactory.fillPool(71, 3);
                         }
                         // After the actors are built, battle images are preloaded and the world
                         // layout is reset.
                         GameCanvas.preloadImages();
-                        Game.this.world.resetLayout();
+                        Game.this.world.resetBattle();
                         break;
                     case 11:
                         GameCanvas.preloadImages();
                         GameCanvas.preloadItems();
                         break;
                     case 12:
-                        Game.this.world.initCursor();
+                        Game.this.world.loadMainMenu();
                         break;
                     case 14:
                         GameCanvas.loadUiImages();
@@ -676,7 +676,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                         GameCanvas.loadItemImages();
                         break;
                     case 20:
-                        GameCanvas.preloadBattleImages();
+                        GameCanvas.preloadStatusImages();
                         break;
                     case 21:
                         GameCanvas.loadInfoImages();
@@ -789,7 +789,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                         Game.this.tileMap.load(Game.this.script.getStringAt(1),
                                 new String[]{Game.this.script.getStringAt(2), Game.this.script.getStringAt(3)});
                         Game.this.script = null;
-                        Game.this.script = new Script(Game.getInstance());
+                        Game.this.script = new ScriptRunner(Game.getInstance());
                         Game.this.script.load(Game.this.script.getStringAt(4), true);
                         Game.this.state = 2;
                         Game.this.world.state = 1;
@@ -844,7 +844,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 this.effectLayer.objects[TileRect.counter].width = this.script.getValueAt(4);
                 this.effectLayer.objects[TileRect.counter].height = this.script.getValueAt(5);
                 for (int i = 0; i < 4; i++) {
-                    this.effectLayer.objects[TileRect.counter].params[i] = this.script.getValueAt(i + 6);
+                    this.effectLayer.objects[TileRect.counter].borders[i] = this.script.getValueAt(i + 6);
                 }
                 TileRect.counter++;
                 return;
@@ -923,19 +923,19 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 // Op 36 allocates one grid row per id, with both values 0. Op 37 then fills the
                 // row of a matching id with min and max level and copies the max to dropLevel. An
                 // id not in the list is ignored.
-                this.world.rewardIds = null;
+                this.world.itemIds2 = null;
                 this.world.grid = null;
-                this.world.rewardIds = new int[num];
+                this.world.itemIds2 = new int[num];
                 this.world.grid = new int[num][2];
                 for (int i = 0; i < num; i++) {
-                    this.world.rewardIds[i] = this.script.getValueAt(2 + i);
+                    this.world.itemIds2[i] = this.script.getValueAt(2 + i);
                 }
                 return;
             }
             case 37: {
                 int num = this.script.getValueAt(1);
-                for (int i = 0; i < this.world.rewardIds.length; i++) {
-                    if (num == this.world.rewardIds[i]) {
+                for (int i = 0; i < this.world.itemIds2.length; i++) {
+                    if (num == this.world.itemIds2[i]) {
                         this.world.grid[i][0] = this.script.getValueAt(2);
                         this.world.grid[i][1] = this.script.getValueAt(3);
                         this.world.dropLevel = this.world.grid[i][1];
@@ -1035,21 +1035,21 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 int num = this.script.getValueAt(1);
                 // Ops 46 and 47 build bonusTable the same way ops 36 and 37 build grid, but do not
                 // touch dropLevel.
-                this.world.bonusIds = null;
-                this.world.bonusTable = null;
-                this.world.bonusIds = new int[num];
-                this.world.bonusTable = new int[num][2];
+                this.world.keyCodes = null;
+                this.world.cells = null;
+                this.world.keyCodes = new int[num];
+                this.world.cells = new int[num][2];
                 for (int i = 0; i < num; i++) {
-                    this.world.bonusIds[i] = this.script.getValueAt(2 + i);
+                    this.world.keyCodes[i] = this.script.getValueAt(2 + i);
                 }
                 return;
             }
             case 47: {
                 int num = this.script.getValueAt(1);
-                for (int i = 0; i < this.world.bonusIds.length; i++) {
-                    if (num == this.world.bonusIds[i]) {
-                        this.world.bonusTable[i][0] = this.script.getValueAt(2);
-                        this.world.bonusTable[i][1] = this.script.getValueAt(3);
+                for (int i = 0; i < this.world.keyCodes.length; i++) {
+                    if (num == this.world.keyCodes[i]) {
+                        this.world.cells[i][0] = this.script.getValueAt(2);
+                        this.world.cells[i][1] = this.script.getValueAt(3);
                         return;
                     }
                 }
@@ -1501,7 +1501,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 Game.this.world.imageCache.fillPool(14, 5);
                 Game.this.world.imageCache.fillPool(15, 3);
                 Game.this.world.imageCache.fillPool(16, 3);
-                Game.this.world.initCursor();
+                Game.this.world.loadMainMenu();
                 GameCanvas.preloadMenuImages();
 
                 // 地图文件、两张图块文件、脚本文件
@@ -1512,7 +1512,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 TileMap.createCamera();
 
                 Game.this.script = null;
-                Game.this.script = new Script(Game.getInstance());
+                Game.this.script = new ScriptRunner(Game.getInstance());
                 Game.this.script.load(Game.getSceneArgs(Game.this)[3], true);
 
                 // 放置主角并让镜头跟随
@@ -1761,14 +1761,14 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     case 0: // 新游戏
                         // The new game starts at level 20 and resets all flags before the intro
                         // dialog opens.
-                        this.world.cursorCol = -1;
+                        this.world.selectedCol = -1;
                         startNewGame(20);
                         this.globalFlags.reset();
                         storyText = "    凯拉的出生在希尔图镇，和大多数人一样，过着平淡而又温馨的生活。可是他却有着一颗充满激情的心，一直喜欢追求一些新鲜刺激的事情。这样的性格，应该源于小时候爷爷的影响吧。凯拉的爷爷凯奇是一名探险家，去过很多人迹罕至的地方。每次凯拉放学回家，爷爷都会给他讲冒险的故事。故事的内容大约就是怎样和他的一个搭档取得一个又一个稀世珍宝。每次故事结束，爷爷都会若有所思的去抚摸挂在凯拉脖子上的一块宝石… \n        这天凯拉工作下班后到一家图书管去看书。当翻到一本有奇幻色彩的历史书的时候，凯拉突然觉得胸前的宝石在闪光！可定睛一看光芒似乎又消失下去。凯拉也没有太在意，他把这本书借出来之后就径直回到家里。凯拉悠闲的躺在床上，开始看书。书上的引言是这样写的：诺特国的子的子民们一直勤勤恳恳、兢兢业业，生活美满幸福。突然有一天，从天而降了许多邪恶的怪物，它们烧杀抢掠无恶不作，人们辛辛苦苦经营的美满生活，顷刻之间被它们毁灭殆尽。房屋被烧成火海、田园被踏成沙漠、绿色的植物全部变成枯黄…虽然国王率领着子民们不断的抗击，但是这样微薄的力量在那些可怕的怪物面前不堪一击。虽然偶有几个能和怪物抗衡的英雄出现，但无奈怪物的数量众多，人们依然节节败退…看到这里凯拉打了一个哈欠，一天的工作让他感到十分疲倦。于是他慢慢的睡着了，伴随着他的睡去，胸前水晶的光芒渐渐亮起，越来越耀眼。。。";
                         this.world.openDialog(storyText, 200, 1, 3, 7, 2);
                         return;
                     case 1: // 继续游戏
-                        this.world.cursorCol = -1;
+                        this.world.selectedCol = -1;
                         continueGame();
                         return;
                     case 2:
@@ -1869,7 +1869,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
      */
     private void drawTextPanel(Graphics g) {
         g.drawImage((Image) ActorManager.loadResource(47), 0, 0, 20);
-        this.textPanel.drawS(g);
+        this.textPanel.drawContent(g);
     }
 
     /**

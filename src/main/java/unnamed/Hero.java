@@ -28,7 +28,7 @@ public final class Hero extends Actor
             return;
         }
         frameWidth = dir;
-        switch (getAnimation())
+        switch (getAnimationId())
         {
             case 1: // '\001'
             case 3: // '\003'
@@ -159,7 +159,7 @@ public final class Hero extends Actor
     public final void onStart()
     {
         tickAll();
-        if (!Game.getInstance().scene.actors.enabled)
+        if (!Game.getInstance().world.imageCache.enabled)
         {
             switch (kind)
             {
@@ -211,45 +211,45 @@ public final class Hero extends Actor
                 switch (frameWidth)
                 {
                     case -2:
-                        if (getAnimation() != 3)
+                        if (getAnimationId() != 3)
                         {
                             setAnimation(3, true, true);
                         }
-                        velX = 0;
-                        velY = -4;
+                        velocityX = 0;
+                        velocityY = -4;
                         break;
 
                     case -1:
-                        if (getAnimation() != 5)
+                        if (getAnimationId() != 5)
                         {
                             setAnimation(5, true, true);
                         }
-                        velX = -4;
-                        velY = 0;
+                        velocityX = -4;
+                        velocityY = 0;
                         break;
 
                     case 1:
-                        if (getAnimation() != 7)
+                        if (getAnimationId() != 7)
                         {
                             setAnimation(7, true, true);
                         }
-                        velX = 4;
-                        velY = 0;
+                        velocityX = 4;
+                        velocityY = 0;
                         break;
 
                     case 2:
-                        if (getAnimation() != 1)
+                        if (getAnimationId() != 1)
                         {
                             setAnimation(1, true, true);
                         }
-                        velX = 0;
-                        velY = 4;
+                        velocityX = 0;
+                        velocityY = 4;
                         break;
                 }
                 break;
 
             case 1: // '\001'
-                velX = velY = 0;
+                velocityX = velocityY = 0;
                 switch (frameWidth)
                 {
                     case -2:
@@ -276,7 +276,7 @@ public final class Hero extends Actor
 
             case 4: // '\004'
                 setAnimation(1, true, true);
-                Game.getInstance().progress.flags[frameHeight] = 1;
+                Game.getInstance().globalFlags.flags[frameHeight] = 1;
                 break;
 
             case 5: // '\005'
@@ -287,39 +287,39 @@ public final class Hero extends Actor
                 switch (frameWidth)
                 {
                     case -2:
-                        if (getAnimation() != 3)
+                        if (getAnimationId() != 3)
                         {
                             setAnimation(3, true, true);
                         }
-                        velX = 0;
-                        velY = -4;
+                        velocityX = 0;
+                        velocityY = -4;
                         break;
 
                     case -1:
-                        if (getAnimation() != 5)
+                        if (getAnimationId() != 5)
                         {
                             setAnimation(5, true, true);
                         }
-                        velX = -4;
-                        velY = 0;
+                        velocityX = -4;
+                        velocityY = 0;
                         break;
 
                     case 1:
-                        if (getAnimation() != 7)
+                        if (getAnimationId() != 7)
                         {
                             setAnimation(7, true, true);
                         }
-                        velX = 4;
-                        velY = 0;
+                        velocityX = 4;
+                        velocityY = 0;
                         break;
 
                     case 2:
-                        if (getAnimation() != 1)
+                        if (getAnimationId() != 1)
                         {
                             setAnimation(1, true, true);
                         }
-                        velX = 0;
-                        velY = 4;
+                        velocityX = 0;
+                        velocityY = 4;
                         break;
                 }
                 break;
@@ -335,27 +335,27 @@ public final class Hero extends Actor
                 switch (frameWidth)
                 {
                     case -2:
-                        if (getAnimation() != 3)
+                        if (getAnimationId() != 3)
                         {
                             setAnimation(3, true, true);
                         }
-                        velX = 0;
-                        velY = -4;
+                        velocityX = 0;
+                        velocityY = -4;
                         break;
 
                     case 2:
-                        if (getAnimation() != 1)
+                        if (getAnimationId() != 1)
                         {
                             setAnimation(1, true, true);
                         }
-                        velX = 0;
-                        velY = 4;
+                        velocityX = 0;
+                        velocityY = 4;
                         break;
                 }
                 break;
 
             case 1: // '\001'
-                velX = velY = 0;
+                velocityX = velocityY = 0;
                 switch (frameWidth)
                 {
                     case -2:
@@ -374,7 +374,7 @@ public final class Hero extends Actor
 
             case 4: // '\004'
                 setAnimation(1, true, true);
-                Game.getInstance().progress.flags[frameHeight] = 1;
+                Game.getInstance().globalFlags.flags[frameHeight] = 1;
                 break;
 
             case 5: // '\005'
@@ -385,21 +385,21 @@ public final class Hero extends Actor
                 switch (frameWidth)
                 {
                     case -2:
-                        if (getAnimation() != 2)
+                        if (getAnimationId() != 2)
                         {
                             setAnimation(2, true, true);
                         }
-                        velX = 0;
-                        velY = -4;
+                        velocityX = 0;
+                        velocityY = -4;
                         break;
 
                     case 2:
-                        if (getAnimation() != 0)
+                        if (getAnimationId() != 0)
                         {
                             setAnimation(0, true, true);
                         }
-                        velX = 0;
-                        velY = 4;
+                        velocityX = 0;
+                        velocityY = 4;
                         break;
                 }
                 break;
@@ -538,7 +538,7 @@ public final class Hero extends Actor
             case 2: // '\002'
                 if (blocking)
                 {
-                    velX = velY = 0;
+                    velocityX = velocityY = 0;
                     onAction(0, 1);
                 }
                 break;
@@ -557,7 +557,7 @@ public final class Hero extends Actor
                 if (waitCount == 0)
                 {
                     onAction(action, 1);
-                    Game.getInstance().script.resume();
+                    Game.getInstance().script.wake();
                 }
                 break;
         }
@@ -565,12 +565,12 @@ public final class Hero extends Actor
 
     private void checkEncounter()
     {
-        if (Game.getInstance().scene.inputLocked || blockTriggers)
+        if (Game.getInstance().world.paused || blockTriggers)
         {
             return;
         }
         int trig;
-        if ((trig = Game.readKey(0)) == 0)
+        if ((trig = Game.pollKey(0)) == 0)
         {
             return;
         }
@@ -605,7 +605,7 @@ public final class Hero extends Actor
                 }
                 if (blocking)
                 {
-                    ActorManager manager = Game.getInstance().scene.actors;
+                    ActorManager manager = Game.getInstance().world.imageCache;
                     for (int index = 0; index < manager.visibleCount; index++)
                     {
                         if (manager.visibleActors[index] == this)
@@ -637,7 +637,7 @@ public final class Hero extends Actor
             case 2: // '\002'
                 if (blocking)
                 {
-                    velX = velY = 0;
+                    velocityX = velocityY = 0;
                     onAction(0, 1);
                 }
                 break;
@@ -646,12 +646,12 @@ public final class Hero extends Actor
                 if (waitCount == 0)
                 {
                     onAction(action, 1);
-                    Game.getInstance().script.resume();
+                    Game.getInstance().script.wake();
                 }
                 if (Game.getInstance().tileMap.toScreenX(posX) < -17 || Game.getInstance().tileMap.toScreenX(posX) > 257 || Game.getInstance().tileMap.toScreenY(posY) < -17 || Game.getInstance().tileMap.toScreenY(posY) > 337)
                 {
-                    Game.getInstance().script.resume();
-                    remove();
+                    Game.getInstance().script.wake();
+                    resume();
                 }
                 break;
         }
@@ -660,7 +660,7 @@ public final class Hero extends Actor
     private static void resetTriggerIfIdle()
     {
         int trig;
-        if ((trig = Game.readKey(1)) == 0)
+        if ((trig = Game.pollKey(1)) == 0)
         {
             return;
         }
@@ -677,7 +677,7 @@ public final class Hero extends Actor
             return;
         }
         Game game = Game.getInstance();
-        if (velX == 0 && velY == 0)
+        if (velocityX == 0 && velocityY == 0)
         {
             return;
         }
@@ -704,7 +704,7 @@ public final class Hero extends Actor
         int tile;
         if ((tile = game.tileMap.tileAt(targetX, targetY)) == 1 || tile == -1 || isBlockedAt(targetX, targetY))
         {
-            velX = velY = 0;
+            velocityX = velocityY = 0;
         }
     }
 
@@ -715,7 +715,7 @@ public final class Hero extends Actor
             blocking = true;
             if (!wasAligned)
             {
-                if (Game.getInstance().scene.stepCounting)
+                if (Game.getInstance().world.dirty)
                 {
                     hitCount++;
                 }
@@ -764,16 +764,16 @@ public final class Hero extends Actor
     {
         syncTile();
         checkAlign();
-        updateFrame();
-        updatePosition();
+        updateCell();
+        checkBounds();
     }
 
     private boolean isBlockedAt(int tx, int ty)
     {
-        ActorManager manager = Game.getInstance().scene.actors;
+        ActorManager manager = Game.getInstance().world.imageCache;
         for (int index = 0; index < manager.visibleCount; index++)
         {
-            if (manager.visibleActors[index] != this && manager.visibleActors[index].kind != 11 && (Game.getInstance().progress.flags[36] != 0 || manager.visibleActors[index].kind != 8) && tx == manager.visibleActors[index].tileX && ty == manager.visibleActors[index].tileY)
+            if (manager.visibleActors[index] != this && manager.visibleActors[index].kind != 11 && (Game.getInstance().globalFlags.flags[36] != 0 || manager.visibleActors[index].kind != 8) && tx == manager.visibleActors[index].tileX && ty == manager.visibleActors[index].tileY)
             {
                 return true;
             }
@@ -803,15 +803,15 @@ public final class Hero extends Actor
         switch (id)
         {
             case 0: // '\0'
-                Game.eventActorId = frameHeight;
-                Game.getInstance().eventDelay = 100;
+                Game.lastResult = frameHeight;
+                Game.getInstance().pendingValue = 100;
                 break;
 
             case 1: // '\001'
                 onAction(action, 4);
-                GameItem item = Game.getInstance().scene.randomItem();
-                Game.getInstance().scene.player.items.addElement(item);
-                Game.getInstance().scene.showMessage((new StringBuffer()).append("\u5F97\u5230").append(item.getName()).toString());
+                GameItem item = Game.getInstance().world.pickRandomItem();
+                Game.getInstance().world.board.buffs.addElement(item);
+                Game.getInstance().world.showMessage3((new StringBuffer()).append("\u5F97\u5230").append(item.getName()).toString());
                 onAction(action, 4);
                 break;
         }
@@ -821,7 +821,7 @@ public final class Hero extends Actor
     {
         stunned = true;
         speedY = 4;
-        velY = -7;
+        velocityY = -7;
         stunRow = tileY + rows;
     }
 

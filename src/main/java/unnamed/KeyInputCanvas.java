@@ -18,12 +18,12 @@ public abstract class KeyInputCanvas extends Canvas {
    }
 
    public void paint(Graphics g) {
-      Renderer renderer = createFrame(g);
-      drawFrame(renderer, g);
+      Renderer renderer = createRenderer(g);
+      paintFrame(renderer, g);
    }
 
-   public abstract Renderer createFrame(Graphics g);
-   public abstract void drawFrame(Renderer renderer, Graphics g);
+   public abstract Renderer createRenderer(Graphics g);
+   public abstract void paintFrame(Renderer renderer, Graphics g);
 
    // Ring buffer of key states; returns false when the buffer is full.
    private static boolean enqueue(int val) {

@@ -49,7 +49,7 @@ public final class MidiPlayer {
             this.player.start();
             return;
         } catch (MediaException e) {
-            Game.x += new StringBuffer().append("MediaException: ").append(e).toString();
+            Game.errorLog += new StringBuffer().append("MediaException: ").append(e).toString();
             this.releasePlayer();
             return;
         }
@@ -89,7 +89,7 @@ public final class MidiPlayer {
     }
 
     public static void playTrack(int musicIndex, int playOnce) {
-        if (!Game.musicEnabled) {
+        if (!Game.soundOn) {
             return;
         }
         if (!INSTANCE.isPlaying() || MidiPlayer.currentTrack != musicIndex) {

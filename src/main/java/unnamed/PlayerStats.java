@@ -181,7 +181,7 @@ public final class PlayerStats {
                 this.hp = this.hpCap;
             }
         }
-        if (action.effectCode == 19) {
+        if (action.index == 19) {
             this.hp = this.hpCap / 5;
         }
         this.attackBonus = action.targetType;

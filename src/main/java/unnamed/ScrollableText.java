@@ -162,9 +162,9 @@ public final class ScrollableText {
             return;
          }
          case 7:
-            Game.getInstance().exitScreen();
-            if (Game.getInstance().returnState == 2) {
-               Game.getInstance().state = (byte)Game.getInstance().returnState;
+            Game.getInstance().clearTextPanel();
+            if (Game.getInstance().selectedOption == 2) {
+               Game.getInstance().state = (byte)Game.getInstance().selectedOption;
                return;
             }
             {
@@ -174,7 +174,7 @@ public final class ScrollableText {
                   st = 3;
                }
             }
-            Game.getInstance().setState(st);
+            Game.getInstance().setMenuIndex(st);
             return;
       }
    }

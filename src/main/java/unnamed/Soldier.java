@@ -58,7 +58,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -69,18 +69,18 @@ public final class Soldier extends Actor {
                 }
                 break;
             case 4: {
-                GameCanvas canvas = Game.getInstance().canvas;
-                switch (canvas.commandType) {
+                GameCanvas canvas = Game.getInstance().world;
+                switch (canvas.elapsedEnd) {
                     case 21:
                         if (this.ready) {
-                            for (int i = 0; i < canvas.bullets.length; i++) {
-                                if (canvas.bullets[i] != null && canvas.bullets[i].dead) {
-                                    canvas.bullets[i].changeState(-1, 6);
+                            for (int i = 0; i < canvas.currentCommand.length; i++) {
+                                if (canvas.currentCommand[i] != null && canvas.currentCommand[i].dead) {
+                                    canvas.currentCommand[i].changeState(-1, 6);
                                 }
                             }
                         }
                         if (this.phase++ > 30) {
-                            (Game.getInstance().canvas).bonusPoints = 1;
+                            (Game.getInstance().world).bonusPoints = 1;
                             this.changeState(this.state, 1);
                         }
                         return;
@@ -100,20 +100,20 @@ public final class Soldier extends Actor {
                 if (this.ready) {
                     this.hidden2 = true;
                     this.changeState(this.state, 22);
-                    if ((Game.getInstance().canvas).allDone() == 1) {
-                        if ((Game.getInstance().dialog).active) {
-                            (Game.getInstance().dialog).show(12);
+                    if ((Game.getInstance().world).allDone() == 1) {
+                        if ((Game.getInstance().cutscene).enabled) {
+                            (Game.getInstance().cutscene).startPayment(12);
                         } else {
-                            (Game.getInstance().canvas).resetTimer();
+                            (Game.getInstance().world).resetTimer();
                         }
-                    } else if ((Game.getInstance().canvas).allDone() == 2) {
-                        (Game.getInstance().canvas).grantRewards();
+                    } else if ((Game.getInstance().world).allDone() == 2) {
+                        (Game.getInstance().world).grantRewards();
                     }
                 }
                 break;
             case 6:
                 if (this.ready) {
-                    (Game.getInstance().canvas).bonusPoints = 1;
+                    (Game.getInstance().world).bonusPoints = 1;
                     this.stats.hp = 1;
                     this.changeState(this.state, 1);
                 }
@@ -149,14 +149,14 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
                 break;
             case 8:
                 if (this.ready) {
-                    (Game.getInstance().canvas).bonusPoints = 1;
+                    (Game.getInstance().world).bonusPoints = 1;
                     this.changeState(this.state, 1);
                 }
                 break;
@@ -186,7 +186,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -222,7 +222,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -283,7 +283,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 10) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -314,7 +314,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 5) {
-                        Actor effect = (Game.getInstance().canvas).effectFactory.create(57);
+                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(57);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -326,7 +326,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -357,7 +357,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 5) {
-                        Actor effect = (Game.getInstance().canvas).effectFactory.create(59);
+                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(59);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -369,7 +369,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -410,7 +410,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 6) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -441,7 +441,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 5) {
-                        Actor effect = (Game.getInstance().canvas).effectFactory.create(67);
+                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(67);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -453,13 +453,13 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
                     }
                 }
                 break;
             case 17: {
-                GameCanvas canvas = Game.getInstance().canvas;
+                GameCanvas canvas = Game.getInstance().world;
                 if (this.phase == 0) {
                     if (this.timer2 == 0) {
                         if (canvas.enemySlots[this.queueIndex] != null && !canvas.enemySlots[this.queueIndex].dead) {
@@ -559,7 +559,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                     }
                 }
                 break;
@@ -574,7 +574,7 @@ public final class Soldier extends Actor {
                             int j = this.phase / 5;
                             if (j < this.targets.length && this.targets[j] != null) {
                                 if (!this.targets[j].dead) {
-                                    Actor effect = (Game.getInstance().canvas).effectFactory.create(66);
+                                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(66);
                                     effect.posX = this.targets[j].posX;
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
@@ -609,7 +609,7 @@ public final class Soldier extends Actor {
                             int j = this.phase / 5;
                             if (j < this.targets.length && this.targets[j] != null) {
                                 if (!this.targets[j].dead) {
-                                    Actor effect = (Game.getInstance().canvas).effectFactory.create(64);
+                                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(64);
                                     effect.posX = this.targets[j].posX;
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
@@ -641,14 +641,14 @@ public final class Soldier extends Actor {
                             this.setAnimation(0, true, false);
                         }
                         if (this.phase == 3) {
-                            Actor effect = (Game.getInstance().canvas).effectFactory.create(63);
-                            effect.posX = GameCanvas.slotPositions[3][0] - 27;
-                            effect.posY = GameCanvas.slotPositions[3][1];
+                            Actor effect = (Game.getInstance().world).effectFactory.fetchActor(63);
+                            effect.posX = GameCanvas.directionOffsets[3][0] - 27;
+                            effect.posY = GameCanvas.directionOffsets[3][1];
                             effect.direction = 100;
                             effect.setAnimation(0, true, false);
                         }
                         if (this.phase == 25) {
-                            (Game.getInstance().canvas).bonusPoints = 1;
+                            (Game.getInstance().world).bonusPoints = 1;
                             this.changeState(this.state, 1);
                         }
                         if (this.phase == 5) {
@@ -672,13 +672,13 @@ public final class Soldier extends Actor {
                 break;
             case 21:
                 if (this.phase == 0) {
-                    rollResult = GfxUtil.random(1, 2);
+                    rollResult = GfxUtil.randomInt(1, 2);
                     this.phase++;
-                    if (rollResult != 1 && !(Game.getInstance().canvas).escapeBlocked) {
-                        (Game.getInstance().canvas).showMessage(
+                    if (rollResult != 1 && !(Game.getInstance().world).listOpen) {
+                        (Game.getInstance().world).showMessage3(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u6210\u529f!");
                     } else {
-                        (Game.getInstance().canvas).showMessage(
+                        (Game.getInstance().world).showMessage3(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u5931\u8d25!");
                     }
                 }
@@ -687,11 +687,11 @@ public final class Soldier extends Actor {
                 }
                 if (this.phase > 40) {
                     this.changeState(this.state, 1);
-                    if (rollResult != 1 && !(Game.getInstance().canvas).escapeBlocked) {
-                        (Game.getInstance().canvas).escapeBattle();
+                    if (rollResult != 1 && !(Game.getInstance().world).listOpen) {
+                        (Game.getInstance().world).endBattle();
                         return;
                     }
-                    (Game.getInstance().canvas).bonusPoints = 1;
+                    (Game.getInstance().world).bonusPoints = 1;
                 }
                 break;
             default:
@@ -702,7 +702,7 @@ public final class Soldier extends Actor {
 
     // Blinks all units a few times, then plays the sweep effect on each target.
     private void updateFlagSweep() {
-        GameCanvas canvas = Game.getInstance().canvas;
+        GameCanvas canvas = Game.getInstance().world;
 
         if (this.phase == 0) {
             this.timer2++;
@@ -789,7 +789,7 @@ public final class Soldier extends Actor {
                 int j = this.subPhase / 5;
                 if (j < this.targets.length && this.targets[j] != null) {
                     if (!this.targets[j].dead) {
-                        Actor effect = (Game.getInstance().canvas).effectFactory.create(71);
+                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(71);
                         effect.posX = this.targets[j].posX;
                         effect.posY = this.targets[j].posY;
                         effect.direction = 10;
@@ -800,7 +800,7 @@ public final class Soldier extends Actor {
                     this.setAnimation(0, false, false);
                     this.timer2++;
                     if (this.timer2 > 3) {
-                        (Game.getInstance().canvas).bonusPoints = 1;
+                        (Game.getInstance().world).bonusPoints = 1;
                         this.changeState(this.state, 1);
 
                         for (int i = 0; i < canvas.enemySlots.length; ++i) {
@@ -829,10 +829,10 @@ public final class Soldier extends Actor {
     }
 
     private void updateReturn() {
-        if (this.getAnimation() == 0) {
+        if (this.getAnimationId() == 0) {
             if (this.ready) {
                 this.resume();
-                Actor effect = (Game.getInstance().canvas).effectFactory.create(67);
+                Actor effect = (Game.getInstance().world).effectFactory.fetchActor(67);
                 effect.posX = this.posX;
                 effect.posY = this.posY;
                 effect.direction = -1;
@@ -850,7 +850,7 @@ public final class Soldier extends Actor {
     }
 
     private void updateAttack() {
-        if (GameCanvas.isUpdateBlocked()) {
+        if (GameCanvas.checkTable19()) {
             return;
         }
 
@@ -860,7 +860,7 @@ public final class Soldier extends Actor {
     }
 
     private void updateFlee() {
-        if (GameCanvas.isInputBlocked()) {
+        if (GameCanvas.checkTable19()) {
             return;
         }
 
@@ -880,7 +880,7 @@ public final class Soldier extends Actor {
             return;
         }
 
-        GameCanvas.frameCounter = target.stats.skillDamage(this.stats, (Game.getInstance().canvas).currentCommand);
+        GameCanvas.frameCounter = target.stats.skillDamage(this.stats, (Game.getInstance().world).currentCommand2);
 
         if (this.kind != 72 && this.kind != 73) {
             GameCanvas.frameCounter /= 2;
@@ -890,8 +890,8 @@ public final class Soldier extends Actor {
     }
 
     private boolean moveToward(final int tx, final int ty, final int speed) {
-        this.x = 0;
-        this.y = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
         final int absX = this.posX - tx;
         final int absY = this.posY - ty;
         final int distSq = absX * absX + absY * absY;
@@ -901,13 +901,13 @@ public final class Soldier extends Actor {
             this.posY = this.targetY;
             return true;
         }
-        this.x = -speed * absX / dist;
-        this.y = -speed * absY / dist;
+        this.velocityX = -speed * absX / dist;
+        this.velocityY = -speed * absY / dist;
         return false;
     }
 
     private void applyDamage(final int damage) {
-        if (GameCanvas.isUpdateBlocked()) {
+        if (GameCanvas.checkTable19()) {
             return;
         }
 
@@ -920,7 +920,7 @@ public final class Soldier extends Actor {
         switch (eventId) {
             case 4:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.setAnimation(5, false, false);
                 break;
             case 6:
@@ -931,46 +931,46 @@ public final class Soldier extends Actor {
                 break;
             case 7:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 8:
                 this.phase = 0;
                 this.setAnimation(6, true, false);
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 9:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 10:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 11:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 12:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 13:
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.phase = 0;
                 break;
             case 14:
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.phase = 0;
                 break;
             case 16:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 17:
                 this.phase = 0;
                 this.queueIndex = 0;
                 this.timer2 = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 break;
             case 20:
                 this.phase = 0;
@@ -986,12 +986,12 @@ public final class Soldier extends Actor {
             case 4:
                 this.phase = 0;
                 this.timer2 = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.setAnimation(5, true, false);
                 break;
             case 6:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.hidden2 = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
@@ -1010,12 +1010,12 @@ public final class Soldier extends Actor {
             case 4:
                 this.phase = 0;
                 this.timer2 = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.setAnimation(1, true, false);
                 break;
             case 6:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().canvas).currentCommand.mpCost);
+                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
                 this.hidden2 = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
@@ -1159,7 +1159,7 @@ public final class Soldier extends Actor {
     }
 
     public final void computeAnchor() {
-        if (GameCanvas.isUpdateBlocked()) {
+        if (GameCanvas.checkTable19()) {
             return;
         }
 
@@ -1190,7 +1190,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 5;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (!this.targets[j].dead) {
-                    Actor effect = (Game.getInstance().canvas).effectFactory.create(type);
+                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(type);
                     effect.posX = this.targets[j].posX;
                     effect.posY = this.targets[j].posY;
                     effect.direction = 10;
@@ -1204,7 +1204,7 @@ public final class Soldier extends Actor {
             } else {
                 ++this.timer2;
                 if (this.timer2 > 3) {
-                    (Game.getInstance().canvas).bonusPoints = 1;
+                    (Game.getInstance().world).bonusPoints = 1;
                     this.changeState(this.state, 1);
                 }
             }
@@ -1213,7 +1213,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 6;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (this.actionCode == 58 || this.actionCode == 61 || this.actionCode == 60) {
-                    this.targets[j].stats.applyAction((Game.getInstance().canvas).currentCommand);
+                    this.targets[j].stats.applyAction((Game.getInstance().world).currentCommand2);
                 } else {
                     this.attackTarget(this.targets[j]);
                 }
@@ -1231,7 +1231,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 5;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (!this.targets[j].dead) {
-                    Actor effect = (Game.getInstance().canvas).effectFactory.create(this.actionCode);
+                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(this.actionCode);
                     effect.posX = this.targets[j].posX;
                     effect.posY = this.targets[j].posY;
                     effect.direction = 10;
@@ -1246,7 +1246,7 @@ public final class Soldier extends Actor {
                 this.setAnimation(0, false, false);
                 ++this.timer2;
                 if (this.timer2 > 3) {
-                    (Game.getInstance().canvas).bonusPoints = 1;
+                    (Game.getInstance().world).bonusPoints = 1;
                     this.changeState(this.state, 1);
                 }
             }
@@ -1266,7 +1266,7 @@ public final class Soldier extends Actor {
             this.setAnimation(0, true, false);
         }
         if (this.phase == 3) {
-            final Actor effect = (Game.getInstance().canvas).effectFactory.create(type);
+            final Actor effect = (Game.getInstance().world).effectFactory.fetchActor(type);
             if (this.targets[1] == null) {
                 for (int i = 0; i < this.targets.length; ++i) {
                     if (this.targets[i] != null) {
@@ -1283,7 +1283,7 @@ public final class Soldier extends Actor {
             effect.setAnimation(0, true, false);
         }
         if (this.phase == 30) {
-            (Game.getInstance().canvas).bonusPoints = 1;
+            (Game.getInstance().world).bonusPoints = 1;
             this.changeState(this.state, 1);
         }
         if (this.phase == 5) {

@@ -275,10 +275,10 @@ public final class Spell extends GameItem
       item = new Spell(i);
 
       if (targetType == 1) {
-        if ((item.index == 12) && (Game.getGame().inventory.counts[12] == 1) && (!isExempt(item.index)))
+        if ((item.index == 12) && (Game.getInstance().globalFlags.flags[12] == 1) && (!isExempt(item.index)))
         {
           spellList.addElement(item);
-        } else if ((item.index == 13) && (Game.getGame().inventory.counts[13] == 1) && (!isExempt(item.index))) {
+        } else if ((item.index == 13) && (Game.getInstance().globalFlags.flags[13] == 1) && (!isExempt(item.index))) {
           spellList.addElement(item);
         }
       }

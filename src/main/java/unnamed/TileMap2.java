@@ -63,8 +63,8 @@ public final class TileMap2 {
 	}
 
 	public final void updateVisible() {
-		playerTileX = Game.getGame().hero.posX / 16;
-		playerTileY = Game.getGame().hero.posY / 16;
+		playerTileX = Game.getInstance().player.posX / 16;
+		playerTileY = Game.getInstance().player.posY / 16;
 		int cellX = playerTileX / cellWidth;
 		int cellY = playerTileY / cellHeight;
 
@@ -114,8 +114,8 @@ public final class TileMap2 {
 			objects[visibleIds[i]].drawOutline(g);
 		}
 
-		for (int i = 0; i < Game.getGame().objectMap.visibleCount; i++) {
-			objects[Game.getGame().objectMap.visibleIds[i]].drawOutline(g);
+		for (int i = 0; i < Game.getInstance().effectLayer.visibleCount; i++) {
+			objects[Game.getInstance().effectLayer.visibleIds[i]].drawOutline(g);
 		}
 	}
 
@@ -143,11 +143,11 @@ public final class TileMap2 {
 					objects[objectIndex].visible = true;
 					Hero.idleCount = 0;
 				}
-				if (objects[objectIndex].active && tileX == Game.getGame().warpX && tileY == Game.getGame().warpY
+				if (objects[objectIndex].active && tileX == Game.getInstance().startX && tileY == Game.getInstance().startY
 						&& objects[objectIndex].offsetX == 8) {
 					objects[objectIndex].selected = true;
-					Game.getGame().warpX = -1;
-					Game.getGame().warpY = -1;
+					Game.getInstance().startX = -1;
+					Game.getInstance().startY = -1;
 					return;
 				}
 				if (applyTrigger(objects[objectIndex])) {
@@ -170,87 +170,87 @@ public final class TileMap2 {
 	private static boolean applyTrigger(TileRect trigger) {
 		switch (trigger.offsetX) {
 		case 0:
-			if (Game.getGame().hero.blocking && Game.getGame().hero.frameWidth == 2 && Hero.idleCount > 3) {
-				Game.getGame().hero.onAction(0, 3);
+			if (Game.getInstance().player.blocking && Game.getInstance().player.frameWidth == 2 && Hero.idleCount > 3) {
+				Game.getInstance().player.onAction(0, 3);
 				return true;
 			}
 			break;
 		case 1:
-			if ((Game.getGame().hero.blocking) && (Game.getGame().hero.frameWidth == -2)) {
-				Game.clearScene();
-				Game.getGame().warpX = trigger.borders[1];
-				Game.getGame().warpY = trigger.borders[2];
-				Game.getGame().targetFacing = trigger.borders[3];
-				Game.getGame().changeMap(trigger.borders[0]);
+			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.frameWidth == -2)) {
+				Game.resetInput();
+				Game.getInstance().startX = trigger.borders[1];
+				Game.getInstance().startY = trigger.borders[2];
+				Game.getInstance().startFacing = trigger.borders[3];
+				Game.getInstance().loadScene(trigger.borders[0]);
 				return true;
 			}
 			break;
 		case 2:
-			if (Game.getGame().hero.blocking && (Game.getGame().hero.frameWidth == 2)) {
-				Game.clearScene();
-				Game.getGame().warpX = trigger.borders[1];
-				Game.getGame().warpY = trigger.borders[2];
-				Game.getGame().targetFacing = trigger.borders[3];
-				Game.getGame().changeMap(trigger.borders[0]);
+			if (Game.getInstance().player.blocking && (Game.getInstance().player.frameWidth == 2)) {
+				Game.resetInput();
+				Game.getInstance().startX = trigger.borders[1];
+				Game.getInstance().startY = trigger.borders[2];
+				Game.getInstance().startFacing = trigger.borders[3];
+				Game.getInstance().loadScene(trigger.borders[0]);
 				return true;
 			}
 			break;
 		case 3:
-			if (Game.getGame().hero.blocking && (Game.getGame().hero.frameWidth == -2)) {
-				Game.clearScene();
-				Game.getGame().pendingAction = trigger.borders[0];
+			if (Game.getInstance().player.blocking && (Game.getInstance().player.frameWidth == -2)) {
+				Game.resetInput();
+				Game.getInstance().pendingValue = trigger.borders[0];
 				return true;
 			}
 			break;
 		case 4:
-			if (Game.getGame().hero.blocking && Game.mode == 5 && (Game.getGame().hero.frameWidth == -2)) {
-				Game.clearScene();
-				Game.getGame().pendingAction = trigger.borders[0];
+			if (Game.getInstance().player.blocking && Game.key == 5 && (Game.getInstance().player.frameWidth == -2)) {
+				Game.resetInput();
+				Game.getInstance().pendingValue = trigger.borders[0];
 				return true;
 			}
 			break;
 		case 5:
-			if (Game.getGame().hero.blocking && Game.mode == 5) {
-				Game.getGame().saveGame(Game.getGame().saveSlot, true);
-				Game.getGame().flushGame();
-				Game.getGame().world.showMessage("游戏已保存");
+			if (Game.getInstance().player.blocking && Game.key == 5) {
+				Game.getInstance().writeSaveData(Game.getInstance().saveFile, true);
+				Game.getInstance().saveGame();
+				Game.getInstance().world.showMessage3("游戏已保存");
 				System.out.println("游戏已保存");
 			}
 			break;
 		case 6:
-			if ((Game.getGame().hero.blocking) && (Game.getGame().hero.frameWidth == -1)) {
-				Game.clearScene();
-				Game.getGame().warpX = trigger.borders[1];
-				Game.getGame().warpY = trigger.borders[2];
-				Game.getGame().targetFacing = trigger.borders[3];
-				Game.getGame().changeMap(trigger.borders[0]);
+			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.frameWidth == -1)) {
+				Game.resetInput();
+				Game.getInstance().startX = trigger.borders[1];
+				Game.getInstance().startY = trigger.borders[2];
+				Game.getInstance().startFacing = trigger.borders[3];
+				Game.getInstance().loadScene(trigger.borders[0]);
 				return true;
 			}
 			break;
 		case 7:
-			if ((Game.getGame().hero.blocking) && (Game.getGame().hero.frameWidth == 1)) {
-				Game.clearScene();
-				Game.getGame().warpX = trigger.borders[1];
-				Game.getGame().warpY = trigger.borders[2];
-				Game.getGame().targetFacing = trigger.borders[3];
-				Game.getGame().changeMap(trigger.borders[0]);
+			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.frameWidth == 1)) {
+				Game.resetInput();
+				Game.getInstance().startX = trigger.borders[1];
+				Game.getInstance().startY = trigger.borders[2];
+				Game.getInstance().startFacing = trigger.borders[3];
+				Game.getInstance().loadScene(trigger.borders[0]);
 				return true;
 			}
 			break;
 		case 8:
-			if (Game.getGame().hero.blocking) {
-				Game.clearScene();
-				Game.getGame().warpX = trigger.borders[1];
-				Game.getGame().warpY = trigger.borders[2];
-				Game.getGame().targetFacing = trigger.borders[3];
-				Game.getGame().changeMap(trigger.borders[0]);
+			if (Game.getInstance().player.blocking) {
+				Game.resetInput();
+				Game.getInstance().startX = trigger.borders[1];
+				Game.getInstance().startY = trigger.borders[2];
+				Game.getInstance().startFacing = trigger.borders[3];
+				Game.getInstance().loadScene(trigger.borders[0]);
 				return true;
 			}
 			break;
 		case 9:
-			if (Game.getGame().hero.blocking) {
-				Game.clearScene();
-				Game.getGame().pendingAction = trigger.borders[0];
+			if (Game.getInstance().player.blocking) {
+				Game.resetInput();
+				Game.getInstance().pendingValue = trigger.borders[0];
 				return true;
 			}
 			break;
