@@ -1511,10 +1511,6 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 Game.this.tileMap.initLayout();
                 TileMap.createCamera();
 
-                Game.this.script = null;
-                Game.this.script = new ScriptRunner(Game.getInstance());
-                Game.this.script.load(Game.getSceneArgs(Game.this)[3], true);
-
                 // 放置主角并让镜头跟随
                 Game.this.player = (Hero) Game.this.world.imageCache.fetchTyped(0, 0);
                 TileMap.target = Game.this.player;
@@ -1532,6 +1528,10 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 TileRect.counter = 0;
                 Game.this.world.imageCache.actorData = new int[100][];
                 Game.this.world.imageCache.actorCount = 0;
+                // The script is loaded only once the rectangles and spawn rows it fills exist.
+                Game.this.script = null;
+                Game.this.script = new ScriptRunner(Game.getInstance());
+                Game.this.script.load(Game.getSceneArgs(Game.this)[3], true);
                 Game.this.world.infoShown = false;
                 Game.getInstance().world.finished = true;
                 resetInput();
