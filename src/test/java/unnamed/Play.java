@@ -19,13 +19,8 @@ public abstract class Play {
     /** The MIDlet the emulator creates; its start leaves the splash out. */
     public static class TestMIDlet extends GameMIDlet {
         static volatile TestMIDlet created;
-        static volatile boolean destroyed;
-
         public void startApp() {
             created = this;
-        }
-
-        public void notifyDestroyedForTest() {
         }
     }
 
@@ -57,6 +52,12 @@ public abstract class Play {
         game.shouldStop = true;
         Thread.sleep(100);
         Game.resetInput();
+    }
+
+    /** After the MIDlet has ended, the next start brings the emulator up again. */
+    protected static void restartHost() {
+        midlet = null;
+        TestMIDlet.created = null;
     }
 
     /** What a passed splash leaves: counter 1, elapsedMillis 2048, strings and their expected values. */
