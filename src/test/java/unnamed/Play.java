@@ -82,6 +82,13 @@ public abstract class Play {
         f.set(null, value);
     }
 
+    /** Reads a private field of the world, for what the game shows but keeps to itself. */
+    protected static Object worldField(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game.world);
+    }
+
     protected static void frame() {
         game.paint(g);
     }
@@ -92,9 +99,9 @@ public abstract class Play {
         }
     }
 
-    /** Runs frames (letting loading threads work) until the condition holds; fails after 30 s. */
+    /** Runs frames (letting loading threads work) until the condition holds; fails after 15 s. */
     protected static void until(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 15000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out: state " + game.state + ", world " + game.world.state + "\n" + Game.errorLog);
@@ -154,7 +161,7 @@ public abstract class Play {
         game.menuIndex = 0;
         press(FIRE);
         until(() -> game.world.state == 7);
-        while (game.world.state == 7) {
+        for (int i = 0; i < 200 && game.world.state == 7; i++) {
             press(FIRE);
             Thread.sleep(2);
         }

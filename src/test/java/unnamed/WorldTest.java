@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The world jobs in scene 1: walking, triggers, text on the map, the menus, the shop, saving. */
+public class WorldTest extends Play {
+    @Before
+    public void setUp() throws Exception {
+        start();
+        newGame();
+    }
+
+    /** Walks one tile in the direction of the key and waits until the hero stands still again. */
+    static void step(int key) throws Exception {
+        hold(key, 3);
+        until(() -> game.player.velocityX == 0 && game.player.velocityY == 0 && game.player.posX % 16 == 8 && game.player.posY % 16 == 8);
+    }
+
+    static void walkTo(int x, int y) throws Exception {
+        for (int i = 0; i < 60 && game.player.tileY < y; i++) step(DOWN);
+        for (int i = 0; i < 60 && game.player.tileX < x; i++) step(RIGHT);
+        for (int i = 0; i < 60 && game.player.tileX > x; i++) step(LEFT);
+        for (int i = 0; i < 60 && game.player.tileY > y; i++) step(UP);
+        assertEquals(x, game.player.tileX);
+        assertEquals(y, game.player.tileY);
+    }
+
+    /** Comes up from row 8 onto (x,7) below the wall, faces it and presses fire. */
+    static void interact(int x) throws Exception {
+        walkTo(x, 8);
+        step(UP);
+        press(UP);
+        press(FIRE);
+    }
+
+    @Test
+    public void walkingStopsAtWallsAndTheCameraFollows() throws Exception {
+        step(LEFT);
+        assertEquals(2, game.player.tileX);
+        step(LEFT);
+        step(LEFT);
+        assertEquals(1, game.player.tileX);
+        assertEquals(0, TileMap.cameraY());
+        walkTo(1, 20);
+        assertEquals(20, game.player.tileY);
+        assertTrue(TileMap.cameraY() > 0);
+    }
+
+    @Test
+    public void textBoxPagesWithFireAndWakesTheScript() throws Exception {
+        walkTo(4, 7);
+        step(RIGHT);
+        until(() -> game.world.paused);
+        for (int i = 0; i < 20 && game.world.paused; i++) {
+            press(FIRE);
+        }
+        assertFalse(game.world.paused);
+    }
+
+    @Test
+    public void potionShopBuysSellsAndLeaves() throws Exception {
+        interact(7);
+        until(() -> game.world.state == 5 && game.state == 2);
+        int gold = game.world.board.actionCount;
+        int bag = game.world.board.buffs.size();
+        press(FIRE);
+        press(FIRE);
+        int price = ((GameItem) game.world.board.buffs.lastElement()).getRank();
+        assertEquals(gold - price, game.world.board.actionCount);
+        assertEquals(bag + 1, game.world.board.buffs.size());
+        frames(40);
+        game.world.board.actionCount = 0;
+        press(FIRE);
+        press(FIRE);
+        assertEquals(0, game.world.board.actionCount);
+        assertEquals(bag + 1, game.world.board.buffs.size());
+        frames(40);
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(price / 2, game.world.board.actionCount);
+        assertEquals(bag, game.world.board.buffs.size());
+        frames(40);
+        press(SOFT_RIGHT);
+        until(() -> game.state == 2 && game.world.state == 0);
+        assertEquals(7, game.player.tileX);
+        assertEquals(7, game.player.tileY);
+    }
+
+    @Test
+    public void subtitleBannerAndWipeEachShowThenWakeTheScript() throws Exception {
+        interact(6);
+        until(() -> game.world.infoShown);
+        until(() -> game.world.bannerVisible);
+        assertFalse(game.world.infoShown);
+        until(() -> game.world.hintShown);
+        until(() -> !game.world.hintShown);
+        assertFalse(game.world.bannerVisible);
+    }
+
+    @Test
+    public void equipmentShopListsEquipment() throws Exception {
+        interact(8);
+        until(() -> game.world.state == 5 && game.state == 2);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(game.world.board.buffs.lastElement() instanceof Equipment);
+    }
+
+    @Test
+    public void storyDialogRevealsThenLoadsItsScene() throws Exception {
+        interact(10);
+        until(() -> game.world.state == 7);
+        for (int i = 0; i < 200 && game.world.state == 7; i++) {
+            press(FIRE);
+        }
+        until(() -> game.state == 2 && game.world.state == 0);
+        assertEquals(10, game.player.tileX);
+        assertEquals(8, game.player.tileY);
+    }
+
+    @Test
+    public void endingFromTheSceneReturnsToTheMenu() throws Exception {
+        interact(11);
+        until(() -> game.state == 16);
+        until(() -> game.state == 5);
+    }
+
+    @Test
+    public void scriptSpawnsTheVillager() throws Exception {
+        Actor villager = game.world.imageCache.findByTag(1);
+        assertNotNull(villager);
+        assertEquals(15 * 16 + 8, villager.posX);
+    }
+
+    @Test
+    public void warpLoadsTheTargetSceneAtItsTile() throws Exception {
+        walkTo(2, 21);
+        step(DOWN);
+        until(() -> game.currentLevel == 2 && game.state == 2 && game.world.state == 0);
+        assertEquals(3, game.player.tileX);
+        assertEquals(7, game.player.tileY);
+    }
+
+    @Test
+    public void savePointSavesAndContinueRestoresIt() throws Exception {
+        walkTo(3, 9);
+        game.world.board.actionCount = 777;
+        game.world.board.buffs.addElement(GameItem.create(93));
+        game.globalFlags.flags[10] = 1;
+        press(FIRE);
+        assertEquals("游戏已保存", worldField("messageText"));
+        int bag = game.world.board.buffs.size();
+        start();
+        toMainMenu();
+        game.menuIndex = 1;
+        press(FIRE);
+        until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 1);
+        assertEquals(3, game.player.tileX);
+        assertEquals(9, game.player.tileY);
+        assertEquals(777, game.world.board.actionCount);
+        assertEquals(20, game.world.board.level);
+        assertEquals(bag, game.world.board.buffs.size());
+        assertEquals(1, game.globalFlags.flags[10]);
+    }
+
+    @Test
+    public void pauseMenuPagesOpenAndGoBack() throws Exception {
+        press(SOFT_LEFT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        for (int row = 0; row < 5; row++) {
+            game.world.menuIndex2 = row;
+            press(FIRE);
+            final int page = row == 0 ? 0 : row == 1 ? 1 : row == 2 ? 2 : row == 3 ? 3 : 4;
+            until(() -> game.world.state == 4 && game.world.offsetX == page && game.state == 2);
+            press(SOFT_RIGHT);
+            until(() -> game.world.state == 2 && game.state == 2);
+        }
+        press(SOFT_RIGHT);
+        assertEquals(0, game.world.state);
+    }
+
+    @Test
+    public void potionFromTheBagHealsAndLeavesTheBag() throws Exception {
+        game.world.board.buffs.removeAllElements();
+        game.world.board.buffs.addElement(GameItem.create(93));
+        game.world.board.hp = 1;
+        press(SOFT_LEFT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        game.world.menuIndex2 = 4;
+        press(FIRE);
+        until(() -> game.world.state == 4 && game.state == 2);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(game.world.board.hp > 1);
+        assertEquals(0, game.world.board.buffs.size());
+    }
+
+    @Test
+    public void listMenuRowsLeadWhereTheySay() throws Exception {
+        press(SOFT_RIGHT);
+        until(() -> game.world.state == 6 && game.state == 2);
+        game.world.listIndex = 2;
+        press(FIRE);
+        until(() -> game.state == 15);
+        press(SOFT_RIGHT);
+        until(() -> game.state == 2);
+        press(SOFT_RIGHT);
+        until(() -> game.world.state == 6);
+        game.world.listIndex = 4;
+        press(FIRE);
+        until(() -> game.state == 5);
+    }
+}
