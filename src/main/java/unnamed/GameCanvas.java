@@ -234,6 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int bestTime;
 
 	private String bannerText2;
+    private boolean inputLocked;
     private int revealLine;
     private int revealTick;
 
@@ -535,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetPhase()
     {
         bonusPoints = 1;
-        cursorY = 4;
+        argY = 4;
     }
 
     // Returns 1 when every party unit is dead, 2 when every enemy unit is dead, else -1.
@@ -1543,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.getInstance().partyIds = rewardItems;
         Game.getInstance().enemyIds = rewardCounts;
         state = 3;
-        maxHitPoints = 0;
+        ammo = 0;
         Game.getInstance().changeScene(8, (byte) 2);
     }
 
@@ -1936,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCommandMenu() {
-        if (this.finished) {
+        if (this.inputLocked) {
             return;
         }
         if (this.partySlots[this.focusIndex] == null || this.partySlots[this.focusIndex].dead) {
