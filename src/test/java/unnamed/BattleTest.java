@@ -20,6 +20,7 @@ public class BattleTest extends Play {
 
     static void attackFirstEnemy() {
         game.world.ammo = 0;
+        settle();
         press(FIRE);
         press(FIRE);
     }
@@ -52,5 +53,65 @@ public class BattleTest extends Play {
         assertEquals(9, game.player.tileX);
         assertTrue(game.world.board.turnCount > exp);
         assertTrue(game.world.board.actionCount > gold);
+    }
+
+    @Test
+    public void spellNeedsManaAndCastsWithIt() throws Exception {
+        scriptedBattle();
+        game.world.board.mp = 0;
+        game.world.ammo = 1;
+        press(FIRE);
+        assertEquals(2, game.world.argY);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("魔法值不足", game.world.caption);
+        assertEquals(2, game.world.argY);
+        press(SOFT_RIGHT);
+        until(() -> game.world.argY == 0);
+    }
+
+    @Test
+    public void potionInBattleLeavesTheBag() throws Exception {
+        game.world.board.buffs.removeAllElements();
+        game.world.board.buffs.addElement(GameItem.create(93));
+        scriptedBattle();
+        game.world.ammo = 2;
+        press(FIRE);
+        assertEquals(3, game.world.argY);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(0, game.world.board.buffs.size());
+    }
+
+    @Test
+    public void escapeIsBarredInScriptedBattles() throws Exception {
+        scriptedBattle();
+        for (int i = 0; i < 4; i++) {
+            until(() -> game.world.argY == 0 || game.world.state != 3);
+            game.world.ammo = 4;
+            press(FIRE);
+            until(() -> game.world.argY == 0 || game.world.state != 3);
+        }
+        assertEquals(3, game.world.state);
+    }
+
+    @Test
+    public void walkingInSceneTwoMeetsRandomBattles() throws Exception {
+        WorldTest.walkTo(2, 21);
+        WorldTest.step(DOWN);
+        until(() -> game.currentLevel == 2 && game.state == 2 && game.world.state == 0);
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; game.world.state != 3 && System.currentTimeMillis() < end; i++) {
+            hold(i % 20 < 10 ? DOWN : UP, 4);
+            frames(4);
+        }
+        until(() -> game.state == 2 && game.world.state == 3 && game.world.argY == 0);
+        for (Soldier enemy : game.world.enemySlots) {
+            assertTrue(enemy == null || enemy.kind == 74);
+        }
+        assertFalse(game.world.listOpen);
+        fightToTheEnd();
+        until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
     }
 }
