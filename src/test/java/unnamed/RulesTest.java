@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The rules the jobs rest on: experience and levels, damage, and who may wear what where. */
+public class RulesTest extends Play {
+    @Test
+    public void levelsAndExperienceAgree() {
+        for (int level = 1; level < 40; level++) {
+            assertEquals(level, PlayerStats.levelForExp(PlayerStats.expForLevel(level)));
+        }
+        assertEquals(0, PlayerStats.expForLevel(0));
+    }
+
+    @Test
+    public void damageHasAFloorAndGuardingDoublesIt() {
+        PlayerStats weak = new PlayerStats();
+        PlayerStats strong = new PlayerStats();
+        weak.maxHp = 1;
+        strong.maxMp = 500;
+        for (int i = 0; i < 50; i++) {
+            int damage = strong.physicalDamage(weak);
+            assertTrue(damage >= 2 && damage <= 18);
+        }
+        strong.guarding = true;
+        for (int i = 0; i < 50; i++) {
+            int damage = strong.physicalDamage(weak);
+            assertTrue(damage >= 4 && damage <= 36 && damage % 4 == 0);
+        }
+    }
+
+    @Test
+    public void canEquipChecksTheWearerThenTheSlot() throws Exception {
+        start();
+        Method canEquip = GameCanvas.class.getDeclaredMethod("canEquip", int.class, int.class, Equipment.class);
+        canEquip.setAccessible(true);
+        for (int id = 37; id <= 92; id++) {
+            Equipment e = (Equipment) GameItem.create(id);
+            for (int side = 0; side < 2; side++) {
+                for (int slot = 0; slot < 4; slot++) {
+                    boolean wearer = e.category == 2 || e.category == side;
+                    boolean ok = (Boolean) canEquip.invoke(game.world, side, slot, e);
+                    assertEquals(wearer && e.kind == slot, ok);
+                    if (!wearer) {
+                        assertEquals("此人无法装备", worldField("errorText"));
+                    } else if (!ok) {
+                        assertEquals("不能装备在此位置", worldField("errorText"));
+                    }
+                }
+            }
+        }
+    }
+}
