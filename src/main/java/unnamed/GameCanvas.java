@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (key) {
 
       // 光标下移
-      case 2,4 -> {
+      case 2: case 4: {
 
         // 移动光标
         this.menuIndex2++;
@@ -2635,18 +2635,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       }
+      break;
 
       // 光标上移
-      case 1,3 -> {
+      case 1: case 3: {
         this.menuIndex2--;
         if (this.menuIndex2 < 0) {
           this.menuIndex2 = 4;
           return;
         }
       }
+      break;
 
       // 数字键5-fire， 数字键left2-softkey,确定
-      case 5,6 ->  {
+      case 5: case 6: {
 
         // 切换到指定界面
         switch(this.menuIndex2){
@@ -2676,57 +2678,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
       }
+      break;
 
-      case 7 ->  // 数字键select
+      case 7: // 数字键select
         this.state = 0;
+        break;
 
       // 其他
-      default -> {
+      default: {
       }
+      break;
     }
   }
 
   private void drawScreen(final Graphics gfx) {
     switch(this.offsetX) {
-      case 0 -> {
+      case 0: {
         this.drawPartyScreen2(gfx);
         return;
       }
-      case 1 -> {
+      case 1: {
         this.drawStatusScreen(gfx);
         return;
       }
-      case 2 -> {
+      case 2: {
         this.drawItemList(gfx);
         return;
       }
-      case 3 -> {
+      case 3: {
         this.drawInfoScreen(gfx);
         return;
       }
-      case 4 -> {
+      case 4: {
         this.drawStatus(gfx);
         return;
       }
-      default -> {
+      default: {
       }
+      break;
     }
   }
 
 
   private void updateScreen() {
     switch (this.offsetX) {
-      case 0 -> {
+      case 0: {
         //角色界面
         this.handleHeroKey();
         return;
       }
-      case 1 -> {
+      case 1: {
         //装备界面
         this.updateEquipScreen();
         return;
       }
-      case 2 -> {
+      case 2: {
         //物品菜单
         if (!this.autoPlayOn) {
           this.handleItemKey();
@@ -2789,17 +2795,19 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      case 3 -> {
+      break;
+      case 3: {
         //任务界面
         this.exitMenu();
         return;
       }
-      case 4 -> {
+      case 4: {
         this.handleKeys();
         return;
       }
-      default -> {
+      default: {
       }
+      break;
     }
   }
 
@@ -2875,44 +2883,44 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void handleListKey() {
     final int keyCode = Game.pollKey(0);
     switch (keyCode) {
-      case 2,4: {
+      case 2: case 4: {
         if (this.listIndex < 4) {
           ++this.listIndex;
           return;
         }
         return;
       }
-      case 1,3: {
+      case 1: case 3: {
         if (this.listIndex > 0) {
           --this.listIndex;
           return;
         }
         return;
       }
-      case 53,5,6: {
+      case 53: case 5: case 6: {
         switch (this.listIndex) {
-          case 0 -> {
+          case 0: {
             this.state=0;
             return;
           }
-          case 1 -> {
+          case 1: {
             Game.getInstance().selectSaveOption(1, Game.getInstance().state);
             return;
           }
-          case 2 -> {
+          case 2: {
             Game.getInstance().chooseSlot(Game.getInstance().state);
             return;
           }
-          case 3 -> {
+          case 3: {
             Game.getInstance().selectSaveOption(0, Game.getInstance().state);
             return;
           }
-          case 4 -> {
+          case 4: {
             Game.getInstance().unloadScene();
             Game.getInstance().setMenuIndex(0);
             return;
           }
-          default -> {
+          default: {
             return;
           }
         }
@@ -3156,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (key) {
 
       // 上下左右
-      case 1,2,3,4 ->  {
+      case 1: case 2: case 3: case 4: {
 
         // 选中项目
         if ((this.assets.selected < this.itemSlots.length) && (this.itemSlots[this.assets.selected] != null)) {
@@ -3170,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // 菜单键
-      case 5,6 ->  {
+      case 5: case 6: {
 
         // 非空槽位
         if ((this.itemSlots[this.assets.selected] != null) && this.itemSlots[this.assets.selected].isActive()) {
@@ -3206,10 +3214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
       }
-      case 7 ->  // 返回状态界面
+      break;
+      case 7: // 返回状态界面
         this.startSlide(false);
-      default -> {
+        break;
+      default: {
       }
+      break;
     }
   }
 
@@ -3219,33 +3230,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void handleSlotKey(final int n) {
 
     switch (n) {
-      case 1,50: // 数字键2，上
+      case 1: case 50: // 数字键2，上
         this.gravity -= 2;
         if (this.gravity < 0) {
           this.gravity += 2;
         }
         return;
-      case 2,56: // 数字键8，下
+      case 2: case 56: // 数字键8，下
         this.gravity += 2;
         if (this.gravity >= 4) {
           this.gravity -= 2;
         }
         return;
-      case 3,52: // 数字键4，左
+      case 3: case 52: // 数字键4，左
         this.gravity--;
         // 左列不能再左移
         if (this.gravity < 0 || this.gravity == 1) {
           this.gravity++;
         }
         return;
-      case 4,54: // 数字键6，右
+      case 4: case 54: // 数字键6，右
         this.gravity++;
         // 右列不能再右移
         if (this.gravity == 2 || this.gravity == 4) {
           this.gravity--;
         }
         return;
-      case 5,6: {
+      case 5: case 6: {
         this.showItems((this.activeSide == 0) ? this.board : this.auxBoard);
         this.startSlide(true);
         return;
@@ -3255,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.getInstance().changeScene(12, (byte)2);
         return;
       }
-      case 42,35: {// #pad 切换左右玩家
+      case 42: case 35: {// #pad 切换左右玩家
         if (getLayoutMode() == 2) {
           this.activeSide = ((this.activeSide == 0) ? 1 : 0);
           return;
@@ -3323,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch(key){
 
         // 上下左右
-        case 1,2,3,4 -> {
+        case 1: case 2: case 3: case 4: {
 
           // 恢复文本
           if ((this.assets.selected < this.itemSlots.length) && (this.itemSlots[this.assets.selected] != null)) {
@@ -3335,9 +3346,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.showMessage("");
           }
         }
+        break;
 
         // 菜单键
-        case 5,6 -> {
+        case 5: case 6: {
 
           //触发医疗选项
           if (this.itemSlots[this.assets.selected] != null && ((Spell)this.itemSlots[this.assets.selected]).isHealingItem() && this.itemSlots[this.assets.selected].isIdle()) {
@@ -3352,24 +3364,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.openChoice(equipables, 1);
           }
         }
+        break;
 
         // 返回状态界面
-        case 7 ->  {
+        case 7: {
           this.state = 2;
           Game.getInstance().changeScene(12, (byte)2);
         }
+        break;
 
-        case 35,42 ->  // #pad 切换左右玩家
+        case 35: case 42: // #pad 切换左右玩家
         {
           if (getLayoutMode() == 2) {
             this.activeSide = ((this.activeSide == 0) ? 1 : 0);
+            break;
           }
           this.enterItemList();
         }
 
         //其他
-        default -> {
+        default: {
         }
+        break;
     }
   }
 
