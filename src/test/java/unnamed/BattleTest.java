@@ -39,10 +39,11 @@ public class BattleTest extends Play {
     }
 
     @Test
-    public void attackDefeatsTheEnemyAndVictoryReturnsToTheMap() throws Exception {
+    public void attackDefeatsTheEnemyAndVictoryLevelsUpAndReturnsToTheMap() throws Exception {
         scriptedBattle();
         assertNotNull(game.world.enemySlots[0]);
         assertEquals(72, game.world.partySlots[1].kind);
+        game.world.board.turnCount = PlayerStats.expForLevel(21) - 1;
         int exp = game.world.board.turnCount;
         int gold = game.world.board.actionCount;
         final int hp = game.world.enemySlots[0].stats.hp;
@@ -52,6 +53,7 @@ public class BattleTest extends Play {
         until(() -> game.state == 2 && game.world.state == 0);
         assertEquals(9, game.player.tileX);
         assertTrue(game.world.board.turnCount > exp);
+        assertEquals(21, game.world.board.level);
         assertTrue(game.world.board.actionCount > gold);
     }
 

@@ -54,4 +54,28 @@ public class RulesTest extends Play {
             }
         }
     }
+
+    @Test
+    public void scriptComparesAndComputesByItsCodes() throws Exception {
+        Method compare = ScriptRunner.class.getDeclaredMethod("compare", short.class, byte.class, short.class);
+        Method arithmetic = ScriptRunner.class.getDeclaredMethod("applyArithmetic", int.class, byte.class, int.class);
+        compare.setAccessible(true);
+        arithmetic.setAccessible(true);
+        byte[] ops = {-10, -11, -12, -13, -14, -15, 0};
+        boolean[][] expected = {{true, false, false}, {false, true, false}, {false, false, true},
+            {false, true, true}, {true, false, true}, {true, true, false}, {false, false, false}};
+        short[][] pairs = {{5, 3}, {3, 5}, {4, 4}};
+        for (int o = 0; o < ops.length; o++) {
+            for (int p = 0; p < pairs.length; p++) {
+                byte r = (Byte) compare.invoke(null, pairs[p][0], ops[o], pairs[p][1]);
+                assertEquals(expected[o][p], r == 1);
+            }
+        }
+        byte[] codes = {-18, -19, -20, 21, -22, 0};
+        int[] results = {20, 14, 51, 5, 2, 17};
+        for (int i = 0; i < codes.length; i++) {
+            assertEquals((short) results[i], arithmetic.invoke(null, 17, codes[i], 3));
+        }
+        assertEquals((short) -32768, arithmetic.invoke(null, 32767, (byte) -18, 1));
+    }
 }
