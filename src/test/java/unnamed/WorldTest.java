@@ -91,7 +91,7 @@ public class WorldTest extends Play {
     }
 
     @Test
-    public void subtitleBannerAndWipeEachShowThenWakeTheScript() throws Exception {
+    public void subtitleBannerWipeAndMoveEachWakeTheScript() throws Exception {
         interact(6);
         until(() -> game.world.infoShown);
         until(() -> game.world.bannerVisible);
@@ -99,6 +99,8 @@ public class WorldTest extends Play {
         until(() -> game.world.hintShown);
         until(() -> !game.world.hintShown);
         assertFalse(game.world.bannerVisible);
+        Actor villager = game.world.imageCache.findByTag(1);
+        until(() -> villager.posY == 12 * 16 + 8 && villager.velocityY == 0);
     }
 
     @Test
