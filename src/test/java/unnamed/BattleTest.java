@@ -98,8 +98,7 @@ public class BattleTest extends Play {
         assertEquals(3, game.world.state);
     }
 
-    @Test
-    public void walkingInSceneTwoMeetsRandomBattles() throws Exception {
+    static void randomBattle() throws Exception {
         WorldTest.walkTo(2, 21);
         WorldTest.step(DOWN);
         until(() -> game.currentLevel == 2 && game.state == 2 && game.world.state == 0);
@@ -109,11 +108,31 @@ public class BattleTest extends Play {
             frames(4);
         }
         until(() -> game.state == 2 && game.world.state == 3 && game.world.argY == 0);
+    }
+
+    @Test
+    public void walkingInSceneTwoMeetsRandomBattles() throws Exception {
+        randomBattle();
         for (Soldier enemy : game.world.enemySlots) {
             assertTrue(enemy == null || enemy.kind == 74);
         }
         assertFalse(game.world.listOpen);
         fightToTheEnd();
+        until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
+    }
+
+    @Test
+    public void escapeEndsARandomBattle() throws Exception {
+        randomBattle();
+        game.world.board.hp = game.world.board.hpCap = 30000;
+        for (int i = 0; i < 40 && game.world.state == 3; i++) {
+            until(() -> game.world.argY == 0 || game.world.state != 3);
+            if (game.world.state == 3 && game.state == 2) {
+                game.world.ammo = 4;
+                press(FIRE);
+            }
+            frames(10);
+        }
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
     }
 }
