@@ -217,4 +217,35 @@ public class WorldTest extends Play {
         press(FIRE);
         until(() -> game.state == 5);
     }
+
+    @Test
+    public void equipmentGoesOnlyIntoItsOwnSlot() throws Exception {
+        Equipment sword = null;
+        for (int id = 37; sword == null || sword.category == 1; id++) {
+            sword = (Equipment) GameItem.create(id);
+        }
+        game.world.board.buffs.removeAllElements();
+        game.world.board.buffs.addElement(sword);
+        press(SOFT_LEFT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        game.world.menuIndex2 = 1;
+        press(FIRE);
+        until(() -> game.world.state == 4 && game.world.offsetX == 1 && game.state == 2 && !game.world.paintPending);
+        game.world.gravity = (sword.kind + 1) % 4;
+        press(FIRE);
+        until(() -> game.world.ended && !game.world.paintPending);
+        game.world.assets.selected = 0;
+        press(FIRE);
+        assertEquals("不能装备在此位置", worldField("errorText"));
+        assertEquals(1, game.world.board.buffs.size());
+        press(SOFT_RIGHT);
+        until(() -> !game.world.ended && !game.world.paintPending);
+        game.world.gravity = sword.kind;
+        press(FIRE);
+        until(() -> game.world.ended && !game.world.paintPending);
+        game.world.assets.selected = 0;
+        press(FIRE);
+        assertSame(sword, game.world.board.equipment[sword.kind]);
+        assertEquals(0, game.world.board.buffs.size());
+    }
 }
