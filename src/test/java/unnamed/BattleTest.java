@@ -135,4 +135,20 @@ public class BattleTest extends Play {
         }
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
     }
+
+    @Test
+    public void castingASpellCostsItsMana() throws Exception {
+        scriptedBattle();
+        game.world.board.mp = 500;
+        game.world.ammo = 1;
+        press(FIRE);
+        Spell spell = (Spell) ((GameItem[]) worldField("itemSlots"))[0];
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < 3 && game.world.argY != 4; i++) {
+            press(FIRE);
+        }
+        until(() -> game.world.board.mp == 500 - spell.manaCost || game.world.state != 3);
+        assertEquals(500 - spell.manaCost, game.world.board.mp);
+    }
 }
