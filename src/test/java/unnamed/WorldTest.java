@@ -248,4 +248,14 @@ public class WorldTest extends Play {
         assertSame(sword, game.world.board.equipment[sword.kind]);
         assertEquals(0, game.world.board.buffs.size());
     }
+
+    @Test
+    public void treasureGivesAnItem() throws Exception {
+        int bag = game.world.board.buffs.size();
+        walkTo(13, 8);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(bag + 1, game.world.board.buffs.size());
+        assertTrue(((String) worldField("messageText")).startsWith("得到"));
+    }
 }
