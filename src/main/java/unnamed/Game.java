@@ -1528,8 +1528,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 TileRect.counter = 0;
                 Game.this.world.imageCache.actorData = new int[100][];
                 Game.this.world.imageCache.actorCount = 0;
-                // The script is loaded only once the rectangles and spawn rows it fills exist.
-                Game.this.script = null;
+                // The script is loaded only once the rectangles and spawn rows it fills exist, and
+                // replaced in one step, since every frame ticks it.
                 Game.this.script = new ScriptRunner(Game.getInstance());
                 Game.this.script.load(Game.getSceneArgs(Game.this)[3], true);
                 Game.this.world.infoShown = false;
