@@ -258,4 +258,25 @@ public class WorldTest extends Play {
         assertEquals(bag + 1, game.world.board.buffs.size());
         assertTrue(((String) worldField("messageText")).startsWith("得到"));
     }
+
+    static String questText() throws Exception {
+        press(SOFT_LEFT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        game.world.menuIndex2 = 3;
+        press(FIRE);
+        until(() -> game.world.state == 4 && game.world.offsetX == 3 && game.state == 2);
+        String text = String.join("", (String[]) worldField("skillNames"));
+        press(SOFT_RIGHT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        press(SOFT_RIGHT);
+        return text;
+    }
+
+    @Test
+    public void questLogFollowsTheFlags() throws Exception {
+        assertEquals(GameCanvas.labels[0], questText());
+        game.globalFlags.flags[17] = 1;
+        game.globalFlags.flags[19] = 3;
+        assertEquals(GameCanvas.labels[1] + " (3/10)", questText());
+    }
 }
