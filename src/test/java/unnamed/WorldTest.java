@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -278,5 +280,43 @@ public class WorldTest extends Play {
         game.globalFlags.flags[17] = 1;
         game.globalFlags.flags[19] = 3;
         assertEquals(GameCanvas.labels[1] + " (3/10)", questText());
+    }
+
+    static void spellsPage() throws Exception {
+        game.world.menuIndex2 = 2;
+        press(FIRE);
+        until(() -> game.world.state == 4 && game.world.offsetX == 2 && game.state == 2);
+    }
+
+    @Test
+    public void tifasHealingSpellNeedsManaThenHeals() throws Exception {
+        game.script.vars[11] = 1;
+        game.world.board.hp = 1;
+        game.world.auxBoard.mp = 0;
+        press(SOFT_LEFT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        spellsPage();
+        press(Canvas.KEY_POUND);
+        assertEquals(1, game.world.activeSide);
+        press(SOFT_RIGHT);
+        until(() -> game.world.state == 2 && game.state == 2);
+        spellsPage();
+        GameItem[] spells = (GameItem[]) worldField("itemSlots");
+        int i = 0;
+        while (!((Spell) spells[i]).isHealingItem()) {
+            i++;
+        }
+        Spell heal = (Spell) spells[i];
+        game.world.assets.selected = i;
+        press(FIRE);
+        press(FIRE);
+        assertEquals("魔法值不足", game.world.caption);
+        game.world.auxBoard.mp = heal.manaCost + 5;
+        frames(20);
+        for (int k = 0; k < 3 && game.world.board.hp == 1; k++) {
+            press(FIRE);
+        }
+        assertTrue(game.world.board.hp > 1);
+        assertEquals(5, game.world.auxBoard.mp);
     }
 }
