@@ -151,4 +151,30 @@ public class BattleTest extends Play {
         until(() -> game.world.board.mp == 500 - spell.manaCost || game.world.state != 3);
         assertEquals(500 - spell.manaCost, game.world.board.mp);
     }
+
+    @Test
+    public void tifaHealsKailaInBattle() throws Exception {
+        game.script.vars[11] = 1;
+        scriptedBattle();
+        assertEquals(73, game.world.partySlots[0].kind);
+        game.world.auxBoard.mp = 500;
+        game.world.ammo = 1;
+        press(FIRE);
+        GameItem[] spells = (GameItem[]) worldField("itemSlots");
+        int i = 0;
+        while (!((Spell) spells[i]).isHealingItem()) {
+            i++;
+        }
+        game.world.assets.selected = i;
+        press(FIRE);
+        press(FIRE);
+        assertEquals(6, game.world.argY);
+        press(DOWN);
+        press(FIRE);
+        game.world.board.hp = 1;
+        game.world.ammo = 3;
+        press(FIRE);
+        until(() -> game.world.board.hp > 20 || game.world.state != 3);
+        assertTrue(game.world.auxBoard.mp < 500);
+    }
 }
