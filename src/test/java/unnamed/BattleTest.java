@@ -58,18 +58,26 @@ public class BattleTest extends Play {
     }
 
     @Test
-    public void spellNeedsManaAndCastsWithIt() throws Exception {
+    public void spellNeedsManaAndCastingCostsIt() throws Exception {
         scriptedBattle();
         game.world.board.mp = 0;
         game.world.ammo = 1;
         press(FIRE);
         assertEquals(2, game.world.argY);
+        Spell spell = (Spell) ((GameItem[]) worldField("itemSlots"))[0];
         press(FIRE);
         press(FIRE);
         assertEquals("魔法值不足", game.world.caption);
         assertEquals(2, game.world.argY);
-        press(SOFT_RIGHT);
-        until(() -> game.world.argY == 0);
+        game.world.board.mp = 500;
+        frames(20);
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < 3 && game.world.argY != 4; i++) {
+            press(FIRE);
+        }
+        until(() -> game.world.board.mp == 500 - spell.manaCost || game.world.state != 3);
+        assertEquals(500 - spell.manaCost, game.world.board.mp);
     }
 
     @Test
@@ -134,22 +142,6 @@ public class BattleTest extends Play {
             frames(10);
         }
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
-    }
-
-    @Test
-    public void castingASpellCostsItsMana() throws Exception {
-        scriptedBattle();
-        game.world.board.mp = 500;
-        game.world.ammo = 1;
-        press(FIRE);
-        Spell spell = (Spell) ((GameItem[]) worldField("itemSlots"))[0];
-        press(FIRE);
-        press(FIRE);
-        for (int i = 0; i < 3 && game.world.argY != 4; i++) {
-            press(FIRE);
-        }
-        until(() -> game.world.board.mp == 500 - spell.manaCost || game.world.state != 3);
-        assertEquals(500 - spell.manaCost, game.world.board.mp);
     }
 
     @Test

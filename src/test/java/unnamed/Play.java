@@ -155,16 +155,21 @@ public abstract class Play {
         until(() -> game.state == 5);
     }
 
-    /** New game from the main menu, through the story dialog, into scene 1. */
-    protected static void newGame() throws Exception {
-        toMainMenu();
-        game.menuIndex = 0;
-        press(FIRE);
+    /** Waits for the story dialog and pages through it with fire until it closes. */
+    protected static void readDialog() throws Exception {
         until(() -> game.world.state == 7);
         for (int i = 0; i < 200 && game.world.state == 7; i++) {
             press(FIRE);
             Thread.sleep(2);
         }
+    }
+
+    /** New game from the main menu, through the story dialog, into scene 1. */
+    protected static void newGame() throws Exception {
+        toMainMenu();
+        game.menuIndex = 0;
+        press(FIRE);
+        readDialog();
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 1);
     }
 }

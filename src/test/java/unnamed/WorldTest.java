@@ -117,10 +117,7 @@ public class WorldTest extends Play {
     @Test
     public void storyDialogRevealsThenLoadsItsScene() throws Exception {
         interact(10);
-        until(() -> game.world.state == 7);
-        for (int i = 0; i < 200 && game.world.state == 7; i++) {
-            press(FIRE);
-        }
+        readDialog();
         until(() -> game.state == 2 && game.world.state == 0);
         assertEquals(10, game.player.tileX);
         assertEquals(8, game.player.tileY);
