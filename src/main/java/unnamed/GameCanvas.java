@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return new GameItem[0];
         }
         for (int k = 0; k < count; k++) {
-            int index = GfxUtil.randomInt(0, candidates.size());
+            int index = GfxUtil.randomInt(0, candidates.size() - 1);
             int roll;
             if ((roll = GfxUtil.randomInt(0, 100)) < 4 && roll > 0) {
                 picked.addElement(candidates.elementAt(index));

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.function.Predicate;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -150,16 +153,7 @@ public class BattleTest extends Play {
         scriptedBattle();
         assertEquals(73, game.world.partySlots[0].kind);
         game.world.auxBoard.mp = 500;
-        game.world.ammo = 1;
-        press(FIRE);
-        GameItem[] spells = (GameItem[]) worldField("itemSlots");
-        int i = 0;
-        while (!((Spell) spells[i]).isHealingItem()) {
-            i++;
-        }
-        game.world.assets.selected = i;
-        press(FIRE);
-        press(FIRE);
+        castSpell(s -> s.isHealingItem());
         assertEquals(6, game.world.argY);
         press(DOWN);
         press(FIRE);
@@ -168,5 +162,74 @@ public class BattleTest extends Play {
         press(FIRE);
         until(() -> game.world.board.hp > 20 || game.world.state != 3);
         assertTrue(game.world.auxBoard.mp < 500);
+    }
+
+    /** Opens the spell menu of the one whose turn it is and confirms the first spell that is wanted. */
+    static void castSpell(Predicate<Spell> wanted) throws Exception {
+        game.world.ammo = 1;
+        press(FIRE);
+        GameItem[] spells = (GameItem[]) worldField("itemSlots");
+        int i = 0;
+        while (spells[i] == null || !wanted.test((Spell) spells[i])) {
+            i++;
+        }
+        game.world.assets.selected = i;
+        press(FIRE);
+        press(FIRE);
+    }
+
+    @Test
+    public void anAllEnemiesSpellHitsEveryEnemyAndRightSoftBacksOut() throws Exception {
+        scriptedBattle();
+        game.world.board.mp = 500;
+        castSpell(s -> s.targetKind == 4);
+        assertEquals(1, game.world.argY);
+        press(SOFT_RIGHT);
+        assertEquals(0, game.world.argY);
+        castSpell(s -> s.targetKind == 4);
+        final Soldier[] enemies = game.world.enemySlots;
+        final int hp0 = enemies[0].stats.hp, hp1 = enemies[1].stats.hp;
+        press(FIRE);
+        until(() -> enemies[0].stats.hp < hp0 && enemies[1].stats.hp < hp1);
+    }
+
+    @Test
+    public void theRevivePotionRaisesTheFallenAlly() throws Exception {
+        game.script.vars[11] = 1;
+        game.world.auxBoard.hp = 0;
+        game.world.board.buffs.removeAllElements();
+        game.world.board.buffs.addElement(GameItem.create(123));
+        scriptedBattle();
+        assertTrue(game.world.partySlots[0].dead);
+        game.world.ammo = 2;
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(0, game.world.board.buffs.size());
+        until(() -> game.world.auxBoard.hp > 0 && game.world.argY == 0);
+        assertFalse(game.world.partySlots[0].dead);
+    }
+
+    @Test
+    public void tifaRevivesKaila() throws Exception {
+        game.script.vars[11] = 1;
+        game.world.board.hp = 0;
+        game.world.auxBoard.level = 10;
+        scriptedBattle();
+        assertTrue(game.world.partySlots[1].dead);
+        game.world.auxBoard.mp = 500;
+        castSpell(s -> s.index == 19);
+        until(() -> game.world.board.hp > 0 && game.world.argY == 0);
+        assertFalse(game.world.partySlots[1].dead);
+    }
+
+    @Test
+    public void dropsComeFromTheEnemiesTier() throws Exception {
+        scriptedBattle();
+        Method drops = GameCanvas.class.getDeclaredMethod("randomDrops", int.class);
+        drops.setAccessible(true);
+        for (GameItem item : (GameItem[]) drops.invoke(game.world, 3000)) {
+            assertEquals(2, item.getCharges());
+        }
     }
 }
