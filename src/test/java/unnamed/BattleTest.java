@@ -43,7 +43,11 @@ public class BattleTest extends Play {
 
     @Test
     public void attackDefeatsTheEnemyAndVictoryLevelsUpAndReturnsToTheMap() throws Exception {
-        scriptedBattle();
+        WorldTest.interact(9);
+        assertEquals(18, game.state);
+        until(() -> game.state == 0);
+        assertEquals("the blocks cover the screen", 0, pixel(5, 5) | pixel(120, 160) | pixel(235, 315));
+        until(() -> game.state == 2 && game.world.state == 3 && game.world.argY == 0);
         assertNotNull(game.world.enemySlots[0]);
         assertEquals(72, game.world.partySlots[1].kind);
         game.world.board.turnCount = PlayerStats.expForLevel(21) - 1;
@@ -52,12 +56,30 @@ public class BattleTest extends Play {
         final int hp = game.world.enemySlots[0].stats.hp;
         attackFirstEnemy();
         until(() -> game.world.enemySlots[0].stats.hp < hp);
+        FloatingText shown = (FloatingText) FloatingText.pool.get(FloatingText.pool.size - 1);
+        assertEquals(hp - game.world.enemySlots[0].stats.hp, Math.min(hp, Integer.parseInt(shown.text)));
         fightToTheEnd();
         until(() -> game.state == 2 && game.world.state == 0);
         assertEquals(9, game.player.tileX);
         assertTrue(game.world.board.turnCount > exp);
         assertEquals(21, game.world.board.level);
         assertTrue(game.world.board.actionCount > gold);
+    }
+
+    @Test
+    public void eachEnemyAttacksALivingAllyAndEveryoneStepsBackHome() throws Exception {
+        scriptedBattle();
+        game.world.board.hp = game.world.board.hpCap = 30000;
+        attackFirstEnemy();
+        assertEquals(3, game.world.offsetX2);
+        for (int k = 1; k < 3; k++) {
+            assertArrayEquals(new int[] {0, k - 1, 1, 1, 0}, game.world.gridPositions[k]);
+        }
+        until(() -> game.world.argY == 0);
+        assertTrue(game.world.board.hp < 30000);
+        for (Soldier s : new Soldier[] {game.world.partySlots[1], game.world.enemySlots[0], game.world.enemySlots[1]}) {
+            assertTrue(s.isAtHome());
+        }
     }
 
     @Test
