@@ -190,12 +190,7 @@ public class BattleTest extends Play {
     static void castSpell(Predicate<Spell> wanted) throws Exception {
         game.world.ammo = 1;
         press(FIRE);
-        GameItem[] spells = (GameItem[]) worldField("itemSlots");
-        int i = 0;
-        while (spells[i] == null || !wanted.test((Spell) spells[i])) {
-            i++;
-        }
-        game.world.assets.selected = i;
+        game.world.assets.selected = spellIndex(wanted);
         press(FIRE);
         press(FIRE);
     }

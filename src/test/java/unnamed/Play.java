@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -87,6 +88,16 @@ public abstract class Play {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(game.world);
+    }
+
+    /** Where the open spell list holds the first spell that is wanted. */
+    protected static int spellIndex(Predicate<Spell> wanted) throws Exception {
+        GameItem[] spells = (GameItem[]) worldField("itemSlots");
+        int i = 0;
+        while (spells[i] == null || !wanted.test((Spell) spells[i])) {
+            i++;
+        }
+        return i;
     }
 
     protected static void frame() {

@@ -38,6 +38,18 @@ public class WorldTest extends Play {
         press(FIRE);
     }
 
+    static void openPauseMenu() throws Exception {
+        press(SOFT_LEFT);
+        until(() -> game.world.state == 2 && game.state == 2);
+    }
+
+    /** Opens the given row's page from the pause menu. */
+    static void openPage(int row) throws Exception {
+        game.world.menuIndex2 = row;
+        press(FIRE);
+        until(() -> game.world.state == 4 && game.world.offsetX == row && game.state == 2);
+    }
+
     @Test
     public void walkingStopsAtWallsAndTheCameraFollows() throws Exception {
         step(LEFT);
@@ -170,13 +182,9 @@ public class WorldTest extends Play {
 
     @Test
     public void pauseMenuPagesOpenAndGoBack() throws Exception {
-        press(SOFT_LEFT);
-        until(() -> game.world.state == 2 && game.state == 2);
+        openPauseMenu();
         for (int row = 0; row < 5; row++) {
-            game.world.menuIndex2 = row;
-            press(FIRE);
-            final int page = row == 0 ? 0 : row == 1 ? 1 : row == 2 ? 2 : row == 3 ? 3 : 4;
-            until(() -> game.world.state == 4 && game.world.offsetX == page && game.state == 2);
+            openPage(row);
             press(SOFT_RIGHT);
             until(() -> game.world.state == 2 && game.state == 2);
         }
@@ -189,11 +197,8 @@ public class WorldTest extends Play {
         game.world.board.buffs.removeAllElements();
         game.world.board.buffs.addElement(GameItem.create(93));
         game.world.board.hp = 1;
-        press(SOFT_LEFT);
-        until(() -> game.world.state == 2 && game.state == 2);
-        game.world.menuIndex2 = 4;
-        press(FIRE);
-        until(() -> game.world.state == 4 && game.state == 2);
+        openPauseMenu();
+        openPage(4);
         press(FIRE);
         press(FIRE);
         press(FIRE);
@@ -225,11 +230,9 @@ public class WorldTest extends Play {
         }
         game.world.board.buffs.removeAllElements();
         game.world.board.buffs.addElement(sword);
-        press(SOFT_LEFT);
-        until(() -> game.world.state == 2 && game.state == 2);
-        game.world.menuIndex2 = 1;
-        press(FIRE);
-        until(() -> game.world.state == 4 && game.world.offsetX == 1 && game.state == 2 && !game.world.paintPending);
+        openPauseMenu();
+        openPage(1);
+        until(() -> !game.world.paintPending);
         game.world.gravity = (sword.kind + 1) % 4;
         press(FIRE);
         until(() -> game.world.ended && !game.world.paintPending);
@@ -259,11 +262,8 @@ public class WorldTest extends Play {
     }
 
     static String questText() throws Exception {
-        press(SOFT_LEFT);
-        until(() -> game.world.state == 2 && game.state == 2);
-        game.world.menuIndex2 = 3;
-        press(FIRE);
-        until(() -> game.world.state == 4 && game.world.offsetX == 3 && game.state == 2);
+        openPauseMenu();
+        openPage(3);
         String text = String.join("", (String[]) worldField("skillNames"));
         press(SOFT_RIGHT);
         until(() -> game.world.state == 2 && game.state == 2);
@@ -279,31 +279,20 @@ public class WorldTest extends Play {
         assertEquals(GameCanvas.labels[1] + " (3/10)", questText());
     }
 
-    static void spellsPage() throws Exception {
-        game.world.menuIndex2 = 2;
-        press(FIRE);
-        until(() -> game.world.state == 4 && game.world.offsetX == 2 && game.state == 2);
-    }
-
     @Test
     public void tifasHealingSpellNeedsManaThenHeals() throws Exception {
         game.script.vars[11] = 1;
         game.world.board.hp = 1;
         game.world.auxBoard.mp = 0;
-        press(SOFT_LEFT);
-        until(() -> game.world.state == 2 && game.state == 2);
-        spellsPage();
+        openPauseMenu();
+        openPage(2);
         press(Canvas.KEY_POUND);
         assertEquals(1, game.world.activeSide);
         press(SOFT_RIGHT);
         until(() -> game.world.state == 2 && game.state == 2);
-        spellsPage();
-        GameItem[] spells = (GameItem[]) worldField("itemSlots");
-        int i = 0;
-        while (!((Spell) spells[i]).isHealingItem()) {
-            i++;
-        }
-        Spell heal = (Spell) spells[i];
+        openPage(2);
+        int i = spellIndex(s -> s.isHealingItem());
+        Spell heal = (Spell) ((GameItem[]) worldField("itemSlots"))[i];
         game.world.assets.selected = i;
         press(FIRE);
         press(FIRE);
