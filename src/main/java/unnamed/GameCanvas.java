@@ -3377,7 +3377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (getLayoutMode() == 2) {
             this.activeSide = ((this.activeSide == 0) ? 1 : 0);
-            break;
           }
           this.enterItemList();
         }
@@ -3762,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 1:
 			heroes = new GameItem[board.buffs.size()];
-			if (heroes.length < 3) {
+			if (heroes.length < 4) {
 				heroes = new GameItem[4];
 			}
 

@@ -118,12 +118,20 @@ public class WorldTest extends Play {
     }
 
     @Test
-    public void equipmentShopListsEquipment() throws Exception {
+    public void equipmentShopListsEquipmentAndSellsFromABagOfThree() throws Exception {
+        game.world.board.buffs.removeAllElements();
         interact(8);
         until(() -> game.world.state == 5 && game.state == 2);
-        press(FIRE);
-        press(FIRE);
+        for (int i = 0; i < 3; i++) {
+            press(FIRE);
+            press(FIRE);
+            frames(40);
+        }
         assertTrue(game.world.board.buffs.lastElement() instanceof Equipment);
+        assertEquals(3, game.world.board.buffs.size());
+        Game.errorLog = "";
+        press(RIGHT);
+        assertEquals("", Game.errorLog);
     }
 
     @Test
@@ -287,10 +295,9 @@ public class WorldTest extends Play {
         openPauseMenu();
         openPage(2);
         press(Canvas.KEY_POUND);
+        until(() -> game.state == 2);
         assertEquals(1, game.world.activeSide);
-        press(SOFT_RIGHT);
-        until(() -> game.world.state == 2 && game.state == 2);
-        openPage(2);
+        assertSame(game.world.auxBoard.debuffs.firstElement(), ((GameItem[]) worldField("itemSlots"))[0]);
         int i = spellIndex(s -> s.isHealingItem());
         Spell heal = (Spell) ((GameItem[]) worldField("itemSlots"))[i];
         game.world.assets.selected = i;
