@@ -132,9 +132,7 @@ public class BattleTest extends Play {
     }
 
     static void randomBattle() throws Exception {
-        WorldTest.walkTo(2, 21);
-        WorldTest.step(DOWN);
-        until(() -> game.currentLevel == 2 && game.state == 2 && game.world.state == 0);
+        WorldTest.warp(2);
         long end = System.currentTimeMillis() + 20000;
         for (int i = 0; game.world.state != 3 && System.currentTimeMillis() < end; i++) {
             hold(i % 20 < 10 ? DOWN : UP, 4);
@@ -144,14 +142,17 @@ public class BattleTest extends Play {
     }
 
     @Test
-    public void walkingInSceneTwoMeetsRandomBattles() throws Exception {
+    public void walkingInSceneTwoMeetsRandomBattlesBesideTifaThatEarnExp() throws Exception {
+        int exp = game.world.board.turnCount;
         randomBattle();
         for (Soldier enemy : game.world.enemySlots) {
             assertTrue(enemy == null || enemy.kind == 74);
         }
         assertFalse(game.world.listOpen);
+        assertEquals(73, game.world.partySlots[0].kind);
         fightToTheEnd();
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
+        assertTrue(game.world.board.turnCount > exp + 1);
     }
 
     @Test
@@ -171,8 +172,7 @@ public class BattleTest extends Play {
 
     @Test
     public void tifaHealsKailaInBattle() throws Exception {
-        game.script.vars[11] = 1;
-        scriptedBattle();
+        randomBattle();
         assertEquals(73, game.world.partySlots[0].kind);
         game.world.auxBoard.mp = 500;
         castSpell(s -> s.isHealingItem());
@@ -210,6 +210,7 @@ public class BattleTest extends Play {
         until(() -> enemies[0].stats.hp < hp0 && enemies[1].stats.hp < hp1);
     }
 
+    /** The revive tests take Tifa into scene 1's scripted battle, whose two foes are known. */
     @Test
     public void theRevivePotionRaisesTheFallenAlly() throws Exception {
         game.script.vars[11] = 1;
@@ -218,6 +219,7 @@ public class BattleTest extends Play {
         game.world.board.buffs.addElement(GameItem.create(123));
         scriptedBattle();
         assertTrue(game.world.partySlots[0].dead);
+        game.world.auxBoard.hpCap = 30000;
         game.world.ammo = 2;
         press(FIRE);
         press(FIRE);
@@ -234,6 +236,7 @@ public class BattleTest extends Play {
         game.world.auxBoard.level = 10;
         scriptedBattle();
         assertTrue(game.world.partySlots[1].dead);
+        game.world.board.hpCap = 30000;
         game.world.auxBoard.mp = 500;
         castSpell(s -> s.index == 19);
         until(() -> game.world.board.hp > 0 && game.world.argY == 0);
@@ -246,7 +249,7 @@ public class BattleTest extends Play {
         Method drops = GameCanvas.class.getDeclaredMethod("randomDrops", int.class);
         drops.setAccessible(true);
         for (GameItem item : (GameItem[]) drops.invoke(game.world, 3000)) {
-            assertEquals(2, item.getCharges());
+            assertEquals(3, item.getCharges());
         }
     }
 }

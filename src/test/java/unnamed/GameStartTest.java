@@ -66,6 +66,7 @@ public class GameStartTest extends Play {
         int y = game.textPanel.scrollY;
         press(DOWN);
         assertTrue(game.textPanel.scrollY < y);
+        assertEquals("the backdrop covers the screen", 0x808080, pixel(235, 318));
         press(SOFT_RIGHT);
         until(() -> game.state == 5);
         assertEquals(2, game.menuIndex);

@@ -38,6 +38,13 @@ public class WorldTest extends Play {
         press(FIRE);
     }
 
+    /** Takes the warp at (2,22), which leads from scene 1 to scene 2 and back. */
+    static void warp(int label) throws Exception {
+        walkTo(2, 21);
+        step(DOWN);
+        until(() -> game.currentLevel == label && game.state == 2 && game.world.state == 0);
+    }
+
     static void openPauseMenu() throws Exception {
         press(SOFT_LEFT);
         until(() -> game.world.state == 2 && game.state == 2);
@@ -158,12 +165,17 @@ public class WorldTest extends Play {
     }
 
     @Test
-    public void warpLoadsTheTargetSceneAtItsTile() throws Exception {
-        walkTo(2, 21);
-        step(DOWN);
-        until(() -> game.currentLevel == 2 && game.state == 2 && game.world.state == 0);
+    public void warpsLoadTheTargetSceneAtItsTileAndTheTownHasNoEncounters() throws Exception {
+        warp(2);
         assertEquals(3, game.player.tileX);
         assertEquals(7, game.player.tileY);
+        warp(1);
+        assertEquals(3, game.player.tileX);
+        assertEquals(8, game.player.tileY);
+        walkTo(1, 21);
+        walkTo(16, 21);
+        walkTo(16, 8);
+        assertEquals(0, game.world.state);
     }
 
     @Test
@@ -260,13 +272,21 @@ public class WorldTest extends Play {
     }
 
     @Test
-    public void treasureGivesAnItem() throws Exception {
+    public void treasureGivesAnItemOnceAndStaysTakenWhenTheSceneReloads() throws Exception {
         int bag = game.world.board.buffs.size();
         walkTo(13, 8);
         press(RIGHT);
         press(FIRE);
         assertEquals(bag + 1, game.world.board.buffs.size());
         assertTrue(((String) worldField("messageText")).startsWith("得到"));
+        interact(7);
+        until(() -> game.world.state == 5 && game.state == 2);
+        press(SOFT_RIGHT);
+        until(() -> game.state == 2 && game.world.state == 0);
+        walkTo(13, 8);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(bag + 1, game.world.board.buffs.size());
     }
 
     static String questText() throws Exception {
@@ -289,7 +309,7 @@ public class WorldTest extends Play {
 
     @Test
     public void tifasHealingSpellNeedsManaThenHeals() throws Exception {
-        game.script.vars[11] = 1;
+        warp(2);
         game.world.board.hp = 1;
         game.world.auxBoard.mp = 0;
         openPauseMenu();
