@@ -122,6 +122,7 @@ public class BattleTest extends Play {
     @Test
     public void escapeIsBarredInScriptedBattles() throws Exception {
         scriptedBattle();
+        game.world.board.hp = game.world.board.hpCap = 30000;
         for (int i = 0; i < 4; i++) {
             until(() -> game.world.argY == 0 || game.world.state != 3);
             game.world.ammo = 4;
