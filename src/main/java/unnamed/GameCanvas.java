@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCommandMenu() {
-        if (this.inputLocked) {
+        if (this.busy) {
             return;
         }
         if (this.partySlots[this.focusIndex] == null || this.partySlots[this.focusIndex].dead) {

@@ -28,13 +28,18 @@ public class BattleTest extends Play {
         press(FIRE);
     }
 
-    /** Attacks whenever the command menu waits and an enemy stands, until the battle is over. */
+    /**
+     * Attacks whenever the command menu waits and an enemy stands, and presses fire while the
+     * results show, as a player does, until the battle is over.
+     */
     static void fightToTheEnd() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (game.world.state == 3 || game.state != 2) {
             assertTrue("battle did not end: state " + game.state + " world " + game.world.state + " phase " + game.world.argY + " busy " + game.world.allDone() + " ready " + game.world.bonusPoints + " rec " + game.world.counter2 + "/" + game.world.offsetX2, System.currentTimeMillis() < end);
             if (game.state == 2 && game.world.state == 3 && game.world.argY == 0 && game.world.allDone() == -1) {
                 attackFirstEnemy();
+            } else if (game.state == 2 && game.world.state == 3 && game.world.argY == 0 && game.world.allDone() == 2) {
+                press(FIRE);
             } else {
                 frame();
             }
