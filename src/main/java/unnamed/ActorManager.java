@@ -288,6 +288,9 @@ public final class ActorManager {
 
    private void activate(int index) {
       Actor actor = this.fetchTyped(this.actorData[index][0], 1);
+      if (actor == null) {
+         return;
+      }
       if (actor.kind == 0) {
          Game.getInstance().player = (Hero)actor;
       }
@@ -506,7 +509,9 @@ public final class ActorManager {
 
    public final Actor fetchTyped(int typeId, int kind) {
       Actor actor;
-      (actor = this.fetchActor(typeId)).behavior = kind;
+      if ((actor = this.fetchActor(typeId)) != null) {
+         actor.behavior = kind;
+      }
       return actor;
    }
 

@@ -728,18 +728,21 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 return;
             case 1:
                 return;
-            case 2:
+            case 2: {
                 // 新线程执行预缓冲
+                // The arguments are read while pc is still on this op, and the script sleeps
+                // while pool getValueAt(1) is filled with getValueAt(2) entries; the thread wakes
+                // it when done.
+                final int poolId = this.script.getValueAt(1), count = this.script.getValueAt(2);
+                this.script.sleep();
                 new Thread() {
                     public final void run() {
-                        // The script sleeps while pool getValueAt(1) is filled with getValueAt(2)
-                        // entries, and this thread wakes it when done.
-                        Game.this.script.sleep();
-                        Game.this.world.imageCache.fillPool(Game.this.script.getValueAt(1), Game.this.script.getValueAt(2));
+                        Game.this.world.imageCache.fillPool(poolId, count);
                         Game.this.script.wake();
                     }
                 }.start();
                 return;
+            }
             case 3:
                 // Op 3 fetches an actor and discards the result.
                 this.world.imageCache.fetchActor(this.script.getValueAt(1));
@@ -777,25 +780,33 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 this.world.setText(this.script.getStringAt(2), 2, 230);
                 this.script.sleep();
                 return;
-            case 11:
+            case 11: {
                 // 切换地图：字符串1=地图文件，2、3=图块文件，4=脚本文件
                 this.returnState = state;
                 state = 0;
+                // The names are read while pc is still on this op, and the old script sleeps
+                // until the new one replaces it.
+                final String[] files = {this.script.getStringAt(1), this.script.getStringAt(2),
+                        this.script.getStringAt(3), this.script.getStringAt(4)};
+                this.script.sleep();
                 new Thread() {
                     public final void run() {
                         Game.this.tileMap.release();
                         Game.this.tileMap = null;
                         Game.this.tileMap = new TileMap();
-                        Game.this.tileMap.load(Game.this.script.getStringAt(1),
-                                new String[]{Game.this.script.getStringAt(2), Game.this.script.getStringAt(3)});
+                        Game.this.tileMap.load(files[0],
+                                new String[]{files[1], files[2]});
+                        Game.this.tileMap.initLayout();
+                        TileMap.createCamera();
                         Game.this.script = null;
                         Game.this.script = new ScriptRunner(Game.getInstance());
-                        Game.this.script.load(Game.this.script.getStringAt(4), true);
+                        Game.this.script.load(files[3], true);
                         Game.this.state = 2;
                         Game.this.world.state = 1;
                     }
                 }.start();
                 return;
+            }
             case 12: {
                 // 脚本中的移动指令
                 Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));

@@ -2760,8 +2760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               if (this.auxBoard.hp > 0) {
                 this.applyItem(this.itemSlots[this.assets.selected], new PlayerStats[] { this.auxBoard });
-                return;
               }
+              ((this.activeSide == 0) ? this.board : this.auxBoard).mp -= ((Spell)this.itemSlots[this.assets.selected]).manaCost;
+              this.autoPlayOn = false;
               break;
             }
             else {
@@ -4108,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				expGain += value2;
 				if (doubleExp) {
-					expGain *= 2;
+					expGain += value2;
 				}
 
 				int a = 8 + enemies[i].stats.level * enemies[i].stats.level
@@ -4116,7 +4117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				goldGain += a;
 				if (doubleGold) {
-					goldGain *= 2;
+					goldGain += a;
 				}
 			}
 		}

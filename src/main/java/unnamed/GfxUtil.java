@@ -234,10 +234,12 @@ public final class GfxUtil {
             int destX, int destY, int anchor) {
         if (srcX < 0) {
             destX -= srcX;
+            srcW += srcX;
             srcX = 0;
         }
         if (srcY < 0) {
             destY -= srcY;
+            srcH += srcY;
             srcY = 0;
         }
         r.draw(img, srcX, srcY, srcW, srcH, transform, destX, destY, anchor);

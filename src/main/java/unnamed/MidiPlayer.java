@@ -28,6 +28,11 @@ public final class MidiPlayer {
             this.player.realize();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append(e).toString());
+            try {
+                isf.close();
+            } catch (Exception closeError) {
+            }
+            return;
         }
         VolumeControl volctrl;
         if ((volctrl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl")) != null) {
@@ -42,7 +47,7 @@ public final class MidiPlayer {
     // play
     private void playLoop(int playOnce) {
         try {
-            if (this.isPlaying()) {
+            if (!this.loaded || this.isPlaying()) {
                 return;
             }
             this.player.setLoopCount(playOnce);

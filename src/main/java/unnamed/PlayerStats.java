@@ -81,7 +81,7 @@ public final class PlayerStats {
     public final void recalcMaxes() {
         this.maxHp = this.hpScale * this.getAttack();
         this.maxMp = this.mpScale * this.getDefense();
-        this.maxSp = this.spScale + this.getMagic();
+        this.maxSp = this.spScale * this.getMagic();
         this.gauge = this.gaugeMax;
     }
 
@@ -132,7 +132,7 @@ public final class PlayerStats {
         }
         int totalDmg = damage * 2;
         if (this.guarding) {
-            totalDmg *= 2;
+            totalDmg /= 2;
         }
         return totalDmg;
     }

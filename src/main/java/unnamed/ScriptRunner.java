@@ -214,9 +214,9 @@ public final class ScriptRunner {
     }
 
     /**
-     * Runs the current block from pc until the block ends or state leaves 2. After the loop exits,
-     * a saved return point, if any, is popped, selected again through jump and resumed by
-     * recursion. With an empty stack and state still 2, execution is pointed at block 1,
+     * Runs the current block from pc until the block ends or state leaves 2. When the block has
+     * ended with state still 2, a saved return point, if any, is popped, selected again through
+     * jump and resumed by recursion; a sleeping callee resumes at its own pc on a later tick. With an empty stack and state still 2, execution is pointed at block 1,
      * instruction 0, to run on a later tick.
      */
     private void resumeFromStack() {
@@ -240,7 +240,7 @@ public final class ScriptRunner {
             }
         }
 
-        if (!callStack.isEmpty()) {
+        if (state == 2 && !callStack.isEmpty()) {
             int[] callData = (int[]) callStack.pop();
             jump(callData[0], callData[1], false);
             resumeFromStack();
@@ -378,7 +378,7 @@ public final class ScriptRunner {
      */
     private static short applyArithmetic(int left, byte operator, int right) {
         switch (operator) {
-            case 21:
+            case -21:
                 return (short)(left / right);
             case -18:
                 return (short)(left + right);
@@ -398,8 +398,8 @@ public final class ScriptRunner {
      * logical code linking it to the next condition. The count is the word count >> 2, so a 6-word
      * instruction (opcode, one condition, target) gives 1, and fewer than 4 words make the array
      * size negative and throw. From the second condition on, it returns 1 at once when the
-     * previous link is -17 and either value is 1, or when the link is anything else and the
-     * current result is 1. Otherwise the result is ANDed with the combined value.
+     * previous link is -17 and either value is 1, and 0 at once when the link is anything else
+     * and the combined value is 0. Otherwise the result is ANDed with the combined value.
      */
     private byte evaluateCondition(int instruction) {
         if (GameCanvas.checkTable1() == true) {
@@ -429,8 +429,8 @@ public final class ScriptRunner {
                     if (logicalOps[opIdx] == TRUE_VALUE || result == TRUE_VALUE) {
                         return TRUE_VALUE;
                     }
-                } else if (result == TRUE_VALUE) {
-                    return TRUE_VALUE;
+                } else if (logicalOps[opIdx] == FALSE_VALUE) {
+                    return FALSE_VALUE;
                 }
 
                 result = (byte)(result & logicalOps[opIdx]);

@@ -32,7 +32,7 @@ public final class ScrollGrid {
 	    itemHeight = h;
 	    totalWidth = this.padding * 2 + this.columnCount * w + this.spacing * (this.columnCount - 1);
 	    columns = this.columnCount;
-	    rows = (countRows / this.columnCount);
+	    rows = ((countRows + this.columnCount - 1) / this.columnCount);
 	  }
   
   public final void setupGrid(int sel, int w, int h, int countRows, int colCount, int visibleRows) {
@@ -44,7 +44,7 @@ public final class ScrollGrid {
     itemHeight = h;
     totalWidth = this.padding * 2 + this.columnCount * w + this.spacing * (this.columnCount - 1);
     columns = this.columnCount;
-    rows = (countRows / this.columnCount);
+    rows = ((countRows + this.columnCount - 1) / this.columnCount);
   }
 
 

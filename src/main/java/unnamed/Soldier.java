@@ -560,6 +560,7 @@ public final class Soldier extends Actor {
                     this.timer2++;
                     if (this.timer2 > 30) {
                         (Game.getInstance().world).bonusPoints = 1;
+                        this.changeState(this.state, 1);
                     }
                 }
                 break;

@@ -127,7 +127,7 @@ public final class TileMap
         collisionCols = layerCols[2];
         collisionTileW = tileWidths[2];
         collisionTileH = tileHeights[2];
-        collisionPixelW = collisionRows * collisionTileW;
+        collisionPixelW = collisionCols * collisionTileW;
         screenW = 240;
         screenH = 320;
         bufferWidth = screenW + screenW % tileW;

@@ -13,7 +13,7 @@ public final class TileMap2 {
 	public TileRect[] objects;
 
 	public int visibleCount;
-	public int[] visibleIds = new int[50];
+	public int[] visibleIds = new int[100];
 
 	public int playerTileX;
 	public int playerTileY;
@@ -126,12 +126,12 @@ public final class TileMap2 {
 		int pixX = cellWidth * 16;
 		int pixY = cellHeight * 16;
 
-		for (int i = 0; i < countX; i++) {
-			g.drawLine(-TileMap.cameraX() + 0, -TileMap.cameraY() + pixX * i + 0,
-					-TileMap.cameraX() + TileMap.mapPixelW + 0, -TileMap.cameraY() + pixX * i + 0);
-		}
 		for (int i = 0; i < countY; i++) {
-			g.drawLine(-TileMap.cameraX() + pixY * i + 0, -TileMap.cameraY() + 0, -TileMap.cameraX() + pixY * i + 0,
+			g.drawLine(-TileMap.cameraX() + 0, -TileMap.cameraY() + pixY * i + 0,
+					-TileMap.cameraX() + TileMap.mapPixelW + 0, -TileMap.cameraY() + pixY * i + 0);
+		}
+		for (int i = 0; i < countX; i++) {
+			g.drawLine(-TileMap.cameraX() + pixX * i + 0, -TileMap.cameraY() + 0, -TileMap.cameraX() + pixX * i + 0,
 					-TileMap.cameraY() + TileMap.mapPixelH + 0);
 		}
 	}
@@ -215,6 +215,7 @@ public final class TileMap2 {
 				Game.getInstance().saveGame();
 				Game.getInstance().world.showMessage3("游戏已保存");
 				System.out.println("游戏已保存");
+				return true;
 			}
 			break;
 		case 6:

@@ -23,7 +23,7 @@ public final class TileRect
 
     public final boolean overlapsRect(int x, int y, int w, int h)
     {
-        if (tileX < x || tileY < y || tileX >= x + w || tileY >= y + h)
+        if (tileX + width <= x || tileY + height <= y || tileX >= x + w || tileY >= y + h)
             return false;
         else
             return true;

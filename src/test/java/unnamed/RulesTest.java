@@ -17,7 +17,11 @@ public class RulesTest extends Play {
     }
 
     @Test
-    public void damageHasAFloorAndGuardingDoublesIt() {
+    public void magicScalesLikeAttackAndDamageHasAFloorThatGuardingHalves() {
+        PlayerStats kaila = new PlayerStats();
+        kaila.initStats(20, 0);
+        assertEquals(12 * 20, kaila.maxHp);
+        assertEquals(10 * 20, kaila.maxSp);
         PlayerStats weak = new PlayerStats();
         PlayerStats strong = new PlayerStats();
         weak.maxHp = 1;
@@ -29,7 +33,7 @@ public class RulesTest extends Play {
         strong.guarding = true;
         for (int i = 0; i < 50; i++) {
             int damage = strong.physicalDamage(weak);
-            assertTrue(damage >= 4 && damage <= 36 && damage % 4 == 0);
+            assertTrue(damage >= 1 && damage <= 9);
         }
     }
 
@@ -71,11 +75,23 @@ public class RulesTest extends Play {
                 assertEquals(expected[o][p], r == 1);
             }
         }
-        byte[] codes = {-18, -19, -20, 21, -22, 0};
+        byte[] codes = {-18, -19, -20, -21, -22, 0};
         int[] results = {20, 14, 51, 5, 2, 17};
         for (int i = 0; i < codes.length; i++) {
             assertEquals((short) results[i], arithmetic.invoke(null, 17, codes[i], 3));
         }
         assertEquals((short) -32768, arithmetic.invoke(null, 32767, (byte) -18, 1));
+    }
+
+    @Test
+    public void aCallSleepsUntilWokenThenDividesAndAndNeedsBothSides() throws Exception {
+        start();
+        ScriptRunner script = new ScriptRunner(game);
+        script.load("/rules.s", true);
+        script.tick();
+        assertEquals(0, script.vars[1]);
+        script.tick();
+        script.tick();
+        assertArrayEquals(new short[] {7, 5, 0}, script.vars);
     }
 }

@@ -58,6 +58,19 @@ public class WorldTest extends Play {
     }
 
     @Test
+    public void scriptOpsFillAPoolThenSwitchMapAndScript() throws Exception {
+        Game.errorLog = "";
+        ScriptRunner scene = game.script;
+        scene.load("/ops.s", true);
+        until(() -> game.script != scene && game.state == 2 && game.world.state == 0);
+        assertNotNull(game.world.imageCache.fetchTyped(57, 1));
+        assertNotNull(game.world.imageCache.fetchTyped(57, 1));
+        assertNull(game.world.imageCache.fetchTyped(57, 1));
+        frames(5);
+        assertEquals("", Game.errorLog);
+    }
+
+    @Test
     public void walkingStopsAtWallsAndTheCameraFollows() throws Exception {
         step(LEFT);
         assertEquals(2, game.player.tileX);
@@ -330,6 +343,18 @@ public class WorldTest extends Play {
             press(FIRE);
         }
         assertTrue(game.world.board.hp > 1);
+        assertEquals(5, game.world.auxBoard.mp);
+        i = spellIndex(s -> s.isHealingItem() && s.targetKind == 3);
+        Spell partyHeal = (Spell) ((GameItem[]) worldField("itemSlots"))[i];
+        game.world.assets.selected = i;
+        game.world.board.hp = 1;
+        game.world.auxBoard.hp = 1;
+        game.world.auxBoard.mp = partyHeal.manaCost + 5;
+        press(FIRE);
+        press(FIRE);
+        assertTrue(game.world.board.hp > 1 && game.world.auxBoard.hp > 1);
+        assertEquals(5, game.world.auxBoard.mp);
+        press(FIRE);
         assertEquals(5, game.world.auxBoard.mp);
     }
 }
