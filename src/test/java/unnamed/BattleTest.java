@@ -203,17 +203,20 @@ public class BattleTest extends Play {
 
     @Test
     public void anAllEnemiesSpellHitsEveryEnemyAndRightSoftBacksOut() throws Exception {
+        game.world.board.level = 25;
         scriptedBattle();
         game.world.board.mp = 500;
-        castSpell(s -> s.targetKind == 4);
+        castSpell(s -> s.index == 33);
         assertEquals(1, game.world.argY);
         press(SOFT_RIGHT);
         assertEquals(0, game.world.argY);
-        castSpell(s -> s.targetKind == 4);
+        castSpell(s -> s.index == 33);
         final Soldier[] enemies = game.world.enemySlots;
         final int hp0 = enemies[0].stats.hp, hp1 = enemies[1].stats.hp;
+        final Soldier kaila = game.world.partySlots[game.world.partySlots[0] == null ? 1 : 0];
         press(FIRE);
-        until(() -> enemies[0].stats.hp < hp0 && enemies[1].stats.hp < hp1);
+        until(() -> enemies[0].stats.hp < hp0 && enemies[1].stats.hp < hp1 && kaila.state == 17);
+        until(() -> kaila.state == 1);
     }
 
     /** The revive tests take Tifa into scene 1's scripted battle, whose two foes are known. */
