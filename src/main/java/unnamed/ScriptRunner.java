@@ -216,8 +216,9 @@ public final class ScriptRunner {
     /**
      * Runs the current block from pc until the block ends or state leaves 2. When the block has
      * ended with state still 2, a saved return point, if any, is popped, selected again through
-     * jump and resumed by recursion; a sleeping callee resumes at its own pc on a later tick. With an empty stack and state still 2, execution is pointed at block 1,
-     * instruction 0, to run on a later tick.
+     * jump and resumed by recursion; a sleeping callee resumes at its own pc on a later tick.
+     * With an empty stack and state still 2, execution is pointed at block 1, instruction 0, to
+     * run on a later tick.
      */
     private void resumeFromStack() {
         if (GameCanvas.checkTable3() == true) {
