@@ -134,7 +134,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
     public int startY = 7;
     public int startFacing = 2;
     /**
-     * Row of GameCanvas.labelTable for the scene being loaded: map file, two tile images, then the
+     * Row of GameCanvas.sceneFiles for the scene being loaded: map file, two tile images, then the
      * script file.
      */
     private String[] mapFiles;
@@ -589,18 +589,19 @@ public final class Game extends KeyInputCanvas implements Runnable {
                                 Game.this.world.enemySlots[i] = (Soldier) Game.this.world.effectFactory.fetchActor(Game.this.enemyIds[i]);
                                 int[][] table = null;
                                 int index = 0;
-                                // maxHitPoints picks the level table. A value of 0 uses grid,
-                                // filled by script ops 36 and 37 and searched with indexOfSlot; a
-                                // value of 1 uses bonusTable, filled by ops 46 and 47 and searched
-                                // with indexOfKey. Op 45 sets 1 before starting its battle.
-                                if (Game.this.world.maxHitPoints == 0) {
-                                    table = Game.this.world.grid;
-                                    index = Game.this.world.indexOfSlot(Game.this.world.enemySlots[i].kind);
-                                    Game.this.world.listOpen = false;
-                                } else if (Game.this.world.maxHitPoints == 1) {
-                                    table = Game.this.world.cells;
-                                    index = Game.this.world.indexOfKey(Game.this.world.enemySlots[i].kind);
-                                    Game.this.world.listOpen = true;
+                                // battleKind picks the level table. A value of 0 uses
+                                // randomEnemyLevels, filled by script ops 36 and 37 and searched
+                                // with indexOfRandomEnemy; a value of 1 uses scriptedEnemyLevels,
+                                // filled by ops 46 and 47 and searched with indexOfScriptedEnemy.
+                                // Op 45 sets 1 before starting its battle.
+                                if (Game.this.world.battleKind == 0) {
+                                    table = Game.this.world.randomEnemyLevels;
+                                    index = Game.this.world.indexOfRandomEnemy(Game.this.world.enemySlots[i].kind);
+                                    Game.this.world.escapeBlocked = false;
+                                } else if (Game.this.world.battleKind == 1) {
+                                    table = Game.this.world.scriptedEnemyLevels;
+                                    index = Game.this.world.indexOfScriptedEnemy(Game.this.world.enemySlots[i].kind);
+                                    Game.this.world.escapeBlocked = true;
                                 }
                                 // 在表中给出的范围内随机敌人等级
                                 int level = GfxUtil.randomInt(table[index][0], table[index][1]);
@@ -915,11 +916,12 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 return;
             case 33:
                 if (this.script.getValueAt(1) == 0) {
-                    // Op 33 maps arg 1 to world.dirty, with 0 as false and anything else as true.
-                    this.world.dirty = false;
+                    // Op 33 maps arg 1 to world.encountersOn, with 0 as false and anything else as
+                    // true.
+                    this.world.encountersOn = false;
                     return;
                 }
-                this.world.dirty = true;
+                this.world.encountersOn = true;
                 return;
             case 34:
                 return;
@@ -931,25 +933,25 @@ public final class Game extends KeyInputCanvas implements Runnable {
             case 36: {
                 // 载入奖励列表
                 int num = this.script.getValueAt(1);
-                // Op 36 allocates one grid row per id, with both values 0. Op 37 then fills the
+                // Op 36 allocates one level row per id, with both values 0. Op 37 then fills the
                 // row of a matching id with min and max level and copies the max to dropLevel. An
                 // id not in the list is ignored.
-                this.world.itemIds2 = null;
-                this.world.grid = null;
-                this.world.itemIds2 = new int[num];
-                this.world.grid = new int[num][2];
+                this.world.randomEnemyIds = null;
+                this.world.randomEnemyLevels = null;
+                this.world.randomEnemyIds = new int[num];
+                this.world.randomEnemyLevels = new int[num][2];
                 for (int i = 0; i < num; i++) {
-                    this.world.itemIds2[i] = this.script.getValueAt(2 + i);
+                    this.world.randomEnemyIds[i] = this.script.getValueAt(2 + i);
                 }
                 return;
             }
             case 37: {
                 int num = this.script.getValueAt(1);
-                for (int i = 0; i < this.world.itemIds2.length; i++) {
-                    if (num == this.world.itemIds2[i]) {
-                        this.world.grid[i][0] = this.script.getValueAt(2);
-                        this.world.grid[i][1] = this.script.getValueAt(3);
-                        this.world.dropLevel = this.world.grid[i][1];
+                for (int i = 0; i < this.world.randomEnemyIds.length; i++) {
+                    if (num == this.world.randomEnemyIds[i]) {
+                        this.world.randomEnemyLevels[i][0] = this.script.getValueAt(2);
+                        this.world.randomEnemyLevels[i][1] = this.script.getValueAt(3);
+                        this.world.dropLevel = this.world.randomEnemyLevels[i][1];
                         return;
                     }
                 }
@@ -1020,8 +1022,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
             case 45: {
                 // Op 45 starts a script battle. startTransition receives two ids chosen by
                 // GameCanvas.getLayoutMode (both 0 for modes other than 1 and 2) and three enemy
-                // ids from args 1 to 3. Setting maxHitPoints to 1 makes task 8 take enemy levels
-                // from bonusTable.
+                // ids from args 1 to 3. Setting battleKind to 1 makes task 8 take enemy levels
+                // from scriptedEnemyLevels.
                 int[] battlebackground = new int[2];
                 if (GameCanvas.getLayoutMode() == 1) {
                     battlebackground[0] = -1;
@@ -1034,8 +1036,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 enemies[0] = this.script.getValueAt(1);
                 enemies[1] = this.script.getValueAt(2);
                 enemies[2] = this.script.getValueAt(3);
-                this.world.maxHitPoints = 1;
-                this.world.hitPoints = this.script.getValueAt(4);
+                this.world.battleKind = 1;
+                this.world.victoryFlag = this.script.getValueAt(4);
                 this.musicTrack = this.script.getValueAt(5);
                 this.musicMode = -1;
                 this.startTransition(battlebackground, enemies);
@@ -1044,23 +1046,23 @@ public final class Game extends KeyInputCanvas implements Runnable {
             }
             case 46: {
                 int num = this.script.getValueAt(1);
-                // Ops 46 and 47 build bonusTable the same way ops 36 and 37 build grid, but do not
-                // touch dropLevel.
-                this.world.keyCodes = null;
-                this.world.cells = null;
-                this.world.keyCodes = new int[num];
-                this.world.cells = new int[num][2];
+                // Ops 46 and 47 build scriptedEnemyLevels the same way ops 36 and 37 build
+                // randomEnemyLevels, but do not touch dropLevel.
+                this.world.scriptedEnemyIds = null;
+                this.world.scriptedEnemyLevels = null;
+                this.world.scriptedEnemyIds = new int[num];
+                this.world.scriptedEnemyLevels = new int[num][2];
                 for (int i = 0; i < num; i++) {
-                    this.world.keyCodes[i] = this.script.getValueAt(2 + i);
+                    this.world.scriptedEnemyIds[i] = this.script.getValueAt(2 + i);
                 }
                 return;
             }
             case 47: {
                 int num = this.script.getValueAt(1);
-                for (int i = 0; i < this.world.keyCodes.length; i++) {
-                    if (num == this.world.keyCodes[i]) {
-                        this.world.cells[i][0] = this.script.getValueAt(2);
-                        this.world.cells[i][1] = this.script.getValueAt(3);
+                for (int i = 0; i < this.world.scriptedEnemyIds.length; i++) {
+                    if (num == this.world.scriptedEnemyIds[i]) {
+                        this.world.scriptedEnemyLevels[i][0] = this.script.getValueAt(2);
+                        this.world.scriptedEnemyLevels[i][1] = this.script.getValueAt(3);
                         return;
                     }
                 }
@@ -1159,8 +1161,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
 
     /**
      * Script register writes, mirrored by keyToFlag: 0 pendingValue, 1 world.state, 2 state, 3
-     * lastResult, 7 imageCache.enabled, 8 world.paused. Registers 7 and 8 treat 1 as true and also
-     * clear input; other registers are ignored.
+     * lastResult, 7 imageCache.enabled, 8 world.textBoxOpen. Registers 7 and 8 treat 1 as true and
+     * also clear input; other registers are ignored.
      */
     public final void setVariable(int rec, int par) {
         switch (rec) {
@@ -1181,7 +1183,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 resetInput();
                 return;
             case 8:
-                this.world.paused = par == 1;
+                this.world.textBoxOpen = par == 1;
                 resetInput();
                 break;
             default:
@@ -1209,7 +1211,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 }
                 return 0;
             case 8:
-                if (this.world.paused) {
+                if (this.world.textBoxOpen) {
                     return 1;
                 }
                 return 0;
@@ -1488,7 +1490,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
         // + 300.
         this.globalFlags.flags[label + 300] = 1;
         Hero.blockTriggers = false;
-        this.mapFiles = GameCanvas.labelTable[label];
+        this.mapFiles = GameCanvas.sceneFiles[label];
         this.state = 0;
         new Thread() {
             public final void run() {

@@ -13,12 +13,12 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public byte difficulty;
-    public boolean dirty;
+    public boolean encountersOn;
     public ActorManager imageCache;
     public PlayerStats board;
     public PlayerStats auxBoard;
     public byte state;
-    public static final String[][] labelTable = {
+    public static final String[][] sceneFiles = {
         {"/map1.bin", "/map1-2.png", "/map1-2.png", "/map1.s"},
         {"/map1.bin", "/map1-2.png", "/map1-2.png", "/map1.s"},
         {"/map1.bin", "/map1-2.png", "/map1-2.png", "/map2.s"},
@@ -27,12 +27,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {"/map1.bin", "/map1-2.png", "/map1-2.png", "/map2.s"},
         {"/map1.bin", "/map1-2.png", "/map1-2.png", "/map2.s"},
         {"/map1.bin", "/map1-2.png", "/map1-2.png", "/map7.s"}};
-    public int[] itemIds2;
-    public int[][] grid;
-    public boolean listOpen;
-    public int[] keyCodes;
-    public int[][] cells;
-    public boolean paused;
+    public int[] randomEnemyIds;
+    public int[][] randomEnemyLevels;
+    public boolean escapeBlocked;
+    public int[] scriptedEnemyIds;
+    public int[][] scriptedEnemyLevels;
+    public boolean textBoxOpen;
     private String[] textLines;
     private String text;
     private int lineWidth;
@@ -42,37 +42,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String title;
     public int pageIndex;
     public int revealWidth;
-    public int[][] gridPositions;
-    public int counter2;
-    public int offsetX2;
-    public int firstPick;
-    public int activeIndex;
-    public int actorIndex;
-    public int cursorOffset;
-    public int counter3;
-    public int bonusPoints;
-    public static int frameCounter;
-    public Soldier[] currentSlots;
-    public Soldier[] currentCommand;
-    public Spell currentCommand2;
-    public int elapsedEnd;
-    public int cameraX;
-    public int cameraY;
-    public int screenWidth;
-    public int argX;
-    public int argY;
-    public int cursorY;
+    public int[][] actionQueue;
+    public int actionIndex;
+    public int queueLength;
+    public int queuedType;
+    public int queuedActor;
+    public int queuedTarget;
+    public int queuedSide;
+    public int queuedTargetSide;
+    public int actionDone;
+    public static int lastDamage;
+    public Soldier[] actingUnits;
+    public Soldier[] targetUnits;
+    public Spell currentSpell;
+    public int actionType;
+    public int actionActor;
+    public int actionTarget;
+    public int actionSide;
+    public int actionTargetSide;
+    public int battlePhase;
+    public int turnIndex;
     public int focusIndex;
     public boolean fireHeld;
     public int keyCode;
     public boolean allDone;
     public Soldier[] partySlots;
     public Soldier[] enemySlots;
-    public static final int[][] directionOffsets = {{190, 190}, {200, 250}, {60, 170}, {40, 230}, {70, 280}};
+    public static final int[][] slotPositions = {{190, 190}, {200, 250}, {60, 170}, {40, 230}, {70, 280}};
     public ActorManager effectFactory;
-    public int hitPoints;
-    public int maxHitPoints;
-    public int ammo;
+    public int victoryFlag;
+    public int battleKind;
+    public int commandIndex;
     public int backgroundId;
     private GameItem[] itemSlots;
     public ScrollGrid assets;
@@ -104,9 +104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int animStep;
     public boolean paintPending;
     public boolean ended;
-    public static final int[][] exitPoints = {{10, 10}, {40, 10}, {10, 40}, {40, 40}};
+    public static final int[][] equipSlotOffsets = {{10, 10}, {40, 10}, {10, 40}, {40, 40}};
     public String errorText;
-    public static final String[] labels = {"回到希尔图镇", "找回十件宝物", "去图书馆", "打听宝石的事", "前往森林", "穿过森林",
+    public static final String[] questTexts = {"回到希尔图镇", "找回十件宝物", "去图书馆", "打听宝石的事", "前往森林", "穿过森林",
         "寻找爷爷的搭档", "进入神殿", "击败守卫", "取得钥匙", "打开石门", "寻找蒂法", "和蒂法同行", "前往王城", "拜见国王",
         "讨伐怪物", "回报国王", "前往遗迹", "调查遗迹", "击败首领", "取回宝石", "回到家中"};
     private String[] helpLines;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean infoVisible;
     public int selectedRow;
     public int selectedCol;
-    public static final String[] keyNames = {null, "希尔图镇", "郊外", null, null, null, null, "王城"};
+    public static final String[] sceneTitles = {null, "希尔图镇", "郊外", null, null, null, null, "王城"};
     public boolean hintShown;
     public int hintIndex;
     public int hintTimer;
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int infoTimer;
     public int infoIndex;
     public int dropLevel;
-    public static final int[] itemIds = {93, 94, 95};
+    public static final int[] rareDropIds = {93, 94, 95};
     private int difficulty2;
     private int bonusReadyCount;
     private String difficultyText;
@@ -244,8 +244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageCache = new ActorManager();
         state = 1;
         messages = new Vector();
-        currentSlots = null;
-        currentCommand = null;
+        actingUnits = null;
+        targetUnits = null;
         assets = new ScrollGrid();
         delay = 10;
         boxWidth = 0x50;
@@ -280,10 +280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final int indexOfSlot(int id)
+    public final int indexOfRandomEnemy(int id)
     {
-        for(int index = 0; index < itemIds2.length; ++index) {
-            if(id == itemIds2[index]) {
+        for(int index = 0; index < randomEnemyIds.length; ++index) {
+            if(id == randomEnemyIds[index]) {
                 return index;
             }
         }
@@ -291,10 +291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    public final int indexOfKey(int id)
+    public final int indexOfScriptedEnemy(int id)
     {
-        for(int index = 0; index < keyCodes.length; ++index) {
-            if(id == keyCodes[index]) {
+        for(int index = 0; index < scriptedEnemyIds.length; ++index) {
+            if(id == scriptedEnemyIds[index]) {
                 return index;
             }
         }
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
             }
 
-            if(paused) {
+            if(textBoxOpen) {
                 drawTextLine(graphics, 5, 315, 32);
             }
             break;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             imageCache.drawActors(renderer, graphics);
             Game.getInstance().tileMap.renderOverlay(renderer);
-            if(paused) {
+            if(textBoxOpen) {
                 drawTextLine(graphics, 5, 315, 32);
             }
 
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Game.getInstance().effectLayer.updateVisible();
             imageCache.update();
             imageCache.tickActors();
-            if(paused) {
+            if(textBoxOpen) {
                 handleKey();
             }
 
@@ -512,31 +512,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initRecords()
     {
-        gridPositions = new int[50][];
+        actionQueue = new int[50][];
     }
 
     private int[] currentRecord()
     {
         return (new int[] {
-            firstPick, activeIndex, actorIndex, cursorOffset, counter3
+            queuedType, queuedActor, queuedTarget, queuedSide, queuedTargetSide
         });
     }
 
     private void saveRecord()
     {
-        gridPositions[offsetX2] = currentRecord();
-        ++offsetX2;
-        firstPick = -1;
-        activeIndex = -1;
-        actorIndex = -1;
-        cursorOffset = -1;
-        counter3 = -1;
+        actionQueue[queueLength] = currentRecord();
+        ++queueLength;
+        queuedType = -1;
+        queuedActor = -1;
+        queuedTarget = -1;
+        queuedSide = -1;
+        queuedTargetSide = -1;
     }
 
     private void resetPhase()
     {
-        bonusPoints = 1;
-        argY = 4;
+        actionDone = 1;
+        battlePhase = 4;
     }
 
     // Returns 1 when every party unit is dead, 2 when every enemy unit is dead, else -1.
@@ -574,16 +574,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void selectSlots(int side, int target)
     {
         if(side == 0) {
-            currentSlots = partySlots;
+            actingUnits = partySlots;
         } else {
-            currentSlots = enemySlots;
+            actingUnits = enemySlots;
         }
 
         if(target == 0) {
-            currentCommand = partySlots;
+            targetUnits = partySlots;
             return;
         }
-        currentCommand = enemySlots;
+        targetUnits = enemySlots;
     }
 
     private static boolean allCleared(Soldier[] units)
@@ -600,606 +600,606 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void runScript() {
-        if (bonusPoints == 0) {
+        if (actionDone == 0) {
             return;
         }
-        if (counter2 >= offsetX2) {
+        if (actionIndex >= queueLength) {
             endScript();
             return;
         }
-        bonusPoints = 0;
-        elapsedEnd = gridPositions[counter2][0];
-        cameraX = gridPositions[counter2][1];
-        cameraY = gridPositions[counter2][2];
-        screenWidth = gridPositions[counter2][3];
-        argX = gridPositions[counter2][4];
-        switch (elapsedEnd) {
+        actionDone = 0;
+        actionType = actionQueue[actionIndex][0];
+        actionActor = actionQueue[actionIndex][1];
+        actionTarget = actionQueue[actionIndex][2];
+        actionSide = actionQueue[actionIndex][3];
+        actionTargetSide = actionQueue[actionIndex][4];
+        switch (actionType) {
             case 0:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentSlots[cameraX].changeState(0, 2);
-                frameCounter = currentSlots[cameraX].targets[0].stats.physicalDamage(currentSlots[cameraX].stats);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                actingUnits[actionActor].changeState(0, 2);
+                lastDamage = actingUnits[actionActor].targets[0].stats.physicalDamage(actingUnits[actionActor].stats);
                 break;
             case 1:
                 {
-                    selectSlots(screenWidth, argX);
-                    if (currentSlots[cameraX].dead) {
-                        bonusPoints = 1;
+                    selectSlots(actionSide, actionTargetSide);
+                    if (actingUnits[actionActor].dead) {
+                        actionDone = 1;
                         break;
                     }
                     Actor effect = effectFactory.fetchActor(58);
                     AnimatedSprite sprite = effect;
                     effect.setAnimation(0, true, false);
-                    int source = gridPositions[counter2][2];
-                    sprite.posX = currentSlots[source].posX;
-                    sprite.posY = currentSlots[source].posY;
+                    int source = actionQueue[actionIndex][2];
+                    sprite.posX = actingUnits[source].posX;
+                    sprite.posY = actingUnits[source].posY;
                     break;
                 }
             case 2:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 59;
-                currentCommand2 = new Spell(0);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 59;
+                currentSpell = new Spell(0);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 3:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 59;
-                currentCommand2 = new Spell(1);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 59;
+                currentSpell = new Spell(1);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 4:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 66;
-                currentCommand2 = new Spell(2);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 66;
+                currentSpell = new Spell(2);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 5:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 66;
-                currentCommand2 = new Spell(3);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 66;
+                currentSpell = new Spell(3);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 6:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 57;
-                currentCommand2 = new Spell(4);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 57;
+                currentSpell = new Spell(4);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 7:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 57;
-                currentCommand2 = new Spell(5);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 57;
+                currentSpell = new Spell(5);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 8:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 64;
-                currentCommand2 = new Spell(6);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 64;
+                currentSpell = new Spell(6);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 9:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 64;
-                currentCommand2 = new Spell(7);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 64;
+                currentSpell = new Spell(7);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 10:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 67;
-                currentCommand2 = new Spell(8);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 67;
+                currentSpell = new Spell(8);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 11:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 67;
-                currentCommand2 = new Spell(9);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 67;
+                currentSpell = new Spell(9);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 12:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 68;
-                currentCommand2 = new Spell(10);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 68;
+                currentSpell = new Spell(10);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 13:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 63;
-                currentCommand2 = new Spell(11);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 63;
+                currentSpell = new Spell(11);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 14:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 65;
-                currentCommand2 = new Spell(12);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 65;
+                currentSpell = new Spell(12);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 15:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 66;
-                currentCommand2 = new Spell(13);
-                currentSlots[cameraX].changeState(0, 18);
+                actingUnits[actionActor].actionCode = 66;
+                currentSpell = new Spell(13);
+                actingUnits[actionActor].changeState(0, 18);
                 break;
             case 16:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 58;
-                currentCommand2 = new Spell(14);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 58;
+                currentSpell = new Spell(14);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 17:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 58;
-                currentCommand2 = new Spell(15);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 58;
+                currentSpell = new Spell(15);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 18:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 58;
-                currentCommand2 = new Spell(16);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 58;
+                currentSpell = new Spell(16);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 19:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 58;
-                currentCommand2 = new Spell(17);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 58;
+                currentSpell = new Spell(17);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 20:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 58;
-                currentCommand2 = new Spell(18);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 58;
+                currentSpell = new Spell(18);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 21:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentCommand2 = new Spell(19);
-                currentSlots[cameraX].changeState(0, 4);
+                currentSpell = new Spell(19);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 22:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 60;
-                currentCommand2 = new Spell(20);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 60;
+                currentSpell = new Spell(20);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 23:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 61;
-                currentCommand2 = new Spell(22);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 61;
+                currentSpell = new Spell(22);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 24:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(23);
-                currentSlots[cameraX].changeState(0, 9);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(23);
+                actingUnits[actionActor].changeState(0, 9);
                 break;
             case 25:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].actionCode = 69;
-                currentCommand2 = new Spell(24);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 69;
+                currentSpell = new Spell(24);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 26:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentCommand2 = new Spell(25);
-                currentSlots[cameraX].changeState(0, 8);
+                currentSpell = new Spell(25);
+                actingUnits[actionActor].changeState(0, 8);
                 break;
             case 27:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(27);
-                currentSlots[cameraX].changeState(0, 13);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(27);
+                actingUnits[actionActor].changeState(0, 13);
                 break;
             case 28:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(28);
-                currentSlots[cameraX].changeState(0, 14);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(28);
+                actingUnits[actionActor].changeState(0, 14);
                 break;
             case 29:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
                 // Targets the first player of type 72
                 for (int i = 0; i < partySlots.length; i++) {
                     if (partySlots[i].kind == 72) {
-                        currentSlots[cameraX].targets[0] = partySlots[i];
+                        actingUnits[actionActor].targets[0] = partySlots[i];
                         break;
                     }
                 }
-                currentSlots[cameraX].actionCode = 58;
-                currentCommand2 = new Spell(29);
-                currentSlots[cameraX].changeState(0, 4);
+                actingUnits[actionActor].actionCode = 58;
+                currentSpell = new Spell(29);
+                actingUnits[actionActor].changeState(0, 4);
                 break;
             case 30:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(30);
-                currentSlots[cameraX].changeState(0, 7);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(30);
+                actingUnits[actionActor].changeState(0, 7);
                 break;
             case 31:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(31);
-                currentSlots[cameraX].changeState(0, 16);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(31);
+                actingUnits[actionActor].changeState(0, 16);
                 break;
             case 32:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(32);
-                currentSlots[cameraX].changeState(0, 11);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(32);
+                actingUnits[actionActor].changeState(0, 11);
                 break;
             case 33:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentCommand2 = new Spell(33);
-                currentSlots[cameraX].changeState(0, 17);
+                currentSpell = new Spell(33);
+                actingUnits[actionActor].changeState(0, 17);
                 break;
             case 34:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(34);
-                currentSlots[cameraX].changeState(0, 15);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(34);
+                actingUnits[actionActor].changeState(0, 15);
                 break;
             case 35:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets = currentCommand;
-                if (allCleared(currentSlots[cameraX].targets)) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets = targetUnits;
+                if (allCleared(actingUnits[actionActor].targets)) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(35);
-                currentSlots[cameraX].changeState(0, 19);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(35);
+                actingUnits[actionActor].changeState(0, 19);
                 break;
             case 36:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].clearTargets();
-                currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-                if (currentSlots[cameraX].targets[0].dead) {
-                    Game.getInstance().world.bonusPoints = 1;
+                actingUnits[actionActor].clearTargets();
+                actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+                if (actingUnits[actionActor].targets[0].dead) {
+                    Game.getInstance().world.actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].targetX = currentCommand[cameraY].anchorX;
-                currentSlots[cameraX].targetY = currentCommand[cameraY].anchorY;
-                currentCommand2 = new Spell(36);
-                currentSlots[cameraX].changeState(0, 12);
+                actingUnits[actionActor].targetX = targetUnits[actionTarget].anchorX;
+                actingUnits[actionActor].targetY = targetUnits[actionTarget].anchorY;
+                currentSpell = new Spell(36);
+                actingUnits[actionActor].changeState(0, 12);
                 break;
             case 37:
                 castStatusEffect(58, new Item(93));
@@ -1253,46 +1253,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 castStatusEffect(61, new Item(109));
                 break;
             case 54:
-                Game.getInstance().world.bonusPoints = 1;
+                Game.getInstance().world.actionDone = 1;
                 break;
             case 55:
-                selectSlots(screenWidth, argX);
-                if (currentSlots[cameraX].dead) {
-                    bonusPoints = 1;
+                selectSlots(actionSide, actionTargetSide);
+                if (actingUnits[actionActor].dead) {
+                    actionDone = 1;
                     break;
                 }
-                currentSlots[cameraX].changeState(0, 21);
+                actingUnits[actionActor].changeState(0, 21);
                 break;
             default:
                 break;
         }
-        if (counter2 < offsetX2) {
-            counter2++;
+        if (actionIndex < queueLength) {
+            actionIndex++;
         }
     }
 
     // Plays the cast animation and gives the target a status effect
     private void castStatusEffect(int effectId, Item status) {
-        selectSlots(screenWidth, argX);
-        if (currentSlots[cameraX].dead) {
-            bonusPoints = 1;
+        selectSlots(actionSide, actionTargetSide);
+        if (actingUnits[actionActor].dead) {
+            actionDone = 1;
             return;
         }
-        currentSlots[cameraX].clearTargets();
-        currentSlots[cameraX].targets[0] = currentCommand[cameraY];
-        if (currentSlots[cameraX].targets[0].dead) {
-            Game.getInstance().world.bonusPoints = 1;
+        actingUnits[actionActor].clearTargets();
+        actingUnits[actionActor].targets[0] = targetUnits[actionTarget];
+        if (actingUnits[actionActor].targets[0].dead) {
+            Game.getInstance().world.actionDone = 1;
             return;
         }
-        currentSlots[cameraX].actionCode = 58;
-        currentSlots[cameraX].changeState(0, 20);
+        actingUnits[actionActor].actionCode = 58;
+        actingUnits[actionActor].changeState(0, 20);
         Actor effect = effectFactory.fetchActor(effectId);
         AnimatedSprite sprite = effect;
         effect.setAnimation(0, true, false);
-        int target = gridPositions[counter2][2];
-        sprite.posX = currentSlots[target].posX;
-        sprite.posY = currentSlots[target].posY;
-        currentSlots[target].stats.applyEquipment(status);
+        int target = actionQueue[actionIndex][2];
+        sprite.posX = actingUnits[target].posX;
+        sprite.posY = actingUnits[target].posY;
+        actingUnits[target].stats.applyEquipment(status);
     }
 
     private void chooseEnemyAction(int enemy) {
@@ -1301,20 +1301,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             useSkill = 0;
         }
         if (useSkill == 0 || enemySlots[enemy].values == null) {
-            firstPick = 0;
-            this.activeIndex = enemy;
-            actorIndex = randomAlive(partySlots);
-            cursorOffset = 1;
-            counter3 = 0;
+            queuedType = 0;
+            this.queuedActor = enemy;
+            queuedTarget = randomAlive(partySlots);
+            queuedSide = 1;
+            queuedTargetSide = 0;
             saveRecord();
             return;
         }
         int skill = GfxUtil.randomInt(0, enemySlots[enemy].values.length - 1);
-        firstPick = enemySlots[enemy].values[skill];
-        this.activeIndex = enemy;
-        actorIndex = randomAlive(partySlots);
-        cursorOffset = 1;
-        counter3 = 0;
+        queuedType = enemySlots[enemy].values[skill];
+        this.queuedActor = enemy;
+        queuedTarget = randomAlive(partySlots);
+        queuedSide = 1;
+        queuedTargetSide = 0;
         saveRecord();
     }
 
@@ -1328,9 +1328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void beginPlayerSelect() {
         fireHeld = false;
-        argY = 6;
+        battlePhase = 6;
         focusIndex = firstAlive(partySlots);
-        if (argY != 1 && argY != 6 && argY != 0) {
+        if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte) 2);
         }
         Game.resetInput();
@@ -1338,9 +1338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void beginAllPlayersSelect() {
         fireHeld = true;
-        argY = 6;
+        battlePhase = 6;
         focusIndex = firstAlive(partySlots);
-        if (argY != 1 && argY != 6 && argY != 0) {
+        if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte) 2);
         }
         Game.resetInput();
@@ -1348,9 +1348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void beginEnemySelect() {
         allDone = false;
-        argY = 1;
+        battlePhase = 1;
         keyCode = firstAlive(enemySlots);
-        if (argY != 1 && argY != 6 && argY != 0) {
+        if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte) 2);
         }
         Game.resetInput();
@@ -1358,9 +1358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void beginAllEnemiesSelect() {
         allDone = true;
-        argY = 1;
+        battlePhase = 1;
         keyCode = firstAlive(enemySlots);
-        if (argY != 1 && argY != 6 && argY != 0) {
+        if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte) 2);
         }
         Game.resetInput();
@@ -1384,22 +1384,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         startIdle();
         initRecords();
         resetPlayerCursor();
-        offsetX2 = 0;
-        counter2 = 0;
+        queueLength = 0;
+        actionIndex = 0;
     }
 
     private void endScript() {
         beginReturn();
         resetPlayerCursor();
-        offsetX2 = 0;
-        counter2 = 0;
+        queueLength = 0;
+        actionIndex = 0;
     }
 
     private void resetPlayerCursor() {
         for (int i = 0; i < partySlots.length; i++) {
             if (partySlots[i] != null && !partySlots[i].dead) {
                 focusIndex = i;
-                cursorY = i;
+                turnIndex = i;
                 return;
             }
         }
@@ -1407,8 +1407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPlayerCursor(Graphics graphics) {
         Image image = (Image) ActorManager.loadResource(46);
-        if (cursorY < partySlots.length) {
-            graphics.drawImage(image, partySlots[cursorY].homeX, partySlots[cursorY].homeY - 50, 33);
+        if (turnIndex < partySlots.length) {
+            graphics.drawImage(image, partySlots[turnIndex].homeX, partySlots[turnIndex].homeY - 50, 33);
         }
     }
 
@@ -1462,8 +1462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void placeBattlers() {
         for (int i = 0; i < partySlots.length; i++) {
             if (partySlots[i] != null) {
-                partySlots[i].homeX = directionOffsets[i][0];
-                partySlots[i].homeY = directionOffsets[i][1];
+                partySlots[i].homeX = slotPositions[i][0];
+                partySlots[i].homeY = slotPositions[i][1];
                 switch (i) {
                     case 0:
                         partySlots[i].posX = -20;
@@ -1480,8 +1480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < enemySlots.length; i++) {
             if (enemySlots[i] != null) {
-                enemySlots[i].homeX = directionOffsets[i + 2][0];
-                enemySlots[i].homeY = directionOffsets[i + 2][1];
+                enemySlots[i].homeX = slotPositions[i + 2][0];
+                enemySlots[i].homeY = slotPositions[i + 2][1];
                 switch (i) {
                     case 0:
                         enemySlots[i].posX = -20;
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.getInstance().partyIds = rewardItems;
         Game.getInstance().enemyIds = rewardCounts;
         state = 3;
-        ammo = 0;
+        commandIndex = 0;
         Game.getInstance().changeScene(8, (byte) 2);
     }
 
@@ -1573,26 +1573,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (enemyCount) {
             case 1: {
-                foes[1] = this.itemIds2[GfxUtil.randomInt(0, this.itemIds2.length - 1)];
+                foes[1] = this.randomEnemyIds[GfxUtil.randomInt(0, this.randomEnemyIds.length - 1)];
                 break;
             }
             case 2: {
-                foes[1] = this.itemIds2[GfxUtil.randomInt(0, this.itemIds2.length - 1)];
-                foes[2] = this.itemIds2[GfxUtil.randomInt(0, this.itemIds2.length - 1)];
+                foes[1] = this.randomEnemyIds[GfxUtil.randomInt(0, this.randomEnemyIds.length - 1)];
+                foes[2] = this.randomEnemyIds[GfxUtil.randomInt(0, this.randomEnemyIds.length - 1)];
                 break;
             }
             case 3: {
-                foes[0] = this.itemIds2[GfxUtil.randomInt(0, this.itemIds2.length - 1)];
-                foes[1] = this.itemIds2[GfxUtil.randomInt(0, this.itemIds2.length - 1)];
-                foes[2] = this.itemIds2[GfxUtil.randomInt(0, this.itemIds2.length - 1)];
+                foes[0] = this.randomEnemyIds[GfxUtil.randomInt(0, this.randomEnemyIds.length - 1)];
+                foes[1] = this.randomEnemyIds[GfxUtil.randomInt(0, this.randomEnemyIds.length - 1)];
+                foes[2] = this.randomEnemyIds[GfxUtil.randomInt(0, this.randomEnemyIds.length - 1)];
                 break;
             }
             default: {
                 break;
             }
         }
-        this.maxHitPoints = 0;
-        this.hitPoints = -1;
+        this.battleKind = 0;
+        this.victoryFlag = -1;
         Game.getInstance().startTransition(party, foes);
     }
 
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateBattle() {
-        switch (this.argY) {
+        switch (this.battlePhase) {
             case 0: {
                 this.effectFactory.collectVisible();
                 this.effectFactory.tickActors();
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.autoPlayOn) {
                     int choice;
                     if ((choice = this.updateChoice()) == 0) {
-                        if (((Spell) this.itemSlots[this.assets.selected]).manaCost > this.partySlots[this.cursorY].stats.mp) {
+                        if (((Spell) this.itemSlots[this.assets.selected]).manaCost > this.partySlots[this.turnIndex].stats.mp) {
                             this.autoPlayOn = false;
                             this.showTimedMessage("魔法值不足", 10, this.itemSlots[this.assets.selected].getLabel());
                             return;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((choice = this.updateChoice()) == 0) {
                                 if (this.itemSlots[this.assets.selected].index == 123) {
                                     this.board.buffs.removeElementAt(this.assets.selected);
-                                    this.counter3 = 0;
+                                    this.queuedTargetSide = 0;
                                     this.saveRecord();
                                     this.autoPlayOn = false;
                                     this.nextTurn();
@@ -1682,14 +1682,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             switch (this.updateChoice()) {
                                 case 0: {
-                                    this.actorIndex = 1;
+                                    this.queuedTarget = 1;
                                     this.board.buffs.removeElementAt(this.assets.selected);
-                                    this.counter3 = 0;
+                                    this.queuedTargetSide = 0;
                                     this.saveRecord();
                                     this.autoPlayOn = false;
                                     do {
-                                        ++this.cursorY;
-                                        this.focusIndex = this.cursorY;
+                                        ++this.turnIndex;
+                                        this.focusIndex = this.turnIndex;
                                         if (this.focusIndex >= this.partySlots.length) {
                                             this.chooseEnemyActions();
                                             this.resetPhase();
@@ -1700,14 +1700,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 case 1: {
-                                    this.actorIndex = 0;
+                                    this.queuedTarget = 0;
                                     this.board.buffs.removeElementAt(this.assets.selected);
-                                    this.counter3 = 0;
+                                    this.queuedTargetSide = 0;
                                     this.saveRecord();
                                     this.autoPlayOn = false;
                                     do {
-                                        ++this.cursorY;
-                                        this.focusIndex = this.cursorY;
+                                        ++this.turnIndex;
+                                        this.focusIndex = this.turnIndex;
                                         if (this.focusIndex >= this.partySlots.length) {
                                             this.chooseEnemyActions();
                                             this.resetPhase();
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.effectFactory.collectVisible();
                 this.effectFactory.tickActors();
                 if (this.allAtHome()) {
-                    this.argY = 0;
+                    this.battlePhase = 0;
                     Game.resetInput();
                     return;
                 }
@@ -1780,8 +1780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginReturn() {
-        this.argY = 5;
-        if (this.argY != 1 && this.argY != 6 && this.argY != 0) {
+        this.battlePhase = 5;
+        if (this.battlePhase != 1 && this.battlePhase != 6 && this.battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte)2);
         }
         Game.resetInput();
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScene(final Renderer renderer, final Graphics graphics) {
-        switch (this.argY) {
+        switch (this.battlePhase) {
             case 0: {
                 this.drawBackground(graphics);
                 this.effectFactory.drawOverlay(renderer, graphics);
@@ -1870,12 +1870,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterCommandPhase(final boolean resetCursor) {
-        this.argY = 0;
+        this.battlePhase = 0;
         if (resetCursor) {
-            this.ammo = 0;
+            this.commandIndex = 0;
         }
         this.fireHeld = false;
-        if (this.argY != 1 && this.argY != 6 && this.argY != 0) {
+        if (this.battlePhase != 1 && this.battlePhase != 6 && this.battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte)2);
         }
         Game.resetInput();
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawStats(graphics, 120, 2, 120, this.auxBoard, 1);
         }
         graphics.drawImage(image, 0, 320, 36);
-        GfxUtil.drawFrame(graphics, 16, 316, 36, image2, this.ammo, 5, 1);
+        GfxUtil.drawFrame(graphics, 16, 316, 36, image2, this.commandIndex, 5, 1);
         this.drawCommandBar(graphics, 41, 292, 190);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -1923,13 +1923,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Image image2 = (Image)ActorManager.loadResource(14);
         for (int i = 0; i < 5; ++i) {
             int n5;
-            if (i == this.ammo) {
+            if (i == this.commandIndex) {
                 n5 = 3;
             } else {
                 n5 = 0;
             }
             GfxUtil.drawFrame(graphics, n + n4 * i, n2 - n5, 20, image, i, 5, 0);
-            if (i == this.ammo) {
+            if (i == this.commandIndex) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(image2, n + n4 * i, n2 - n5, 20);
             }
@@ -1951,53 +1951,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 3: {
-                if (this.ammo > 0) {
-                    this.ammo--;
+                if (this.commandIndex > 0) {
+                    this.commandIndex--;
                     return;
                 }
                 break;
             }
             case 4: {
-                if (this.ammo < 4) {
-                    ++this.ammo;
+                if (this.commandIndex < 4) {
+                    ++this.commandIndex;
                     return;
                 }
                 break;
             }
             case 5:
             case 6: {
-                switch (this.ammo) {
+                switch (this.commandIndex) {
                     case 0: {
                         this.beginEnemySelect();
-                        this.firstPick = 0;
-                        this.activeIndex = this.focusIndex;
-                        this.cursorOffset = 0;
+                        this.queuedType = 0;
+                        this.queuedActor = this.focusIndex;
+                        this.queuedSide = 0;
                         return;
                     }
                     case 1: {
-                        this.activeIndex = this.focusIndex;
-                        this.cursorOffset = 0;
+                        this.queuedActor = this.focusIndex;
+                        this.queuedSide = 0;
                         this.openSpellMenu();
                         return;
                     }
                     case 2: {
-                        this.activeIndex = this.focusIndex;
-                        this.cursorOffset = 0;
-                        this.firstPick = 1;
+                        this.queuedActor = this.focusIndex;
+                        this.queuedSide = 0;
+                        this.queuedType = 1;
                         this.openItemMenu();
                         return;
                     }
                     case 3: {
-                        this.cursorOffset = 0;
-                        this.firstPick = 54;
-                        this.activeIndex = this.focusIndex;
+                        this.queuedSide = 0;
+                        this.queuedType = 54;
+                        this.queuedActor = this.focusIndex;
                         this.commitAction();
                         return;
                     }
                     case 4: {
-                        this.cursorOffset = 0;
-                        this.firstPick = 55;
-                        this.activeIndex = this.focusIndex;
+                        this.queuedSide = 0;
+                        this.queuedType = 55;
+                        this.queuedActor = this.focusIndex;
                         this.commitAction();
                         return;
                     }
@@ -2045,12 +2045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
             case 6: {
-                this.actorIndex = this.focusIndex;
-                this.counter3 = 0;
+                this.queuedTarget = this.focusIndex;
+                this.queuedTargetSide = 0;
                 this.saveRecord();
                 do {
-                    ++this.cursorY;
-                    this.focusIndex = this.cursorY;
+                    ++this.turnIndex;
+                    this.focusIndex = this.turnIndex;
                     if (this.focusIndex >= this.partySlots.length) {
                         this.chooseEnemyActions();
                         this.resetPhase();
@@ -2099,12 +2099,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
             case 6: {
-                this.actorIndex = this.keyCode;
-                this.counter3 = 1;
+                this.queuedTarget = this.keyCode;
+                this.queuedTargetSide = 1;
                 this.saveRecord();
                 do {
-                    ++this.cursorY;
-                    this.focusIndex = this.cursorY;
+                    ++this.turnIndex;
+                    this.focusIndex = this.turnIndex;
                     if (this.focusIndex >= this.partySlots.length) {
                         this.chooseEnemyActions();
                         this.resetPhase();
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openItemMenu() {
-        this.argY = 3;
+        this.battlePhase = 3;
         this.showPartyItems();
     }
 
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Pads the grid to at least one full page and to whole rows.
+    // Pads the randomEnemyLevels to at least one full page and to whole rows.
     private void fillGrid(final Vector vector) {
         this.itemSlots = null;
         int size;
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6: {
                 if (this.itemSlots[this.assets.selected] != null && this.itemSlots[this.assets.selected].isCompleted()) {
-                    this.firstPick = this.itemSlots[this.assets.selected].getTargetType();
+                    this.queuedType = this.itemSlots[this.assets.selected].getTargetType();
                     this.openChoice(new String[] { "使用", "取消" }, 0);
                     return;
                 }
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void castSelectedSpell() {
         switch (((Spell) this.itemSlots[this.assets.selected]).targetKind) {
             case 0: {
-                this.counter3 = 0;
+                this.queuedTargetSide = 0;
                 this.commitAction();
                 break;
             }
@@ -2428,8 +2428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    this.counter3 = 0;
-                    this.actorIndex = fallen;
+                    this.queuedTargetSide = 0;
+                    this.queuedTarget = fallen;
                     this.commitAction();
                     return;
                 }
@@ -2449,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    this.counter3 = 0;
-                    this.actorIndex = fallen;
+                    this.queuedTargetSide = 0;
+                    this.queuedTarget = fallen;
                     this.commitAction();
                     return;
                 }
@@ -2475,8 +2475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves on to the next living ally; once every ally has acted, the round starts.
     private void nextTurn() {
         do {
-            ++this.cursorY;
-            this.focusIndex = this.cursorY;
+            ++this.turnIndex;
+            this.focusIndex = this.turnIndex;
             if (this.focusIndex >= this.partySlots.length) {
                 this.chooseEnemyActions();
                 this.resetPhase();
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openSpellMenu() {
-        this.argY = 2;
+        this.battlePhase = 2;
         this.showSpells();
     }
 
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6: {
                 if (this.itemSlots[this.assets.selected] != null && this.itemSlots[this.assets.selected].isIdle()) {
-                    this.firstPick = this.itemSlots[this.assets.selected].getTargetType();
+                    this.queuedType = this.itemSlots[this.assets.selected].getTargetType();
                     this.openChoice(new String[] { "使用", "取消" }, 1);
                     return;
                 }
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private boolean isIdle() {
-    if(this.paused) {
+    if(this.textBoxOpen) {
       return false;
     }
     else {
@@ -3067,11 +3067,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < array.length; ++i) {
       if (array[i]!=null) {
         //渲染装备
-        array[i].draw(g, n + GameCanvas.exitPoints[i][0], n2 + GameCanvas.exitPoints[i][1], 20);
+        array[i].draw(g, n + GameCanvas.equipSlotOffsets[i][0], n2 + GameCanvas.equipSlotOffsets[i][1], 20);
       }
       if (i == this.gravity) {
         //渲染选中光标
-        g.drawImage((Image)ActorManager.loadResource(14), n + GameCanvas.exitPoints[i][0], n2 + GameCanvas.exitPoints[i][1], 20);
+        g.drawImage((Image)ActorManager.loadResource(14), n + GameCanvas.equipSlotOffsets[i][0], n2 + GameCanvas.equipSlotOffsets[i][1], 20);
       }
     }
 
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.itemSlots[this.assets.selected] != null && ((Spell)this.itemSlots[this.assets.selected]).isHealingItem() && this.itemSlots[this.assets.selected].isIdle()) {
 
             //记录目标类型
-            this.firstPick = this.itemSlots[this.assets.selected].getTargetType();
+            this.queuedType = this.itemSlots[this.assets.selected].getTargetType();
 
             //使用和取消
             final String[] equipables = new String[2];
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       n = 0;
     }
     else if (progress.flags[17] == 1 && progress.flags[23] == 0) {
-      this.showText(new StringBuffer(String.valueOf(GameCanvas.labels[1])).append(" ").append("(").append(progress.flags[19]).append("/").append("10)").toString());
+      this.showText(new StringBuffer(String.valueOf(GameCanvas.questTexts[1])).append(" ").append("(").append(progress.flags[19]).append("/").append("10)").toString());
       return;
     }
 
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (progress.flags[53] == 1) {
       n = 16;
     }
-    this.showText(GameCanvas.labels[n]);
+    this.showText(GameCanvas.questTexts[n]);
   }
 
   private void showText(final String s) {
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (++closeCountdown > 2) {
 					Game.getInstance().world.endBattle();
-					unlockStageFlag(hitPoints);
+					unlockStageFlag(victoryFlag);
 					busy = false;
 				}
 			}
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void syncTitle() {
         if (selectedCol != Game.getInstance().currentLevel) {
-            showMessage3(keyNames[Game.getInstance().currentLevel]);
+            showMessage3(sceneTitles[Game.getInstance().currentLevel]);
             selectedCol = Game.getInstance().currentLevel;
         }
     }
@@ -4563,7 +4563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetTimer() {
-        argY = 7;
+        battlePhase = 7;
         infoIndex = 0;
     }
 
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int roll;
         if ((roll = GfxUtil.randomInt(0, 100)) <= 12) {
             GameItem item;
-            return item = GameItem.create(itemIds[GfxUtil.randomInt(0, itemIds.length - 1)]);
+            return item = GameItem.create(rareDropIds[GfxUtil.randomInt(0, rareDropIds.length - 1)]);
         }
         if (roll > 12 && roll <= 100) {
             GameItem[] pool;

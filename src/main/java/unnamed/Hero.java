@@ -565,7 +565,7 @@ public final class Hero extends Actor
 
     private void checkEncounter()
     {
-        if (Game.getInstance().world.paused || blockTriggers)
+        if (Game.getInstance().world.textBoxOpen || blockTriggers)
         {
             return;
         }
@@ -715,7 +715,7 @@ public final class Hero extends Actor
             blocking = true;
             if (!wasAligned)
             {
-                if (Game.getInstance().world.dirty)
+                if (Game.getInstance().world.encountersOn)
                 {
                     hitCount++;
                 }

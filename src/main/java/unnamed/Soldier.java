@@ -58,7 +58,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -70,17 +70,17 @@ public final class Soldier extends Actor {
                 break;
             case 4: {
                 GameCanvas canvas = Game.getInstance().world;
-                switch (canvas.elapsedEnd) {
+                switch (canvas.actionType) {
                     case 21:
                         if (this.ready) {
-                            for (int i = 0; i < canvas.currentCommand.length; i++) {
-                                if (canvas.currentCommand[i] != null && canvas.currentCommand[i].dead) {
-                                    canvas.currentCommand[i].changeState(-1, 6);
+                            for (int i = 0; i < canvas.targetUnits.length; i++) {
+                                if (canvas.targetUnits[i] != null && canvas.targetUnits[i].dead) {
+                                    canvas.targetUnits[i].changeState(-1, 6);
                                 }
                             }
                         }
                         if (this.phase++ > 30) {
-                            (Game.getInstance().world).bonusPoints = 1;
+                            (Game.getInstance().world).actionDone = 1;
                             this.changeState(this.state, 1);
                         }
                         return;
@@ -113,7 +113,7 @@ public final class Soldier extends Actor {
                 break;
             case 6:
                 if (this.ready) {
-                    (Game.getInstance().world).bonusPoints = 1;
+                    (Game.getInstance().world).actionDone = 1;
                     this.stats.hp = 1;
                     this.changeState(this.state, 1);
                 }
@@ -149,14 +149,14 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
                 break;
             case 8:
                 if (this.ready) {
-                    (Game.getInstance().world).bonusPoints = 1;
+                    (Game.getInstance().world).actionDone = 1;
                     this.changeState(this.state, 1);
                 }
                 break;
@@ -186,7 +186,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -222,7 +222,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -283,7 +283,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 10) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -326,7 +326,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -369,7 +369,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -410,7 +410,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 6) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -453,7 +453,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -559,7 +559,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 30) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -643,13 +643,13 @@ public final class Soldier extends Actor {
                         }
                         if (this.phase == 3) {
                             Actor effect = (Game.getInstance().world).effectFactory.fetchActor(63);
-                            effect.posX = GameCanvas.directionOffsets[3][0] - 27;
-                            effect.posY = GameCanvas.directionOffsets[3][1];
+                            effect.posX = GameCanvas.slotPositions[3][0] - 27;
+                            effect.posY = GameCanvas.slotPositions[3][1];
                             effect.direction = 100;
                             effect.setAnimation(0, true, false);
                         }
                         if (this.phase == 25) {
-                            (Game.getInstance().world).bonusPoints = 1;
+                            (Game.getInstance().world).actionDone = 1;
                             this.changeState(this.state, 1);
                         }
                         if (this.phase == 5) {
@@ -675,7 +675,7 @@ public final class Soldier extends Actor {
                 if (this.phase == 0) {
                     rollResult = GfxUtil.randomInt(1, 2);
                     this.phase++;
-                    if (rollResult != 1 && !(Game.getInstance().world).listOpen) {
+                    if (rollResult != 1 && !(Game.getInstance().world).escapeBlocked) {
                         (Game.getInstance().world).showMessage3(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u6210\u529f!");
                     } else {
@@ -688,11 +688,11 @@ public final class Soldier extends Actor {
                 }
                 if (this.phase > 40) {
                     this.changeState(this.state, 1);
-                    if (rollResult != 1 && !(Game.getInstance().world).listOpen) {
+                    if (rollResult != 1 && !(Game.getInstance().world).escapeBlocked) {
                         (Game.getInstance().world).endBattle();
                         return;
                     }
-                    (Game.getInstance().world).bonusPoints = 1;
+                    (Game.getInstance().world).actionDone = 1;
                 }
                 break;
             default:
@@ -801,7 +801,7 @@ public final class Soldier extends Actor {
                     this.setAnimation(0, false, false);
                     this.timer2++;
                     if (this.timer2 > 3) {
-                        (Game.getInstance().world).bonusPoints = 1;
+                        (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
 
                         for (int i = 0; i < canvas.enemySlots.length; ++i) {
@@ -881,10 +881,10 @@ public final class Soldier extends Actor {
             return;
         }
 
-        GameCanvas.frameCounter = target.stats.skillDamage(this.stats, (Game.getInstance().world).currentCommand2);
+        GameCanvas.lastDamage = target.stats.skillDamage(this.stats, (Game.getInstance().world).currentSpell);
 
         if (this.kind != 72 && this.kind != 73) {
-            GameCanvas.frameCounter /= 2;
+            GameCanvas.lastDamage /= 2;
         }
 
         target.changeState(target.state, 3);
@@ -921,7 +921,7 @@ public final class Soldier extends Actor {
         switch (eventId) {
             case 4:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.setAnimation(5, false, false);
                 break;
             case 6:
@@ -932,46 +932,46 @@ public final class Soldier extends Actor {
                 break;
             case 7:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 8:
                 this.phase = 0;
                 this.setAnimation(6, true, false);
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 9:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 10:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 11:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 12:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 13:
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.phase = 0;
                 break;
             case 14:
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.phase = 0;
                 break;
             case 16:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 17:
                 this.phase = 0;
                 this.queueIndex = 0;
                 this.timer2 = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 20:
                 this.phase = 0;
@@ -987,12 +987,12 @@ public final class Soldier extends Actor {
             case 4:
                 this.phase = 0;
                 this.timer2 = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.setAnimation(5, true, false);
                 break;
             case 6:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.hidden2 = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
@@ -1011,12 +1011,12 @@ public final class Soldier extends Actor {
             case 4:
                 this.phase = 0;
                 this.timer2 = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.setAnimation(1, true, false);
                 break;
             case 6:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentCommand2.manaCost);
+                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.hidden2 = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
@@ -1070,12 +1070,12 @@ public final class Soldier extends Actor {
             }
             case 3: {
                 if (!this.stats.dead) {
-                    this.stats.hp -= GameCanvas.frameCounter;
+                    this.stats.hp -= GameCanvas.lastDamage;
                 }
                 if (this.stats.hp < 0) {
                     this.stats.hp = 0;
                 }
-                FloatingText.spawn("" + GameCanvas.frameCounter, 0xFFFFFF, this.posX, this.posY - 50);
+                FloatingText.spawn("" + GameCanvas.lastDamage, 0xFFFFFF, this.posX, this.posY - 50);
                 this.setAnimation(2, true, false);
                 break;
             }
@@ -1205,7 +1205,7 @@ public final class Soldier extends Actor {
             } else {
                 ++this.timer2;
                 if (this.timer2 > 3) {
-                    (Game.getInstance().world).bonusPoints = 1;
+                    (Game.getInstance().world).actionDone = 1;
                     this.changeState(this.state, 1);
                 }
             }
@@ -1214,7 +1214,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 6;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (this.actionCode == 58 || this.actionCode == 61 || this.actionCode == 60) {
-                    this.targets[j].stats.applyAction((Game.getInstance().world).currentCommand2);
+                    this.targets[j].stats.applyAction((Game.getInstance().world).currentSpell);
                 } else {
                     this.attackTarget(this.targets[j]);
                 }
@@ -1247,7 +1247,7 @@ public final class Soldier extends Actor {
                 this.setAnimation(0, false, false);
                 ++this.timer2;
                 if (this.timer2 > 3) {
-                    (Game.getInstance().world).bonusPoints = 1;
+                    (Game.getInstance().world).actionDone = 1;
                     this.changeState(this.state, 1);
                 }
             }
@@ -1284,7 +1284,7 @@ public final class Soldier extends Actor {
             effect.setAnimation(0, true, false);
         }
         if (this.phase == 30) {
-            (Game.getInstance().world).bonusPoints = 1;
+            (Game.getInstance().world).actionDone = 1;
             this.changeState(this.state, 1);
         }
         if (this.phase == 5) {

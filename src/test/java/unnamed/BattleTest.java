@@ -18,11 +18,11 @@ public class BattleTest extends Play {
 
     static void scriptedBattle() throws Exception {
         WorldTest.interact(9);
-        until(() -> game.state == 2 && game.world.state == 3 && game.world.argY == 0);
+        until(() -> game.state == 2 && game.world.state == 3 && game.world.battlePhase == 0);
     }
 
     static void attackFirstEnemy() {
-        game.world.ammo = 0;
+        game.world.commandIndex = 0;
         settle();
         press(FIRE);
         press(FIRE);
@@ -35,10 +35,10 @@ public class BattleTest extends Play {
     static void fightToTheEnd() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (game.world.state == 3 || game.state != 2) {
-            assertTrue("battle did not end: state " + game.state + " world " + game.world.state + " phase " + game.world.argY + " busy " + game.world.allDone() + " ready " + game.world.bonusPoints + " rec " + game.world.counter2 + "/" + game.world.offsetX2, System.currentTimeMillis() < end);
-            if (game.state == 2 && game.world.state == 3 && game.world.argY == 0 && game.world.allDone() == -1) {
+            assertTrue("battle did not end: state " + game.state + " world " + game.world.state + " phase " + game.world.battlePhase + " busy " + game.world.allDone() + " ready " + game.world.actionDone + " rec " + game.world.actionIndex + "/" + game.world.queueLength, System.currentTimeMillis() < end);
+            if (game.state == 2 && game.world.state == 3 && game.world.battlePhase == 0 && game.world.allDone() == -1) {
                 attackFirstEnemy();
-            } else if (game.state == 2 && game.world.state == 3 && game.world.argY == 0 && game.world.allDone() == 2) {
+            } else if (game.state == 2 && game.world.state == 3 && game.world.battlePhase == 0 && game.world.allDone() == 2) {
                 press(FIRE);
             } else {
                 frame();
@@ -52,7 +52,7 @@ public class BattleTest extends Play {
         assertEquals(18, game.state);
         until(() -> game.state == 0);
         assertEquals("the blocks cover the screen", 0, pixel(5, 5) | pixel(120, 160) | pixel(235, 315));
-        until(() -> game.state == 2 && game.world.state == 3 && game.world.argY == 0);
+        until(() -> game.state == 2 && game.world.state == 3 && game.world.battlePhase == 0);
         assertNotNull(game.world.enemySlots[0]);
         assertEquals(72, game.world.partySlots[1].kind);
         game.world.board.turnCount = PlayerStats.expForLevel(21) - 1;
@@ -76,11 +76,11 @@ public class BattleTest extends Play {
         scriptedBattle();
         game.world.board.hp = game.world.board.hpCap = 30000;
         attackFirstEnemy();
-        assertEquals(3, game.world.offsetX2);
+        assertEquals(3, game.world.queueLength);
         for (int k = 1; k < 3; k++) {
-            assertArrayEquals(new int[] {0, k - 1, 1, 1, 0}, game.world.gridPositions[k]);
+            assertArrayEquals(new int[] {0, k - 1, 1, 1, 0}, game.world.actionQueue[k]);
         }
-        until(() -> game.world.argY == 0);
+        until(() -> game.world.battlePhase == 0);
         assertTrue(game.world.board.hp < 30000);
         for (Soldier s : new Soldier[] {game.world.partySlots[1], game.world.enemySlots[0], game.world.enemySlots[1]}) {
             assertTrue(s.isAtHome());
@@ -91,19 +91,19 @@ public class BattleTest extends Play {
     public void spellNeedsManaAndCastingCostsIt() throws Exception {
         scriptedBattle();
         game.world.board.mp = 0;
-        game.world.ammo = 1;
+        game.world.commandIndex = 1;
         press(FIRE);
-        assertEquals(2, game.world.argY);
+        assertEquals(2, game.world.battlePhase);
         Spell spell = (Spell) ((GameItem[]) worldField("itemSlots"))[0];
         press(FIRE);
         press(FIRE);
         assertEquals("魔法值不足", game.world.caption);
-        assertEquals(2, game.world.argY);
+        assertEquals(2, game.world.battlePhase);
         game.world.board.mp = 500;
         frames(20);
         press(FIRE);
         press(FIRE);
-        for (int i = 0; i < 3 && game.world.argY != 4; i++) {
+        for (int i = 0; i < 3 && game.world.battlePhase != 4; i++) {
             press(FIRE);
         }
         until(() -> game.world.board.mp == 500 - spell.manaCost || game.world.state != 3);
@@ -115,9 +115,9 @@ public class BattleTest extends Play {
         game.world.board.buffs.removeAllElements();
         game.world.board.buffs.addElement(GameItem.create(93));
         scriptedBattle();
-        game.world.ammo = 2;
+        game.world.commandIndex = 2;
         press(FIRE);
-        assertEquals(3, game.world.argY);
+        assertEquals(3, game.world.battlePhase);
         press(FIRE);
         press(FIRE);
         press(FIRE);
@@ -129,10 +129,10 @@ public class BattleTest extends Play {
         scriptedBattle();
         game.world.board.hp = game.world.board.hpCap = 30000;
         for (int i = 0; i < 4; i++) {
-            until(() -> game.world.argY == 0 || game.world.state != 3);
-            game.world.ammo = 4;
+            until(() -> game.world.battlePhase == 0 || game.world.state != 3);
+            game.world.commandIndex = 4;
             press(FIRE);
-            until(() -> game.world.argY == 0 || game.world.state != 3);
+            until(() -> game.world.battlePhase == 0 || game.world.state != 3);
         }
         assertEquals(3, game.world.state);
     }
@@ -144,7 +144,7 @@ public class BattleTest extends Play {
             hold(i % 20 < 10 ? DOWN : UP, 4);
             frames(4);
         }
-        until(() -> game.state == 2 && game.world.state == 3 && game.world.argY == 0);
+        until(() -> game.state == 2 && game.world.state == 3 && game.world.battlePhase == 0);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class BattleTest extends Play {
         for (Soldier enemy : game.world.enemySlots) {
             assertTrue(enemy == null || enemy.kind == 74);
         }
-        assertFalse(game.world.listOpen);
+        assertFalse(game.world.escapeBlocked);
         assertEquals(73, game.world.partySlots[0].kind);
         fightToTheEnd();
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
@@ -166,9 +166,9 @@ public class BattleTest extends Play {
         randomBattle();
         game.world.board.hp = game.world.board.hpCap = 30000;
         for (int i = 0; i < 40 && game.world.state == 3; i++) {
-            until(() -> game.world.argY == 0 || game.world.state != 3);
+            until(() -> game.world.battlePhase == 0 || game.world.state != 3);
             if (game.world.state == 3 && game.state == 2) {
-                game.world.ammo = 4;
+                game.world.commandIndex = 4;
                 press(FIRE);
             }
             frames(10);
@@ -182,11 +182,11 @@ public class BattleTest extends Play {
         assertEquals(73, game.world.partySlots[0].kind);
         game.world.auxBoard.mp = 500;
         castSpell(s -> s.isHealingItem());
-        assertEquals(6, game.world.argY);
+        assertEquals(6, game.world.battlePhase);
         press(DOWN);
         press(FIRE);
         game.world.board.hp = 1;
-        game.world.ammo = 3;
+        game.world.commandIndex = 3;
         press(FIRE);
         until(() -> game.world.board.hp > 20 || game.world.state != 3);
         assertTrue(game.world.auxBoard.mp < 500);
@@ -194,7 +194,7 @@ public class BattleTest extends Play {
 
     /** Opens the spell menu of the one whose turn it is and confirms the first spell that is wanted. */
     static void castSpell(Predicate<Spell> wanted) throws Exception {
-        game.world.ammo = 1;
+        game.world.commandIndex = 1;
         press(FIRE);
         game.world.assets.selected = spellIndex(wanted);
         press(FIRE);
@@ -207,9 +207,9 @@ public class BattleTest extends Play {
         scriptedBattle();
         game.world.board.mp = 500;
         castSpell(s -> s.index == 33);
-        assertEquals(1, game.world.argY);
+        assertEquals(1, game.world.battlePhase);
         press(SOFT_RIGHT);
-        assertEquals(0, game.world.argY);
+        assertEquals(0, game.world.battlePhase);
         castSpell(s -> s.index == 33);
         final Soldier[] enemies = game.world.enemySlots;
         final int hp0 = enemies[0].stats.hp, hp1 = enemies[1].stats.hp;
@@ -229,12 +229,12 @@ public class BattleTest extends Play {
         scriptedBattle();
         assertTrue(game.world.partySlots[0].dead);
         game.world.auxBoard.hpCap = 30000;
-        game.world.ammo = 2;
+        game.world.commandIndex = 2;
         press(FIRE);
         press(FIRE);
         press(FIRE);
         assertEquals(0, game.world.board.buffs.size());
-        until(() -> game.world.auxBoard.hp > 0 && game.world.argY == 0);
+        until(() -> game.world.auxBoard.hp > 0 && game.world.battlePhase == 0);
         assertFalse(game.world.partySlots[0].dead);
     }
 
@@ -248,7 +248,7 @@ public class BattleTest extends Play {
         game.world.board.hpCap = 30000;
         game.world.auxBoard.mp = 500;
         castSpell(s -> s.index == 19);
-        until(() -> game.world.board.hp > 0 && game.world.argY == 0);
+        until(() -> game.world.board.hp > 0 && game.world.battlePhase == 0);
         assertFalse(game.world.partySlots[1].dead);
     }
 

@@ -47,12 +47,12 @@ public class PaymentTest extends Play {
         BattleTest.scriptedBattle();
         game.world.board.hp = 1;
         game.world.board.mpScale = 0;
-        game.world.ammo = 3;
+        game.world.commandIndex = 3;
         press(FIRE);
         until(() -> game.state == 17);
         press(SOFT_RIGHT);
         assertEquals(2, game.state);
-        assertEquals(7, game.world.argY);
+        assertEquals(7, game.world.battlePhase);
         until(() -> game.world.infoShown);
         until(() -> game.state == 5);
     }

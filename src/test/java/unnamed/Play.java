@@ -115,7 +115,7 @@ public abstract class Play {
         long end = System.currentTimeMillis() + 15000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: state " + game.state + ", world " + game.world.state + ", phase " + game.world.argY + "\n" + Game.errorLog);
+                throw new AssertionError("timed out: state " + game.state + ", world " + game.world.state + ", phase " + game.world.battlePhase + "\n" + Game.errorLog);
             }
             frame();
             Thread.sleep(2);

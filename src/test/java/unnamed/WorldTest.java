@@ -87,11 +87,11 @@ public class WorldTest extends Play {
     public void textBoxPagesWithFireAndWakesTheScript() throws Exception {
         walkTo(4, 7);
         step(RIGHT);
-        until(() -> game.world.paused);
-        for (int i = 0; i < 20 && game.world.paused; i++) {
+        until(() -> game.world.textBoxOpen);
+        for (int i = 0; i < 20 && game.world.textBoxOpen; i++) {
             press(FIRE);
         }
-        assertFalse(game.world.paused);
+        assertFalse(game.world.textBoxOpen);
     }
 
     @Test
@@ -314,10 +314,10 @@ public class WorldTest extends Play {
 
     @Test
     public void questLogFollowsTheFlags() throws Exception {
-        assertEquals(GameCanvas.labels[0], questText());
+        assertEquals(GameCanvas.questTexts[0], questText());
         game.globalFlags.flags[17] = 1;
         game.globalFlags.flags[19] = 3;
-        assertEquals(GameCanvas.labels[1] + " (3/10)", questText());
+        assertEquals(GameCanvas.questTexts[1] + " (3/10)", questText());
     }
 
     @Test
