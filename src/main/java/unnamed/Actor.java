@@ -15,12 +15,12 @@ public class Actor extends AnimatedSprite {
 
     public boolean suspended;
 
-    public boolean hidden2;
+    public boolean invisible;
 
-    public int frameWidth;
-    public int frameHeight;
+    public int facing;
+    public int tag;
 
-    public int attackPower;
+    public int dataIndex;
 
     public boolean flipped;
 
@@ -79,8 +79,8 @@ public class Actor extends AnimatedSprite {
         kind = stats[0];
         posX = stats[1];
         posY = stats[2];
-        frameWidth = stats[3];
-        frameHeight = stats[4];
+        facing = stats[3];
+        tag = stats[4];
     }
 
 
@@ -113,7 +113,7 @@ public class Actor extends AnimatedSprite {
     }
 
     public final void draw(Renderer renderer) {
-        if (this.hidden2) {
+        if (this.invisible) {
             return;
         }
         draw(renderer, posX, posY + frame, flipped, false);

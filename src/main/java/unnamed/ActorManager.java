@@ -295,23 +295,23 @@ public final class ActorManager {
          Game.getInstance().player = (Hero)actor;
       }
 
-      actor.attackPower = index;
+      actor.dataIndex = index;
       actor.loadStats(this.actorData[index]);
    }
 
    public final void saveActor(Actor actor) {
       int gx = actor.posX / this.cellWidth;
       int gy = actor.posY / this.cellHeight;
-      this.actorData[actor.attackPower][0] = actor.kind;
-      this.actorData[actor.attackPower][1] = actor.posX;
-      this.actorData[actor.attackPower][2] = actor.posY;
-      this.actorData[actor.attackPower][3] = actor.frameWidth;
-      this.actorData[actor.attackPower][4] = actor.frameHeight;
-      this.actorData[actor.attackPower][5] = ((Hero)actor).action;
+      this.actorData[actor.dataIndex][0] = actor.kind;
+      this.actorData[actor.dataIndex][1] = actor.posX;
+      this.actorData[actor.dataIndex][2] = actor.posY;
+      this.actorData[actor.dataIndex][3] = actor.facing;
+      this.actorData[actor.dataIndex][4] = actor.tag;
+      this.actorData[actor.dataIndex][5] = ((Hero)actor).action;
 
       for (int slot = 0; slot < this.spatialGrid[gx][gy].length; slot++) {
          if (this.spatialGrid[gx][gy][slot] == -1) {
-            this.spatialGrid[gx][gy][slot] = (short)actor.attackPower;
+            this.spatialGrid[gx][gy][slot] = (short)actor.dataIndex;
             return;
          }
       }
@@ -564,7 +564,7 @@ public final class ActorManager {
       for (int i = 0; i < this.activeActors.length; i++) {
          if (this.activeActors[i] != null
             && this.activeActors[i].suspended
-            && this.activeActors[i].frameHeight == tag) {
+            && this.activeActors[i].tag == tag) {
             return this.activeActors[i];
          }
       }
@@ -576,7 +576,7 @@ public final class ActorManager {
       for (int i = 0; i < this.activeActors.length; i++) {
          if (this.activeActors[i] != null
             && this.activeActors[i].suspended
-            && this.activeActors[i].attackPower == index) {
+            && this.activeActors[i].dataIndex == index) {
             return this.activeActors[i];
          }
       }
@@ -621,7 +621,7 @@ public final class ActorManager {
 
             actor.kind = 0;
             Game.getInstance().player = (Hero)actor;
-            actor.frameHeight = 0;
+            actor.tag = 0;
             break;
          case 1:
             imageIds = new int[]{0, 1};

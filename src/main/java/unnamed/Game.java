@@ -25,7 +25,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Game extends KeyInputCanvas implements Runnable {
     /**
      * Hero the player controls. It is taken from pool 0 of world.imageCache whenever a scene is
-     * built, and writeSaveData reads its tile position and frameWidth.
+     * built, and writeSaveData reads its tile position and facing.
      */
     public Hero player;
     /**
@@ -576,7 +576,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                                 // A party member with 0 hp starts the battle dead and hidden.
                                 if (Game.this.world.partySlots[i].stats.hp == 0) {
                                     Game.this.world.partySlots[i].dead = true;
-                                    Game.this.world.partySlots[i].hidden2 = true;
+                                    Game.this.world.partySlots[i].invisible = true;
                                 }
                                 // The first party slot passes 1 to Spell.listAvailable and the
                                 // others pass 0.
@@ -750,13 +750,13 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 return;
             case 4: {
                 // Op 4 places the actor at tile (arg 2, arg 3), snaps its pixel position to that
-                // tile, and sets frameHeight and frameWidth from args 4 and 5.
+                // tile, and sets tag and facing from args 4 and 5.
                 Hero hero = (Hero) this.world.imageCache.fetchActor(this.script.getValueAt(1));
                 hero.tileX = this.script.getValueAt(2);
                 hero.tileY = this.script.getValueAt(3);
                 hero.snapToTile();
-                hero.frameHeight = this.script.getValueAt(4);
-                hero.frameWidth = this.script.getValueAt(5);
+                hero.tag = this.script.getValueAt(4);
+                hero.facing = this.script.getValueAt(5);
                 return;
             }
             case 5: {
@@ -1113,12 +1113,11 @@ public final class Game extends KeyInputCanvas implements Runnable {
             }
             case 51: {
                 Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));
-                // Op 51 is like op 4 but sets only frameWidth, the value writeSaveData stores as
-                // facing.
+                // Op 51 is like op 4 but sets only facing, the value writeSaveData stores.
                 hero.tileX = this.script.getValueAt(2);
                 hero.tileY = this.script.getValueAt(3);
                 hero.snapToTile();
-                hero.frameWidth = this.script.getValueAt(4);
+                hero.facing = this.script.getValueAt(4);
                 return;
             }
             case 52:
@@ -1250,24 +1249,24 @@ public final class Game extends KeyInputCanvas implements Runnable {
         if (GameCanvas.checkTable1()) {
             return;
         }
-        // board gets exp 0 and auxBoard exp 1, and both share one buffs vector, so an item added
-        // to either appears in both.
+        // board gets heroId 0 and auxBoard heroId 1, and both share one buffs vector, so an item
+        // added to either appears in both.
         this.world.board = new PlayerStats();
-        this.world.board.exp = 0;
+        this.world.board.heroId = 0;
         this.world.auxBoard = new PlayerStats();
-        this.world.auxBoard.exp = 1;
+        this.world.auxBoard.heroId = 1;
         this.world.auxBoard.buffs = this.world.board.buffs;
-        this.world.board.actionCount = 1000;
+        this.world.board.gold = 1000;
         this.startX = 3;
         this.startY = 7;
         this.startFacing = 2;
         int level = startLevel;
         this.world.board.initStats(level, 0);
-        // turnCount starts at PlayerStats.expForLevel(level) before commitStats.
-        this.world.board.turnCount = PlayerStats.expForLevel(level);
+        // experience starts at PlayerStats.expForLevel(level) before commitStats.
+        this.world.board.experience = PlayerStats.expForLevel(level);
         this.world.board.commitStats();
         this.world.auxBoard.initStats(level, 1);
-        this.world.auxBoard.turnCount = PlayerStats.expForLevel(level);
+        this.world.auxBoard.experience = PlayerStats.expForLevel(level);
         this.world.auxBoard.commitStats();
     }
 
@@ -1277,9 +1276,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
      */
     private void continueGame() {
         this.world.board = new PlayerStats();
-        this.world.board.exp = 0;
+        this.world.board.heroId = 0;
         this.world.auxBoard = new PlayerStats();
-        this.world.auxBoard.exp = 1;
+        this.world.auxBoard.heroId = 1;
         this.world.auxBoard.buffs = this.world.board.buffs;
         // loadFromSave reads records 1 to 4 and the slot, then loadGame reloads the slot and
         // copies the stats; initStats then runs with the loaded levels.
@@ -1423,7 +1422,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
     }
 
     /**
-     * Stores the level, the player's tile and frameWidth, which comes back as startFacing, then
+     * Stores the level, the player's tile and facing, which comes back as startFacing, then
      * sets the valid marker. The slot and the four records are written to storage only when save
      * is true.
      */
@@ -1431,7 +1430,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
         store.setInt(0, this.currentLevel);
         store.setInt(4, getInstance().player.tileX);
         store.setInt(8, getInstance().player.tileY);
-        store.setInt(12, getInstance().player.frameWidth);
+        store.setInt(12, getInstance().player.facing);
         // 标记存档有效
         store.setInt(16, 1);
         if (save) {
@@ -1442,7 +1441,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
 
     /**
      * Stores both characters' stats at slot keys 20 to 52: levels 20 and 24, hp 28 and 32,
-     * turnCount 36 and 40, mp 44 and 48, actionCount 52. loadGame reads the same keys back;
+     * experience 36 and 40, mp 44 and 48, gold 52. loadGame reads the same keys back;
      * nothing is stored when GameCanvas.checkTable1 is true.
      */
     public final void saveGame() {
@@ -1453,11 +1452,11 @@ public final class Game extends KeyInputCanvas implements Runnable {
         this.saveFile.setInt(32, this.world.auxBoard.hp);
         this.saveFile.setInt(20, this.world.board.level);
         this.saveFile.setInt(24, this.world.auxBoard.level);
-        this.saveFile.setInt(36, this.world.board.turnCount);
-        this.saveFile.setInt(40, this.world.auxBoard.turnCount);
+        this.saveFile.setInt(36, this.world.board.experience);
+        this.saveFile.setInt(40, this.world.auxBoard.experience);
         this.saveFile.setInt(44, this.world.board.mp);
         this.saveFile.setInt(48, this.world.auxBoard.mp);
-        this.saveFile.setInt(52, this.world.board.actionCount);
+        this.saveFile.setInt(52, this.world.board.gold);
         this.saveFile.save();
     }
 
@@ -1471,11 +1470,11 @@ public final class Game extends KeyInputCanvas implements Runnable {
         this.world.auxBoard.hp = this.saveFile.getInt(32);
         this.world.board.level = this.saveFile.getInt(20);
         this.world.auxBoard.level = this.saveFile.getInt(24);
-        this.world.board.turnCount = this.saveFile.getInt(36);
-        this.world.auxBoard.turnCount = this.saveFile.getInt(40);
+        this.world.board.experience = this.saveFile.getInt(36);
+        this.world.auxBoard.experience = this.saveFile.getInt(40);
         this.world.board.mp = this.saveFile.getInt(44);
         this.world.auxBoard.mp = this.saveFile.getInt(48);
-        this.world.board.actionCount = this.saveFile.getInt(52);
+        this.world.board.gold = this.saveFile.getInt(52);
     }
 
     /**

@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final Image img_statek = (Image)ActorManager.loadResource(52);
     g.drawImage(img_statek, 5, 5, 20);
     Image img_status;
-    if(h.exp == 0) {
+    if(h.heroId == 0) {
       img_status = (Image)ActorManager.loadResource(178);
     }
     else {
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawHeroDetail(final Graphics g, final PlayerStats h) {
     final Image img_n = (Image)ActorManager.loadResource(51);
     g.drawImage((Image)ActorManager.loadResource(50), 120, 250, 17);
-    GfxUtil.drawNumber(g, 80, 258, 20, img_n, new StringBuffer().append(h.maxHp).toString());
-    GfxUtil.drawNumber(g, 180, 258, 20, img_n, new StringBuffer().append(h.maxMp).toString());
-    GfxUtil.drawNumber(g, 80, 281, 20, img_n, new StringBuffer().append(h.maxSp).toString());
+    GfxUtil.drawNumber(g, 80, 258, 20, img_n, new StringBuffer().append(h.attack).toString());
+    GfxUtil.drawNumber(g, 180, 258, 20, img_n, new StringBuffer().append(h.defense).toString());
+    GfxUtil.drawNumber(g, 80, 281, 20, img_n, new StringBuffer().append(h.magic).toString());
     GfxUtil.drawNumber(g, 180, 281, 20, img_n, new StringBuffer().append(h.gauge).toString());
   }
 
@@ -2953,13 +2953,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     GfxUtil.drawFrame(g, 12, 85, 20, img_side, this.activeSide, 2, 0);
     final PlayerStats heroStats = (this.activeSide == 0) ? this.board : this.auxBoard;
     GfxUtil.drawNumber(g, 115, 88, 20, img_n, new StringBuffer().append(heroStats.level).toString());
-    GfxUtil.drawNumber(g, 217, 87, 24, img_n, new StringBuffer().append(this.board.actionCount).toString());
-    drawStatPair(g, img_n, img_sep, 135, 110, new StringBuffer().append(heroStats.turnCount).toString(), new StringBuffer().append(PlayerStats.EXP_TABLE[heroStats.level]).toString());
-    GfxUtil.drawNumber(g, 55, 156, 20, img_n, new StringBuffer().append(heroStats.hpScale).toString());
+    GfxUtil.drawNumber(g, 217, 87, 24, img_n, new StringBuffer().append(this.board.gold).toString());
+    drawStatPair(g, img_n, img_sep, 135, 110, new StringBuffer().append(heroStats.experience).toString(), new StringBuffer().append(PlayerStats.EXP_TABLE[heroStats.level]).toString());
+    GfxUtil.drawNumber(g, 55, 156, 20, img_n, new StringBuffer().append(heroStats.attackScale).toString());
     GfxUtil.drawNumber(g, 178, 156, 20, img_n, new StringBuffer().append(heroStats.getAttack()).toString());
-    GfxUtil.drawNumber(g, 55, 184, 20, img_n, new StringBuffer().append(heroStats.mpScale).toString());
+    GfxUtil.drawNumber(g, 55, 184, 20, img_n, new StringBuffer().append(heroStats.defenseScale).toString());
     GfxUtil.drawNumber(g, 178, 184, 20, img_n, new StringBuffer().append(heroStats.getDefense()).toString());
-    GfxUtil.drawNumber(g, 55, 212, 20, img_n, new StringBuffer().append(heroStats.spScale).toString());
+    GfxUtil.drawNumber(g, 55, 212, 20, img_n, new StringBuffer().append(heroStats.magicScale).toString());
     GfxUtil.drawNumber(g, 178, 212, 20, img_n, new StringBuffer().append(heroStats.getMagic()).toString());
     this.drawMenuArrows(g);
   }
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GfxUtil.drawNumber(g, 219, 106, 24, image3, new StringBuffer()
-				.append(board.actionCount).toString());
+				.append(board.gold).toString());
 
 		drawItemGrid2(g, 8, 8);
 
@@ -3851,13 +3851,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage((Image) ActorManager.loadResource(50), 120, 250, 17);
 
 		GfxUtil.drawNumber(g, 80, 258, 20, numbersImg, new StringBuffer()
-				.append(status.maxHp).toString());
+				.append(status.attack).toString());
 
 		GfxUtil.drawNumber(g, 180, 258, 20, numbersImg, new StringBuffer()
-				.append(status.maxMp).toString());
+				.append(status.defense).toString());
 
 		GfxUtil.drawNumber(g, 80, 281, 20, numbersImg, new StringBuffer()
-				.append(status.maxSp).toString());
+				.append(status.magic).toString());
 
 		GfxUtil.drawNumber(g, 180, 281, 20, numbersImg, new StringBuffer()
 				.append(status.gauge).toString());
@@ -3875,10 +3875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				autoPlayOn = false;
 				switch (goldCount) {
 				case 0:
-					if (heroes[assets.selected].getRank() > board.actionCount) {
+					if (heroes[assets.selected].getRank() > board.gold) {
 						showMessage2("\u91d1\u5e01\u4e0d\u8db3");
 					} else {
-						board.actionCount -= heroes[assets.selected].getRank();
+						board.gold -= heroes[assets.selected].getRank();
 						board.buffs.addElement(GameItem
 								.create(heroes[assets.selected].index));
 						showMessage2("\u8d2d\u4e70\u6210\u529f");
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					break;
 				case 1:
-					board.actionCount += heroes[assets.selected].getRank() / 2;
+					board.gold += heroes[assets.selected].getRank() / 2;
 					board.buffs.removeElementAt(assets.selected);
 					switchItemList(goldCount);
 					break;
@@ -4147,17 +4147,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int l = 0; l < players.length; ++l) {
 			if (players[l] != null && !players[l].dead) {
 				int level = players[l].stats.level;
-				players[l].stats.turnCount += expGain / n;
+				players[l].stats.experience += expGain / n;
 				if (players[l].stats.level >= 40
-						&& players[l].stats.turnCount > PlayerStats
+						&& players[l].stats.experience > PlayerStats
 								.expForLevel(players[l].stats.level)) {
-					players[l].stats.turnCount = PlayerStats
+					players[l].stats.experience = PlayerStats
 							.expForLevel(players[l].stats.level);
 				}
 
 				final int levelForExp;
 				if ((levelForExp = PlayerStats
-						.levelForExp(players[l].stats.turnCount)) > level) {
+						.levelForExp(players[l].stats.experience)) > level) {
 					if (players[l].kind == 72) {
 						heroLevelUp = true;
 						heroNewLevel = levelForExp;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		board.actionCount += goldGain;
+		board.gold += goldGain;
 	}
 
 	public final void grantRewards() {
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Game.getInstance().player != null){
             Game.getInstance().startX = Game.getInstance().player.tileX;
             Game.getInstance().startY = Game.getInstance().player.tileY;
-            Game.getInstance().startFacing = Game.getInstance().player.frameWidth;
+            Game.getInstance().startFacing = Game.getInstance().player.facing;
         }
         Game.getInstance().unloadScene();
         Game.getInstance().musicTrack = 4;

@@ -17,7 +17,7 @@ public final class Hero extends Actor
 
     public Hero()
     {
-        frameWidth = 2;
+        facing = 2;
     }
 
     public final void steer(int dir)
@@ -27,7 +27,7 @@ public final class Hero extends Actor
             steerTo(dir);
             return;
         }
-        frameWidth = dir;
+        facing = dir;
         switch (getAnimationId())
         {
             case 1: // '\001'
@@ -82,7 +82,7 @@ public final class Hero extends Actor
 
     private void steerTo(int dir)
     {
-        frameWidth = dir;
+        facing = dir;
         switch (kind)
         {
             case 12: // '\f'
@@ -141,19 +141,19 @@ public final class Hero extends Actor
 
     private boolean isDirectionMatch()
     {
-        if (frameWidth == -2 && trigger == 1)
+        if (facing == -2 && trigger == 1)
         {
             return true;
         }
-        if (frameWidth == 2 && trigger == 2)
+        if (facing == 2 && trigger == 2)
         {
             return true;
         }
-        if (frameWidth == -1 && trigger == 3)
+        if (facing == -1 && trigger == 3)
         {
             return true;
         }
-        return frameWidth == 1 && trigger == 4;
+        return facing == 1 && trigger == 4;
     }
 
     public final void onStart()
@@ -176,7 +176,7 @@ public final class Hero extends Actor
         }
         if (blocking)
         {
-            clampStep(frameWidth);
+            clampStep(facing);
         }
     }
 
@@ -208,7 +208,7 @@ public final class Hero extends Actor
         switch (command)
         {
             case 0: // '\0'
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         if (getAnimationId() != 3)
@@ -250,7 +250,7 @@ public final class Hero extends Actor
 
             case 1: // '\001'
                 velocityX = velocityY = 0;
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         setAnimation(2, true, true);
@@ -276,7 +276,7 @@ public final class Hero extends Actor
 
             case 4: // '\004'
                 setAnimation(1, true, true);
-                Game.getInstance().globalFlags.flags[frameHeight] = 1;
+                Game.getInstance().globalFlags.flags[tag] = 1;
                 break;
 
             case 5: // '\005'
@@ -284,7 +284,7 @@ public final class Hero extends Actor
                 break;
 
             case 6: // '\006'
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         if (getAnimationId() != 3)
@@ -332,7 +332,7 @@ public final class Hero extends Actor
         switch (command)
         {
             case 0: // '\0'
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         if (getAnimationId() != 3)
@@ -356,7 +356,7 @@ public final class Hero extends Actor
 
             case 1: // '\001'
                 velocityX = velocityY = 0;
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         setAnimation(2, true, true);
@@ -374,7 +374,7 @@ public final class Hero extends Actor
 
             case 4: // '\004'
                 setAnimation(1, true, true);
-                Game.getInstance().globalFlags.flags[frameHeight] = 1;
+                Game.getInstance().globalFlags.flags[tag] = 1;
                 break;
 
             case 5: // '\005'
@@ -382,7 +382,7 @@ public final class Hero extends Actor
                 break;
 
             case 6: // '\006'
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         if (getAnimationId() != 2)
@@ -436,19 +436,19 @@ public final class Hero extends Actor
                             switch (trigger)
                             {
                                 case 1: // '\001'
-                                    frameWidth = -2;
+                                    facing = -2;
                                     break;
 
                                 case 2: // '\002'
-                                    frameWidth = 2;
+                                    facing = 2;
                                     break;
 
                                 case 3: // '\003'
-                                    frameWidth = -1;
+                                    facing = -1;
                                     break;
 
                                 case 4: // '\004'
-                                    frameWidth = 1;
+                                    facing = 1;
                                     break;
                             }
                             onAction(0, 0);
@@ -493,19 +493,19 @@ public final class Hero extends Actor
                             switch (trigger)
                             {
                                 case 1: // '\001'
-                                    frameWidth = -2;
+                                    facing = -2;
                                     break;
 
                                 case 2: // '\002'
-                                    frameWidth = 2;
+                                    facing = 2;
                                     break;
 
                                 case 3: // '\003'
-                                    frameWidth = -1;
+                                    facing = -1;
                                     break;
 
                                 case 4: // '\004'
-                                    frameWidth = 1;
+                                    facing = 1;
                                     break;
                             }
                             onAction(0, 0);
@@ -581,7 +581,7 @@ public final class Hero extends Actor
             case 5: // '\005'
                 int tx = 0;
                 int ty = 0;
-                switch (frameWidth)
+                switch (facing)
                 {
                     case -2:
                         tx = tileX;
@@ -751,13 +751,13 @@ public final class Hero extends Actor
         kind = stats[0];
         posX = stats[1];
         posY = stats[2];
-        frameWidth = stats[3];
-        frameHeight = stats[4];
+        facing = stats[3];
+        tag = stats[4];
         if (stats[5] != -1)
         {
             onAction(-1, stats[5]);
         }
-        steer(frameWidth);
+        steer(facing);
     }
 
     private void tickAll()
@@ -803,7 +803,7 @@ public final class Hero extends Actor
         switch (id)
         {
             case 0: // '\0'
-                Game.lastResult = frameHeight;
+                Game.lastResult = tag;
                 Game.getInstance().pendingValue = 100;
                 break;
 

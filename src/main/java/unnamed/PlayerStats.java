@@ -10,15 +10,15 @@ public final class PlayerStats {
     public int hpCap; // 额血量 total health
     public int mpCap; // 额气力 total energy
 
-    public int hpScale; // 攻击系数 attack factor
+    public int attackScale; // 攻击系数 attack factor
 
-    public int mpScale; // 防御系数 defense factor
-    public int spScale; // 魔力系数
+    public int defenseScale; // 防御系数 defense factor
+    public int magicScale; // 魔力系数
 
     public int gaugeMax;
-    public int maxHp; // 额攻击 nominal attack
-    public int maxMp; // 额防御 nominal defense
-    public int maxSp; // 额魔力 nominal magic power
+    public int attack; // 额攻击 nominal attack
+    public int defense; // 额防御 nominal defense
+    public int magic; // 额魔力 nominal magic power
     public int gauge;
 
     public int defenseBonus; // 防御加成 defense bonus
@@ -31,11 +31,11 @@ public final class PlayerStats {
 
     public Vector debuffs;
 
-    public int exp;
+    public int heroId;
     public int level; // 人物等级
 
-    public int turnCount;
-    public int actionCount;
+    public int experience;
+    public int gold;
 
     public boolean dead;
     public boolean silenced;
@@ -71,17 +71,17 @@ public final class PlayerStats {
             this.hpCap -= 19;
             this.mpCap += 18;
         }
-        this.hpScale = 10 + level / 10;
-        this.mpScale = 6 + level / 10;
-        this.spScale = 8 + level / 10;
+        this.attackScale = 10 + level / 10;
+        this.defenseScale = 6 + level / 10;
+        this.magicScale = 8 + level / 10;
         this.gaugeMax = 19;
         this.recalcMaxes();
     }
 
     public final void recalcMaxes() {
-        this.maxHp = this.hpScale * this.getAttack();
-        this.maxMp = this.mpScale * this.getDefense();
-        this.maxSp = this.spScale * this.getMagic();
+        this.attack = this.attackScale * this.getAttack();
+        this.defense = this.defenseScale * this.getDefense();
+        this.magic = this.magicScale * this.getMagic();
         this.gauge = this.gaugeMax;
     }
 
@@ -125,7 +125,7 @@ public final class PlayerStats {
      * Computes physical damage from {@code enemy}'s attack and this defense.
      */
     public final int physicalDamage(PlayerStats enemy) {
-        int deduction = (enemy.maxHp - this.maxMp) * 90 / 100;
+        int deduction = (enemy.attack - this.defense) * 90 / 100;
         int damage = deduction + GfxUtil.randomInt(-9, 9);
         if (damage <= 0) {
             damage = GfxUtil.randomInt(1, 9);
@@ -145,7 +145,7 @@ public final class PlayerStats {
      * @return value of damage
      */
     public final int skillDamage(PlayerStats enemy, Spell spell) {
-        int deduction = (enemy.maxSp - this.maxSp / 2) * 90 / 100;
+        int deduction = (enemy.magic - this.magic / 2) * 90 / 100;
         int damage = deduction + spell.reserved + spell.radius;
         damage *= (spell.cooldown == 0) ? 1 : spell.cooldown;
         damage += GfxUtil.randomInt(-9, 9);

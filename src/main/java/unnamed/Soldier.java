@@ -98,7 +98,7 @@ public final class Soldier extends Actor {
             }
             case 5:
                 if (this.ready) {
-                    this.hidden2 = true;
+                    this.invisible = true;
                     this.changeState(this.state, 22);
                     if ((Game.getInstance().world).allDone() == 1) {
                         if ((Game.getInstance().cutscene).enabled) {
@@ -710,12 +710,12 @@ public final class Soldier extends Actor {
             if (this.timer2 > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
-                        canvas.enemySlots[i].hidden2 = true;
+                        canvas.enemySlots[i].invisible = true;
                     }
                 }
                 for (int i = 0; i < canvas.partySlots.length; ++i) {
                     if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
-                        canvas.partySlots[i].hidden2 = true;
+                        canvas.partySlots[i].invisible = true;
                     }
                 }
                 this.phase = 1;
@@ -726,12 +726,12 @@ public final class Soldier extends Actor {
             if (this.timer2 > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
-                        canvas.enemySlots[i].hidden2 = false;
+                        canvas.enemySlots[i].invisible = false;
                     }
                 }
                 for (int i = 0; i < canvas.partySlots.length; ++i) {
                     if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
-                        canvas.partySlots[i].hidden2 = false;
+                        canvas.partySlots[i].invisible = false;
                     }
                 }
                 this.phase = 2;
@@ -742,12 +742,12 @@ public final class Soldier extends Actor {
             if (this.timer2 > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
-                        canvas.enemySlots[i].hidden2 = true;
+                        canvas.enemySlots[i].invisible = true;
                     }
                 }
                 for (int i = 0; i < canvas.partySlots.length; ++i) {
                     if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
-                        canvas.partySlots[i].hidden2 = true;
+                        canvas.partySlots[i].invisible = true;
                     }
                 }
                 this.phase = 3;
@@ -758,12 +758,12 @@ public final class Soldier extends Actor {
             if (this.timer2 > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
-                        canvas.enemySlots[i].hidden2 = false;
+                        canvas.enemySlots[i].invisible = false;
                     }
                 }
                 for (int i = 0; i < canvas.partySlots.length; ++i) {
                     if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
-                        canvas.partySlots[i].hidden2 = false;
+                        canvas.partySlots[i].invisible = false;
                     }
                 }
                 this.phase = 4;
@@ -774,7 +774,7 @@ public final class Soldier extends Actor {
             if (this.timer2 > 4) {
                 for (int i = 0; i < canvas.partySlots.length; ++i) {
                     if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
-                        canvas.partySlots[i].hidden2 = true;
+                        canvas.partySlots[i].invisible = true;
                     }
                 }
                 this.phase = 5;
@@ -806,12 +806,12 @@ public final class Soldier extends Actor {
 
                         for (int i = 0; i < canvas.enemySlots.length; ++i) {
                             if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
-                                canvas.enemySlots[i].hidden2 = false;
+                                canvas.enemySlots[i].invisible = false;
                             }
                         }
                         for (int i = 0; i < canvas.partySlots.length; ++i) {
                             if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
-                                canvas.partySlots[i].hidden2 = false;
+                                canvas.partySlots[i].invisible = false;
                             }
                         }
                     }
@@ -926,7 +926,7 @@ public final class Soldier extends Actor {
                 break;
             case 6:
                 this.phase = 0;
-                this.hidden2 = false;
+                this.invisible = false;
                 this.dead = false;
                 this.setAnimation(11, true, false);
                 break;
@@ -993,7 +993,7 @@ public final class Soldier extends Actor {
             case 6:
                 this.phase = 0;
                 this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
-                this.hidden2 = false;
+                this.invisible = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
                 break;
@@ -1017,7 +1017,7 @@ public final class Soldier extends Actor {
             case 6:
                 this.phase = 0;
                 this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
-                this.hidden2 = false;
+                this.invisible = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
                 break;

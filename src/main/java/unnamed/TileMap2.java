@@ -170,13 +170,13 @@ public final class TileMap2 {
 	private static boolean applyTrigger(TileRect trigger) {
 		switch (trigger.offsetX) {
 		case 0:
-			if (Game.getInstance().player.blocking && Game.getInstance().player.frameWidth == 2 && Hero.idleCount > 3) {
+			if (Game.getInstance().player.blocking && Game.getInstance().player.facing == 2 && Hero.idleCount > 3) {
 				Game.getInstance().player.onAction(0, 3);
 				return true;
 			}
 			break;
 		case 1:
-			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.frameWidth == -2)) {
+			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.facing == -2)) {
 				Game.resetInput();
 				Game.getInstance().startX = trigger.borders[1];
 				Game.getInstance().startY = trigger.borders[2];
@@ -186,7 +186,7 @@ public final class TileMap2 {
 			}
 			break;
 		case 2:
-			if (Game.getInstance().player.blocking && (Game.getInstance().player.frameWidth == 2)) {
+			if (Game.getInstance().player.blocking && (Game.getInstance().player.facing == 2)) {
 				Game.resetInput();
 				Game.getInstance().startX = trigger.borders[1];
 				Game.getInstance().startY = trigger.borders[2];
@@ -196,14 +196,14 @@ public final class TileMap2 {
 			}
 			break;
 		case 3:
-			if (Game.getInstance().player.blocking && (Game.getInstance().player.frameWidth == -2)) {
+			if (Game.getInstance().player.blocking && (Game.getInstance().player.facing == -2)) {
 				Game.resetInput();
 				Game.getInstance().pendingValue = trigger.borders[0];
 				return true;
 			}
 			break;
 		case 4:
-			if (Game.getInstance().player.blocking && Game.key == 5 && (Game.getInstance().player.frameWidth == -2)) {
+			if (Game.getInstance().player.blocking && Game.key == 5 && (Game.getInstance().player.facing == -2)) {
 				Game.resetInput();
 				Game.getInstance().pendingValue = trigger.borders[0];
 				return true;
@@ -219,7 +219,7 @@ public final class TileMap2 {
 			}
 			break;
 		case 6:
-			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.frameWidth == -1)) {
+			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.facing == -1)) {
 				Game.resetInput();
 				Game.getInstance().startX = trigger.borders[1];
 				Game.getInstance().startY = trigger.borders[2];
@@ -229,7 +229,7 @@ public final class TileMap2 {
 			}
 			break;
 		case 7:
-			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.frameWidth == 1)) {
+			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.facing == 1)) {
 				Game.resetInput();
 				Game.getInstance().startX = trigger.borders[1];
 				Game.getInstance().startY = trigger.borders[2];

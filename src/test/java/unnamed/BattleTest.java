@@ -55,9 +55,9 @@ public class BattleTest extends Play {
         until(() -> game.state == 2 && game.world.state == 3 && game.world.battlePhase == 0);
         assertNotNull(game.world.enemySlots[0]);
         assertEquals(72, game.world.partySlots[1].kind);
-        game.world.board.turnCount = PlayerStats.expForLevel(21) - 1;
-        int exp = game.world.board.turnCount;
-        int gold = game.world.board.actionCount;
+        game.world.board.experience = PlayerStats.expForLevel(21) - 1;
+        int exp = game.world.board.experience;
+        int gold = game.world.board.gold;
         final int hp = game.world.enemySlots[0].stats.hp;
         attackFirstEnemy();
         until(() -> game.world.enemySlots[0].stats.hp < hp);
@@ -66,9 +66,9 @@ public class BattleTest extends Play {
         fightToTheEnd();
         until(() -> game.state == 2 && game.world.state == 0);
         assertEquals(9, game.player.tileX);
-        assertTrue(game.world.board.turnCount > exp);
+        assertTrue(game.world.board.experience > exp);
         assertEquals(21, game.world.board.level);
-        assertTrue(game.world.board.actionCount > gold);
+        assertTrue(game.world.board.gold > gold);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class BattleTest extends Play {
 
     @Test
     public void walkingInSceneTwoMeetsRandomBattlesBesideTifaThatEarnExp() throws Exception {
-        int exp = game.world.board.turnCount;
+        int exp = game.world.board.experience;
         randomBattle();
         for (Soldier enemy : game.world.enemySlots) {
             assertTrue(enemy == null || enemy.kind == 74);
@@ -158,7 +158,7 @@ public class BattleTest extends Play {
         assertEquals(73, game.world.partySlots[0].kind);
         fightToTheEnd();
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
-        assertTrue(game.world.board.turnCount > exp + 1);
+        assertTrue(game.world.board.experience > exp + 1);
     }
 
     @Test

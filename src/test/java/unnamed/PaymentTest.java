@@ -46,7 +46,7 @@ public class PaymentTest extends Play {
     public void fallenPartyAsksForPaymentThenTheGameIsOver() throws Exception {
         BattleTest.scriptedBattle();
         game.world.board.hp = 1;
-        game.world.board.mpScale = 0;
+        game.world.board.defenseScale = 0;
         game.world.commandIndex = 3;
         press(FIRE);
         until(() -> game.state == 17);

@@ -20,12 +20,12 @@ public class RulesTest extends Play {
     public void magicScalesLikeAttackAndDamageHasAFloorThatGuardingHalves() {
         PlayerStats kaila = new PlayerStats();
         kaila.initStats(20, 0);
-        assertEquals(12 * 20, kaila.maxHp);
-        assertEquals(10 * 20, kaila.maxSp);
+        assertEquals(12 * 20, kaila.attack);
+        assertEquals(10 * 20, kaila.magic);
         PlayerStats weak = new PlayerStats();
         PlayerStats strong = new PlayerStats();
-        weak.maxHp = 1;
-        strong.maxMp = 500;
+        weak.attack = 1;
+        strong.defense = 500;
         for (int i = 0; i < 50; i++) {
             int damage = strong.physicalDamage(weak);
             assertTrue(damage >= 2 && damage <= 18);

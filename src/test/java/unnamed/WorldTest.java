@@ -98,24 +98,24 @@ public class WorldTest extends Play {
     public void potionShopBuysSellsAndLeaves() throws Exception {
         interact(7);
         until(() -> game.world.state == 5 && game.state == 2);
-        int gold = game.world.board.actionCount;
+        int gold = game.world.board.gold;
         int bag = game.world.board.buffs.size();
         press(FIRE);
         press(FIRE);
         int price = ((GameItem) game.world.board.buffs.lastElement()).getRank();
-        assertEquals(gold - price, game.world.board.actionCount);
+        assertEquals(gold - price, game.world.board.gold);
         assertEquals(bag + 1, game.world.board.buffs.size());
         frames(40);
-        game.world.board.actionCount = 0;
+        game.world.board.gold = 0;
         press(FIRE);
         press(FIRE);
-        assertEquals(0, game.world.board.actionCount);
+        assertEquals(0, game.world.board.gold);
         assertEquals(bag + 1, game.world.board.buffs.size());
         frames(40);
         press(RIGHT);
         press(FIRE);
         press(FIRE);
-        assertEquals(price / 2, game.world.board.actionCount);
+        assertEquals(price / 2, game.world.board.gold);
         assertEquals(bag, game.world.board.buffs.size());
         frames(40);
         press(SOFT_RIGHT);
@@ -194,7 +194,7 @@ public class WorldTest extends Play {
     @Test
     public void savePointSavesAndContinueRestoresIt() throws Exception {
         walkTo(3, 9);
-        game.world.board.actionCount = 777;
+        game.world.board.gold = 777;
         game.world.board.buffs.addElement(GameItem.create(93));
         game.globalFlags.flags[10] = 1;
         press(FIRE);
@@ -207,7 +207,7 @@ public class WorldTest extends Play {
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 1);
         assertEquals(3, game.player.tileX);
         assertEquals(9, game.player.tileY);
-        assertEquals(777, game.world.board.actionCount);
+        assertEquals(777, game.world.board.gold);
         assertEquals(20, game.world.board.level);
         assertEquals(bag, game.world.board.buffs.size());
         assertEquals(1, game.globalFlags.flags[10]);
