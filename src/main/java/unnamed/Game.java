@@ -54,7 +54,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
      * Holds rectangles added by script op 20 and laid out by op 21; state 11 draws it and checks
      * the player's tile against it.
      */
-    public TileMap2 effectLayer;
+    public TriggerMap triggerMap;
     /**
      * Byte flags read and written by script ops 28 and 49, marked at index label + 300 by
      * loadScene, and persisted in record 4.
@@ -278,16 +278,16 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     drawSoundPrompt(g);
                     return;
                 case 11:
-                    // Draws the map, the player's shadow, the overlay and the effect layer, then
-                    // checks effect object 0 at the player's tile and updates the camera and
+                    // Draws the map, the player's shadow, the overlay and the trigger map, then
+                    // checks trigger 0 at the player's tile and updates the camera and
                     // player.
                     this.tileMap.render(renderer, g);
                     this.player.drawShadow(renderer);
                     this.tileMap.renderOverlay(renderer);
-                    this.effectLayer.drawObjects(g);
-                    this.effectLayer.drawGrid(g);
-                    this.effectLayer.updateVisible();
-                    this.effectLayer.handleObject(0, player.tileX, player.tileY);
+                    this.triggerMap.drawObjects(g);
+                    this.triggerMap.drawGrid(g);
+                    this.triggerMap.updateVisible();
+                    this.triggerMap.handleObject(0, player.tileX, player.tileY);
                     TileMap.updateCamera();
                     this.player.refresh();
                     this.player.onStart();
@@ -309,8 +309,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     TileMap.camera.setTargetX(getInstance().player.posX, 2, 4, true);
                     TileMap.camera.setTargetY(getInstance().player.posY, 2, 4, true);
                     TileMap.target = this.player;
-                    this.effectLayer = new TileMap2();
-                    this.effectLayer.objects = new TileRect[8];
+                    this.triggerMap = new TriggerMap();
+                    this.triggerMap.triggers = new TileRect[8];
                     TileRect.counter = 0;
                     this.globalFlags = new Progress();
                     state = 2;
@@ -845,25 +845,25 @@ public final class Game extends KeyInputCanvas implements Runnable {
             case 19:
                 return;
             case 20:
-                // Appends a rectangle at TileRect.counter: arg 1 is offsetX, args 2 and 3 the
+                // Appends a rectangle at TileRect.counter: arg 1 is triggerType, args 2 and 3 the
                 // tile, args 4 and 5 the size, and args 6 to 9 the params. The array holds 50
                 // after loadScene and 8 in state 12, so at most that many fit per scene.
-                this.effectLayer.objects[TileRect.counter] = new TileRect();
-                this.effectLayer.objects[TileRect.counter].offsetX = this.script.getValueAt(1);
-                this.effectLayer.objects[TileRect.counter].active = true;
-                this.effectLayer.objects[TileRect.counter].tileX = this.script.getValueAt(2);
-                this.effectLayer.objects[TileRect.counter].tileY = this.script.getValueAt(3);
-                this.effectLayer.objects[TileRect.counter].width = this.script.getValueAt(4);
-                this.effectLayer.objects[TileRect.counter].height = this.script.getValueAt(5);
+                this.triggerMap.triggers[TileRect.counter] = new TileRect();
+                this.triggerMap.triggers[TileRect.counter].triggerType = this.script.getValueAt(1);
+                this.triggerMap.triggers[TileRect.counter].repeatable = true;
+                this.triggerMap.triggers[TileRect.counter].tileX = this.script.getValueAt(2);
+                this.triggerMap.triggers[TileRect.counter].tileY = this.script.getValueAt(3);
+                this.triggerMap.triggers[TileRect.counter].width = this.script.getValueAt(4);
+                this.triggerMap.triggers[TileRect.counter].height = this.script.getValueAt(5);
                 for (int i = 0; i < 4; i++) {
-                    this.effectLayer.objects[TileRect.counter].borders[i] = this.script.getValueAt(i + 6);
+                    this.triggerMap.triggers[TileRect.counter].params[i] = this.script.getValueAt(i + 6);
                 }
                 TileRect.counter++;
                 return;
             case 21:
-                // Builds the effect grid over the map with 120, 160, half of the 240 by 320
+                // Builds the trigger grid over the map with 120, 160, half of the 240 by 320
                 // screen.
-                this.effectLayer.buildGrid(120, 160, TileMap.mapPixelW, TileMap.mapPixelH);
+                this.triggerMap.buildGrid(120, 160, TileMap.mapPixelW, TileMap.mapPixelH);
                 return;
             case 22:
                 return;
@@ -1479,7 +1479,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
 
     /**
      * Switches to scene label. It records the level and the visit, picks the file names, shows the
-     * loading screen, and rebuilds pools, map, script, player, camera and effect layer on a new
+     * loading screen, and rebuilds pools, map, script, player, camera and trigger map on a new
      * thread before returning to world state 2.
      */
     public final void loadScene(int label) {
@@ -1534,9 +1534,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 TileMap.camera.setTargetX(TileMap.target.posX, 2, 4, true);
                 TileMap.camera.setTargetY(TileMap.target.posY, 2, 4, true);
 
-                Game.this.effectLayer = new TileMap2();
+                Game.this.triggerMap = new TriggerMap();
                 // Room for 50 script rectangles and 100 actor spawn rows per scene.
-                Game.this.effectLayer.objects = new TileRect[50];
+                Game.this.triggerMap.triggers = new TileRect[50];
                 TileRect.counter = 0;
                 Game.this.world.imageCache.actorData = new int[100][];
                 Game.this.world.imageCache.actorCount = 0;

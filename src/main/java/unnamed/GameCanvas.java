@@ -373,15 +373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             TileMap.updateCamera();
 
-            for(int index = 0; index < Game.getInstance().effectLayer.visibleCount; ++index) {
-                Game.getInstance().effectLayer.handleObject(Game.getInstance().effectLayer.visibleIds[index], Game.getInstance().player.tileX, Game.getInstance().player.tileY);
+            for(int index = 0; index < Game.getInstance().triggerMap.visibleCount; ++index) {
+                Game.getInstance().triggerMap.handleObject(Game.getInstance().triggerMap.visibleIds[index], Game.getInstance().player.tileX, Game.getInstance().player.tileY);
             }
 
             if(Game.getInstance().state == 0) {
                 break;
             }
 
-            Game.getInstance().effectLayer.updateVisible();
+            Game.getInstance().triggerMap.updateVisible();
             imageCache.update();
             imageCache.tickActors();
             if(textBoxOpen) {

@@ -9,16 +9,16 @@ public final class TileRect
     public int tileY;
     public int width;
     public int height;
-    public boolean selected;
-    public boolean active;
-    public boolean visible;
-    public int borders[];
-    public int offsetX;
+    public boolean triggered;
+    public boolean repeatable;
+    public boolean playerInside;
+    public int params[];
+    public int triggerType;
     public static int counter = 0;
 
     public TileRect()
     {
-        borders = new int[4];
+        params = new int[4];
     }
 
     public final boolean overlapsRect(int x, int y, int w, int h)

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TileMap2 {
+public final class TriggerMap {
 	private int cellWidth;
 	private int cellHeight;
 
@@ -10,7 +10,7 @@ public final class TileMap2 {
 	private int lastCellY;
 
 	public short[][][] tileIndex;
-	public TileRect[] objects;
+	public TileRect[] triggers;
 
 	public int visibleCount;
 	public int[] visibleIds = new int[100];
@@ -39,12 +39,12 @@ public final class TileMap2 {
 		// 逐格填充非（-1）的 ID
 		for (int i = 0; i < tileIndex.length; i++) {
 			for (int j = 0; j < tileIndex[i].length; j++) {
-				for (int k = 0; k < objects.length; k++) {
-					if (objects[k] == null) {
+				for (int k = 0; k < triggers.length; k++) {
+					if (triggers[k] == null) {
 						continue;
 					}
 					// 重叠 (i,j) 位置 cellWidth cellHeight 大小
-					if (objects[k].overlapsRect(i * cellWidth, j * cellHeight, cellWidth, cellHeight)) {
+					if (triggers[k].overlapsRect(i * cellWidth, j * cellHeight, cellWidth, cellHeight)) {
 						for (int m = 0; m < tileIndex[i][j].length; m++) {
 							if (tileIndex[i][j][m] != -1) {
 								continue;
@@ -111,11 +111,11 @@ public final class TileMap2 {
 
 	public final void drawObjects(Graphics g) {
 		for (int i = 0; i < visibleCount; i++) {
-			objects[visibleIds[i]].drawOutline(g);
+			triggers[visibleIds[i]].drawOutline(g);
 		}
 
-		for (int i = 0; i < Game.getInstance().effectLayer.visibleCount; i++) {
-			objects[Game.getInstance().effectLayer.visibleIds[i]].drawOutline(g);
+		for (int i = 0; i < Game.getInstance().triggerMap.visibleCount; i++) {
+			triggers[Game.getInstance().triggerMap.visibleIds[i]].drawOutline(g);
 		}
 	}
 
@@ -137,21 +137,21 @@ public final class TileMap2 {
 	}
 
 	public final void handleObject(int objectIndex, int tileX, int tileY) {
-		if (objects[objectIndex].containsTile(tileX, tileY)) {
-			if (!objects[objectIndex].selected) {
-				if (!objects[objectIndex].visible) {
-					objects[objectIndex].visible = true;
+		if (triggers[objectIndex].containsTile(tileX, tileY)) {
+			if (!triggers[objectIndex].triggered) {
+				if (!triggers[objectIndex].playerInside) {
+					triggers[objectIndex].playerInside = true;
 					Hero.idleCount = 0;
 				}
-				if (objects[objectIndex].active && tileX == Game.getInstance().startX && tileY == Game.getInstance().startY
-						&& objects[objectIndex].offsetX == 8) {
-					objects[objectIndex].selected = true;
+				if (triggers[objectIndex].repeatable && tileX == Game.getInstance().startX && tileY == Game.getInstance().startY
+						&& triggers[objectIndex].triggerType == 8) {
+					triggers[objectIndex].triggered = true;
 					Game.getInstance().startX = -1;
 					Game.getInstance().startY = -1;
 					return;
 				}
-				if (applyTrigger(objects[objectIndex])) {
-					objects[objectIndex].selected = true;
+				if (applyTrigger(triggers[objectIndex])) {
+					triggers[objectIndex].triggered = true;
 					return;
 				}
 			}
@@ -159,16 +159,16 @@ public final class TileMap2 {
 
 		else {
 
-			if (objects[objectIndex].active) {
-				objects[objectIndex].selected = false;
+			if (triggers[objectIndex].repeatable) {
+				triggers[objectIndex].triggered = false;
 			}
-			objects[objectIndex].visible = false;
+			triggers[objectIndex].playerInside = false;
 		}
 
 	}
 
 	private static boolean applyTrigger(TileRect trigger) {
-		switch (trigger.offsetX) {
+		switch (trigger.triggerType) {
 		case 0:
 			if (Game.getInstance().player.blocking && Game.getInstance().player.facing == 2 && Hero.idleCount > 3) {
 				Game.getInstance().player.onAction(0, 3);
@@ -178,34 +178,34 @@ public final class TileMap2 {
 		case 1:
 			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.facing == -2)) {
 				Game.resetInput();
-				Game.getInstance().startX = trigger.borders[1];
-				Game.getInstance().startY = trigger.borders[2];
-				Game.getInstance().startFacing = trigger.borders[3];
-				Game.getInstance().loadScene(trigger.borders[0]);
+				Game.getInstance().startX = trigger.params[1];
+				Game.getInstance().startY = trigger.params[2];
+				Game.getInstance().startFacing = trigger.params[3];
+				Game.getInstance().loadScene(trigger.params[0]);
 				return true;
 			}
 			break;
 		case 2:
 			if (Game.getInstance().player.blocking && (Game.getInstance().player.facing == 2)) {
 				Game.resetInput();
-				Game.getInstance().startX = trigger.borders[1];
-				Game.getInstance().startY = trigger.borders[2];
-				Game.getInstance().startFacing = trigger.borders[3];
-				Game.getInstance().loadScene(trigger.borders[0]);
+				Game.getInstance().startX = trigger.params[1];
+				Game.getInstance().startY = trigger.params[2];
+				Game.getInstance().startFacing = trigger.params[3];
+				Game.getInstance().loadScene(trigger.params[0]);
 				return true;
 			}
 			break;
 		case 3:
 			if (Game.getInstance().player.blocking && (Game.getInstance().player.facing == -2)) {
 				Game.resetInput();
-				Game.getInstance().pendingValue = trigger.borders[0];
+				Game.getInstance().pendingValue = trigger.params[0];
 				return true;
 			}
 			break;
 		case 4:
 			if (Game.getInstance().player.blocking && Game.key == 5 && (Game.getInstance().player.facing == -2)) {
 				Game.resetInput();
-				Game.getInstance().pendingValue = trigger.borders[0];
+				Game.getInstance().pendingValue = trigger.params[0];
 				return true;
 			}
 			break;
@@ -221,37 +221,37 @@ public final class TileMap2 {
 		case 6:
 			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.facing == -1)) {
 				Game.resetInput();
-				Game.getInstance().startX = trigger.borders[1];
-				Game.getInstance().startY = trigger.borders[2];
-				Game.getInstance().startFacing = trigger.borders[3];
-				Game.getInstance().loadScene(trigger.borders[0]);
+				Game.getInstance().startX = trigger.params[1];
+				Game.getInstance().startY = trigger.params[2];
+				Game.getInstance().startFacing = trigger.params[3];
+				Game.getInstance().loadScene(trigger.params[0]);
 				return true;
 			}
 			break;
 		case 7:
 			if ((Game.getInstance().player.blocking) && (Game.getInstance().player.facing == 1)) {
 				Game.resetInput();
-				Game.getInstance().startX = trigger.borders[1];
-				Game.getInstance().startY = trigger.borders[2];
-				Game.getInstance().startFacing = trigger.borders[3];
-				Game.getInstance().loadScene(trigger.borders[0]);
+				Game.getInstance().startX = trigger.params[1];
+				Game.getInstance().startY = trigger.params[2];
+				Game.getInstance().startFacing = trigger.params[3];
+				Game.getInstance().loadScene(trigger.params[0]);
 				return true;
 			}
 			break;
 		case 8:
 			if (Game.getInstance().player.blocking) {
 				Game.resetInput();
-				Game.getInstance().startX = trigger.borders[1];
-				Game.getInstance().startY = trigger.borders[2];
-				Game.getInstance().startFacing = trigger.borders[3];
-				Game.getInstance().loadScene(trigger.borders[0]);
+				Game.getInstance().startX = trigger.params[1];
+				Game.getInstance().startY = trigger.params[2];
+				Game.getInstance().startFacing = trigger.params[3];
+				Game.getInstance().loadScene(trigger.params[0]);
 				return true;
 			}
 			break;
 		case 9:
 			if (Game.getInstance().player.blocking) {
 				Game.resetInput();
-				Game.getInstance().pendingValue = trigger.borders[0];
+				Game.getInstance().pendingValue = trigger.params[0];
 				return true;
 			}
 			break;
