@@ -123,7 +123,7 @@ public class Actor extends AnimatedSprite {
         if (this.behavior == 0) {
             return;
         }
-        ActorManager actorManager = Game.getInstance().world.imageCache;
+        ActorManager actorManager = Game.getInstance().world.mapActors;
         if (cellX < actorManager.cellX - 1 || cellX > actorManager.cellX + 1 || cellY < actorManager.cellY - 1
                 || cellY > actorManager.cellY + 1) {
             resume();
@@ -132,7 +132,7 @@ public class Actor extends AnimatedSprite {
     }
 
     public final void updateCell() {
-        ActorManager actorManager = Game.getInstance().world.imageCache;
+        ActorManager actorManager = Game.getInstance().world.mapActors;
         this.cellX = this.posX / actorManager.cellWidth;
         this.cellY = this.posY / actorManager.cellHeight;
     }

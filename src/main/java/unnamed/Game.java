@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Game extends KeyInputCanvas implements Runnable {
     /**
-     * Hero the player controls. It is taken from pool 0 of world.imageCache whenever a scene is
+     * Hero the player controls. It is taken from pool 0 of world.mapActors whenever a scene is
      * built, and writeSaveData reads its tile position and facing.
      */
     public Hero player;
@@ -300,10 +300,10 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     this.script.load("/map1.s", true);
                     this.tileMap.initLayout();
                     TileMap.createCamera();
-                    this.world.imageCache.fillPool(0, 1);
-                    this.world.imageCache.fillPool(1, 10);
-                    this.player = (Hero) this.world.imageCache.fetchTyped(0, 0);
-                    this.world.imageCache.initGrid(240, 320, TileMap.mapPixelW, TileMap.mapPixelH);
+                    this.world.mapActors.fillPool(0, 1);
+                    this.world.mapActors.fillPool(1, 10);
+                    this.player = (Hero) this.world.mapActors.fetchTyped(0, 0);
+                    this.world.mapActors.initGrid(240, 320, TileMap.mapPixelW, TileMap.mapPixelH);
                     this.tileMap.setActorX(this.player, 180, true);
                     this.tileMap.setActorY(this.player, 120, true);
                     TileMap.camera.setTargetX(getInstance().player.posX, 2, 4, true);
@@ -556,15 +556,15 @@ public final class Game extends KeyInputCanvas implements Runnable {
                         break;
                     case 8:
                         // 创建战斗中的我方与敌方角色
-                        Game.this.world.effectFactory = new ActorManager();
+                        Game.this.world.battleActors = new ActorManager();
                         // Arrays are sized from partyIds and enemyIds; slots whose id is -1 stay
                         // null.
                         Game.this.world.partySlots = new Soldier[Game.this.partyIds.length];
                         Game.this.world.enemySlots = new Soldier[Game.this.enemyIds.length];
                         for (int i = 0; i < Game.this.partyIds.length; i++) {
                             if (Game.this.partyIds[i] != -1) {
-                                Game.this.world.effectFactory.fillPool(Game.this.partyIds[i], 20);
-                                Game.this.world.partySlots[i] = (Soldier) Game.this.world.effectFactory.fetchActor(Game.this.partyIds[i]);
+                                Game.this.world.battleActors.fillPool(Game.this.partyIds[i], 20);
+                                Game.this.world.partySlots[i] = (Soldier) Game.this.world.battleActors.fetchActor(Game.this.partyIds[i]);
                                 // Actors of kind 72 share world.board and all others
                                 // world.auxBoard, so battle results land on the same stats that
                                 // saveGame writes.
@@ -585,8 +585,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
                         }
                         for (int i = 0; i < Game.this.enemyIds.length; i++) {
                             if (Game.this.enemyIds[i] != -1) {
-                                Game.this.world.effectFactory.fillPool(Game.this.enemyIds[i], 20);
-                                Game.this.world.enemySlots[i] = (Soldier) Game.this.world.effectFactory.fetchActor(Game.this.enemyIds[i]);
+                                Game.this.world.battleActors.fillPool(Game.this.enemyIds[i], 20);
+                                Game.this.world.enemySlots[i] = (Soldier) Game.this.world.battleActors.fetchActor(Game.this.enemyIds[i]);
                                 int[][] table = null;
                                 int index = 0;
                                 // battleKind picks the level table. A value of 0 uses
@@ -614,46 +614,46 @@ public final class Game extends KeyInputCanvas implements Runnable {
                         // Pools for ids 57 to 69 and 71 are filled only when Spell.isAllowed is
                         // false for that id, with 3 entries each except 7 for id 67.
                         if (!Spell.isUnlinked(58)) {
-                            Game.this.world.effectFactory.fillPool(58, 3);
+                            Game.this.world.battleActors.fillPool(58, 3);
                         }
                         if (!Spell.isUnlinked(59)) {
-                            Game.this.world.effectFactory.fillPool(59, 3);
+                            Game.this.world.battleActors.fillPool(59, 3);
                         }
                         if (!Spell.isUnlinked(66)) {
-                            Game.this.world.effectFactory.fillPool(66, 3);
+                            Game.this.world.battleActors.fillPool(66, 3);
                         }
                         if (!Spell.isUnlinked(69)) {
-                            Game.this.world.effectFactory.fillPool(69, 3);
+                            Game.this.world.battleActors.fillPool(69, 3);
                         }
                         if (!Spell.isUnlinked(65)) {
-                            Game.this.world.effectFactory.fillPool(65, 3);
+                            Game.this.world.battleActors.fillPool(65, 3);
                         }
                         if (!Spell.isUnlinked(64)) {
-                            Game.this.world.effectFactory.fillPool(64, 3);
+                            Game.this.world.battleActors.fillPool(64, 3);
                         }
                         if (!Spell.isUnlinked(63)) {
-                            Game.this.world.effectFactory.fillPool(63, 3);
+                            Game.this.world.battleActors.fillPool(63, 3);
                         }
                         if (!Spell.isUnlinked(62)) {
-                            Game.this.world.effectFactory.fillPool(62, 3);
+                            Game.this.world.battleActors.fillPool(62, 3);
                         }
                         if (!Spell.isUnlinked(61)) {
-                            Game.this.world.effectFactory.fillPool(61, 3);
+                            Game.this.world.battleActors.fillPool(61, 3);
                         }
                         if (!Spell.isUnlinked(60)) {
-                            Game.this.world.effectFactory.fillPool(60, 3);
+                            Game.this.world.battleActors.fillPool(60, 3);
                         }
                         if (!Spell.isUnlinked(57)) {
-                            Game.this.world.effectFactory.fillPool(57, 3);
+                            Game.this.world.battleActors.fillPool(57, 3);
                         }
                         if (!Spell.isUnlinked(67)) {
-                            Game.this.world.effectFactory.fillPool(67, 7);
+                            Game.this.world.battleActors.fillPool(67, 7);
                         }
                         if (!Spell.isUnlinked(68)) {
-                            Game.this.world.effectFactory.fillPool(68, 3);
+                            Game.this.world.battleActors.fillPool(68, 3);
                         }
                         if (!Spell.isUnlinked(71)) {
-                            Game.this.world.effectFactory.fillPool(71, 3);
+                            Game.this.world.battleActors.fillPool(71, 3);
                         }
                         // After the actors are built, battle images are preloaded and the world
                         // layout is reset.
@@ -738,7 +738,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 this.script.sleep();
                 new Thread() {
                     public final void run() {
-                        Game.this.world.imageCache.fillPool(poolId, count);
+                        Game.this.world.mapActors.fillPool(poolId, count);
                         Game.this.script.wake();
                     }
                 }.start();
@@ -746,12 +746,12 @@ public final class Game extends KeyInputCanvas implements Runnable {
             }
             case 3:
                 // Op 3 fetches an actor and discards the result.
-                this.world.imageCache.fetchActor(this.script.getValueAt(1));
+                this.world.mapActors.fetchActor(this.script.getValueAt(1));
                 return;
             case 4: {
                 // Op 4 places the actor at tile (arg 2, arg 3), snaps its pixel position to that
                 // tile, and sets tag and facing from args 4 and 5.
-                Hero hero = (Hero) this.world.imageCache.fetchActor(this.script.getValueAt(1));
+                Hero hero = (Hero) this.world.mapActors.fetchActor(this.script.getValueAt(1));
                 hero.tileX = this.script.getValueAt(2);
                 hero.tileY = this.script.getValueAt(3);
                 hero.snapToTile();
@@ -762,7 +762,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
             case 5: {
                 int headIndex = this.script.getValueAt(1);
                 // Ops 5 and 6 make the camera follow the actor at headIndex, or the player again.
-                TileMap.target = this.world.imageCache.findByIndex(headIndex);
+                TileMap.target = this.world.mapActors.findByIndex(headIndex);
                 return;
             }
             case 6:
@@ -810,7 +810,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
             }
             case 12: {
                 // 脚本中的移动指令
-                Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));
+                Hero hero = (Hero) this.world.mapActors.findByTag(this.script.getValueAt(1));
                 int steps;
                 // A nonzero arg 2 steers along direction 1 or -1 by sign. Otherwise arg 3 steers 2
                 // when positive and -2 in every other case.
@@ -872,19 +872,19 @@ public final class Game extends KeyInputCanvas implements Runnable {
             case 24:
                 // Appends a spawn row to actorData, which has 100 rows after loadScene: arg 1,
                 // pixel x, pixel y, then args 4 to 6.
-                this.world.imageCache.actorData[this.world.imageCache.actorCount] = new int[6];
-                this.world.imageCache.actorData[this.world.imageCache.actorCount][0] = this.script.getValueAt(1);
+                this.world.mapActors.actorData[this.world.mapActors.actorCount] = new int[6];
+                this.world.mapActors.actorData[this.world.mapActors.actorCount][0] = this.script.getValueAt(1);
                 // 图块坐标换算为像素中心
-                this.world.imageCache.actorData[this.world.imageCache.actorCount][1] = this.script.getValueAt(2) * 16 + 8;
-                this.world.imageCache.actorData[this.world.imageCache.actorCount][2] = this.script.getValueAt(3) * 16 + 8;
-                this.world.imageCache.actorData[this.world.imageCache.actorCount][3] = this.script.getValueAt(4);
-                this.world.imageCache.actorData[this.world.imageCache.actorCount][4] = this.script.getValueAt(5);
-                this.world.imageCache.actorData[this.world.imageCache.actorCount][5] = this.script.getValueAt(6);
-                this.world.imageCache.actorCount++;
+                this.world.mapActors.actorData[this.world.mapActors.actorCount][1] = this.script.getValueAt(2) * 16 + 8;
+                this.world.mapActors.actorData[this.world.mapActors.actorCount][2] = this.script.getValueAt(3) * 16 + 8;
+                this.world.mapActors.actorData[this.world.mapActors.actorCount][3] = this.script.getValueAt(4);
+                this.world.mapActors.actorData[this.world.mapActors.actorCount][4] = this.script.getValueAt(5);
+                this.world.mapActors.actorData[this.world.mapActors.actorCount][5] = this.script.getValueAt(6);
+                this.world.mapActors.actorCount++;
                 return;
             case 25:
                 // Op 25 rebuilds the actor grid over the screen and the current map size.
-                this.world.imageCache.initGrid(240, 320, TileMap.mapPixelW, TileMap.mapPixelH);
+                this.world.mapActors.initGrid(240, 320, TileMap.mapPixelW, TileMap.mapPixelH);
                 return;
             case 26:
                 this.script.sleep();
@@ -900,7 +900,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 this.globalFlags.flags[this.script.getValueAt(1)] = (byte) this.script.getValueAt(2);
                 return;
             case 29: {
-                Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));
+                Hero hero = (Hero) this.world.mapActors.findByTag(this.script.getValueAt(1));
                 hero.steer(this.script.getValueAt(2));
                 return;
             }
@@ -962,7 +962,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 this.world.showSubtitle(this.script.getStringAt(1));
                 return;
             case 39: {
-                Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));
+                Hero hero = (Hero) this.world.mapActors.findByTag(this.script.getValueAt(1));
                 hero.resume();
                 return;
             }
@@ -1100,7 +1100,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 return;
             }
             case 50: {
-                Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));
+                Hero hero = (Hero) this.world.mapActors.findByTag(this.script.getValueAt(1));
                 // The camera snaps to the new target only when the tag is 1; other tags become the
                 // target without re-aiming.
                 TileMap.target = hero;
@@ -1112,7 +1112,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 break;
             }
             case 51: {
-                Hero hero = (Hero) this.world.imageCache.findByTag(this.script.getValueAt(1));
+                Hero hero = (Hero) this.world.mapActors.findByTag(this.script.getValueAt(1));
                 // Op 51 is like op 4 but sets only facing, the value writeSaveData stores.
                 hero.tileX = this.script.getValueAt(2);
                 hero.tileY = this.script.getValueAt(3);
@@ -1160,7 +1160,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
 
     /**
      * Script register writes, mirrored by keyToFlag: 0 pendingValue, 1 world.state, 2 state, 3
-     * lastResult, 7 imageCache.enabled, 8 world.textBoxOpen. Registers 7 and 8 treat 1 as true and
+     * lastResult, 7 mapActors.enabled, 8 world.textBoxOpen. Registers 7 and 8 treat 1 as true and
      * also clear input; other registers are ignored.
      */
     public final void setVariable(int rec, int par) {
@@ -1178,7 +1178,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 lastResult = par;
                 return;
             case 7:
-                this.world.imageCache.enabled = par == 1;
+                this.world.mapActors.enabled = par == 1;
                 resetInput();
                 return;
             case 8:
@@ -1205,7 +1205,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
             case 3:
                 return lastResult;
             case 7:
-                if (this.world.imageCache.enabled) {
+                if (this.world.mapActors.enabled) {
                     return 1;
                 }
                 return 0;
@@ -1234,9 +1234,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
         if (this.script != null) {
             this.script.clear();
         }
-        this.world.imageCache.actorCount = 0;
-        this.world.imageCache.releaseAll();
-        this.world.imageCache.clear();
+        this.world.mapActors.actorCount = 0;
+        this.world.mapActors.releaseAll();
+        this.world.mapActors.clear();
         ActorManager.unloadAll();
         this.tileMap = null;
     }
@@ -1496,23 +1496,23 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 Game.this.unloadScene();
                 // Pools 0 to 16 are filled with fixed counts. Pool 0 holds a single entry, which
                 // becomes the player below.
-                Game.this.world.imageCache.fillPool(0, 1);
-                Game.this.world.imageCache.fillPool(1, 2);
-                Game.this.world.imageCache.fillPool(2, 3);
-                Game.this.world.imageCache.fillPool(3, 3);
-                Game.this.world.imageCache.fillPool(4, 3);
-                Game.this.world.imageCache.fillPool(5, 3);
-                Game.this.world.imageCache.fillPool(6, 3);
-                Game.this.world.imageCache.fillPool(7, 3);
-                Game.this.world.imageCache.fillPool(8, 1);
-                Game.this.world.imageCache.fillPool(9, 20);
-                Game.this.world.imageCache.fillPool(10, 1);
-                Game.this.world.imageCache.fillPool(11, 20);
-                Game.this.world.imageCache.fillPool(12, 5);
-                Game.this.world.imageCache.fillPool(13, 5);
-                Game.this.world.imageCache.fillPool(14, 5);
-                Game.this.world.imageCache.fillPool(15, 3);
-                Game.this.world.imageCache.fillPool(16, 3);
+                Game.this.world.mapActors.fillPool(0, 1);
+                Game.this.world.mapActors.fillPool(1, 2);
+                Game.this.world.mapActors.fillPool(2, 3);
+                Game.this.world.mapActors.fillPool(3, 3);
+                Game.this.world.mapActors.fillPool(4, 3);
+                Game.this.world.mapActors.fillPool(5, 3);
+                Game.this.world.mapActors.fillPool(6, 3);
+                Game.this.world.mapActors.fillPool(7, 3);
+                Game.this.world.mapActors.fillPool(8, 1);
+                Game.this.world.mapActors.fillPool(9, 20);
+                Game.this.world.mapActors.fillPool(10, 1);
+                Game.this.world.mapActors.fillPool(11, 20);
+                Game.this.world.mapActors.fillPool(12, 5);
+                Game.this.world.mapActors.fillPool(13, 5);
+                Game.this.world.mapActors.fillPool(14, 5);
+                Game.this.world.mapActors.fillPool(15, 3);
+                Game.this.world.mapActors.fillPool(16, 3);
                 Game.this.world.loadMainMenu();
                 GameCanvas.preloadMenuImages();
 
@@ -1524,7 +1524,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 TileMap.createCamera();
 
                 // 放置主角并让镜头跟随
-                Game.this.player = (Hero) Game.this.world.imageCache.fetchTyped(0, 0);
+                Game.this.player = (Hero) Game.this.world.mapActors.fetchTyped(0, 0);
                 TileMap.target = Game.this.player;
                 // The start tile converts to pixels at 16 per tile; the default tile 3, 7 gives
                 // 48, 112.
@@ -1538,8 +1538,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 // Room for 50 script rectangles and 100 actor spawn rows per scene.
                 Game.this.triggerMap.triggers = new TileRect[50];
                 TileRect.counter = 0;
-                Game.this.world.imageCache.actorData = new int[100][];
-                Game.this.world.imageCache.actorCount = 0;
+                Game.this.world.mapActors.actorData = new int[100][];
+                Game.this.world.mapActors.actorCount = 0;
                 // The script is loaded only once the rectangles and spawn rows it fills exist, and
                 // replaced in one step, since every frame ticks it.
                 Game.this.script = new ScriptRunner(Game.getInstance());

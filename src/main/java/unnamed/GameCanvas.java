@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable {
     public byte difficulty;
     public boolean encountersOn;
-    public ActorManager imageCache;
+    public ActorManager mapActors;
     public PlayerStats board;
     public PlayerStats auxBoard;
     public byte state;
@@ -63,13 +63,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int battlePhase;
     public int turnIndex;
     public int focusIndex;
-    public boolean fireHeld;
-    public int keyCode;
-    public boolean allDone;
+    public boolean allAlliesTargeted;
+    public int enemyFocusIndex;
+    public boolean allEnemiesTargeted;
     public Soldier[] partySlots;
     public Soldier[] enemySlots;
     public static final int[][] slotPositions = {{190, 190}, {200, 250}, {60, 170}, {40, 230}, {70, 280}};
-    public ActorManager effectFactory;
+    public ActorManager battleActors;
     public int victoryFlag;
     public int battleKind;
     public int commandIndex;
@@ -90,15 +90,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean autoPlayOn;
     public int actionMode;
     public Actor cursorSprite;
-    public int menuIndex2;
+    public int mainMenuRow;
     public boolean finished;
     public static final int[][] menuOffsets = {{0, 0}, {0, 30}, {0, 60}, {0, 90}, {0, 120}};
-    public int offsetX;
-    public int listIndex;
-    public int activeSide;
-    public int gravity;
-    public int delay;
-    public int boxWidth;
+    public int menuPage;
+    public int listMenuRow;
+    public int menuHero;
+    public int equipSlot;
+    public int equipPanelX;
+    public int equipPanelY;
     private int animFrame;
     private int animTimer;
     private int animStep;
@@ -111,21 +111,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         "讨伐怪物", "回报国王", "前往遗迹", "调查遗迹", "击败首领", "取回宝石", "回到家中"};
     private String[] helpLines;
     private int expGain;
-    public GameItem[] heroes;
-    public GameItem[] npcs;
+    public GameItem[] shopList;
+    public GameItem[] shopStock;
     private int goldGain;
     private int heroNewLevel;
-    private int enemyNewLevel;
+    private int partnerNewLevel;
     private int logCount;
     private int dropIndex;
-    private int dayCount;
+    private int resultTicks;
     private int closeCountdown;
     private int dialogImageId;
     private String messageText;
     private boolean victoryShown;
     private int dialogNextState;
     private boolean expShown;
-    private boolean enemyExpShown;
+    private boolean partnerExpShown;
     private boolean goldShown;
     private String[] chatLines;
     private int boxHeight2;
@@ -142,9 +142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int flashTimer;
     private boolean dropsShown;
     private boolean heroLevelShown;
-    private boolean daytime;
+    private boolean partnerLevelShown;
     private boolean heroLevelUp;
-    private boolean enemyLevelUp;
+    private boolean partnerLevelUp;
     private int boxY;
     private boolean bannerShown;
     private boolean busy;
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int infoIndex;
     public int dropLevel;
     public static final int[] rareDropIds = {93, 94, 95};
-    private int difficulty2;
+    private int dialogWidth;
     private int bonusReadyCount;
-    private String difficultyText;
+    private String dialogText;
     private int resultGold;
     private int resultExp;
     private int resultItem;
@@ -241,14 +241,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas()
     {
         difficulty = 0;
-        imageCache = new ActorManager();
+        mapActors = new ActorManager();
         state = 1;
         messages = new Vector();
         actingUnits = null;
         targetUnits = null;
         assets = new ScrollGrid();
-        delay = 10;
-        boxWidth = 0x50;
+        equipPanelX = 10;
+        equipPanelY = 0x50;
         boxHeight2 = (Game.GAME_FONT.getHeight() + 1) * 5 + 6;
         boxTop = 0x140 - boxHeight2 >> 1;
         boxOffset = 0;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             Game.getInstance().tileMap.render(renderer, graphics);
             graphics.setClip(0, 0, 240, 320);
-            imageCache.drawActors(renderer, graphics);
+            mapActors.drawActors(renderer, graphics);
             Game.getInstance().tileMap.renderOverlay(renderer);
             if(Game.getInstance().script.vars[58] == 1) {
                 graphics.setClip(0, 0, 240, 320);
@@ -329,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
             Game.getInstance().tileMap.render(renderer, graphics);
             graphics.setClip(0, 0, 240, 320);
-            imageCache.drawActors(renderer, graphics);
+            mapActors.drawActors(renderer, graphics);
             Game.getInstance().tileMap.renderOverlay(renderer);
             if(textBoxOpen) {
                 drawTextLine(graphics, 5, 315, 32);
@@ -382,8 +382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             Game.getInstance().triggerMap.updateVisible();
-            imageCache.update();
-            imageCache.tickActors();
+            mapActors.update();
+            mapActors.tickActors();
             if(textBoxOpen) {
                 handleKey();
             }
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionDone = 1;
                         break;
                     }
-                    Actor effect = effectFactory.fetchActor(58);
+                    Actor effect = battleActors.fetchActor(58);
                     AnimatedSprite sprite = effect;
                     effect.setAnimation(0, true, false);
                     int source = actionQueue[actionIndex][2];
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         actingUnits[actionActor].actionCode = 58;
         actingUnits[actionActor].changeState(0, 20);
-        Actor effect = effectFactory.fetchActor(effectId);
+        Actor effect = battleActors.fetchActor(effectId);
         AnimatedSprite sprite = effect;
         effect.setAnimation(0, true, false);
         int target = actionQueue[actionIndex][2];
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginPlayerSelect() {
-        fireHeld = false;
+        allAlliesTargeted = false;
         battlePhase = 6;
         focusIndex = firstAlive(partySlots);
         if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginAllPlayersSelect() {
-        fireHeld = true;
+        allAlliesTargeted = true;
         battlePhase = 6;
         focusIndex = firstAlive(partySlots);
         if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
@@ -1347,9 +1347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginEnemySelect() {
-        allDone = false;
+        allEnemiesTargeted = false;
         battlePhase = 1;
-        keyCode = firstAlive(enemySlots);
+        enemyFocusIndex = firstAlive(enemySlots);
         if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte) 2);
         }
@@ -1357,9 +1357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void beginAllEnemiesSelect() {
-        allDone = true;
+        allEnemiesTargeted = true;
         battlePhase = 1;
-        keyCode = firstAlive(enemySlots);
+        enemyFocusIndex = firstAlive(enemySlots);
         if (battlePhase != 1 && battlePhase != 6 && battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte) 2);
         }
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPlayerSelection(Graphics graphics) {
         Image image = (Image) ActorManager.loadResource(46);
-        if (fireHeld) {
+        if (allAlliesTargeted) {
             for (int i = 0; i < partySlots.length; i++) {
                 if (partySlots[i] != null && !partySlots[i].dead) {
                     graphics.drawImage(image, partySlots[i].homeX, partySlots[i].homeY - 50, 33);
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEnemySelection(Graphics graphics) {
         Image image = (Image) ActorManager.loadResource(53);
-        if (allDone) {
+        if (allEnemiesTargeted) {
             for (int i = 0; i < enemySlots.length; i++) {
                 if (enemySlots[i] != null && !enemySlots[i].dead) {
                     graphics.drawImage(image, enemySlots[i].homeX, enemySlots[i].homeY - 50, 33);
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        graphics.drawImage(image, enemySlots[keyCode].homeX, enemySlots[keyCode].homeY - 50, 33);
+        graphics.drawImage(image, enemySlots[enemyFocusIndex].homeX, enemySlots[enemyFocusIndex].homeY - 50, 33);
     }
 
     // Picks a random living battler; -1 if none is alive
@@ -1610,22 +1610,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.auxBoard.clearBonuses();
         Game.getInstance().partyIds = null;
         Game.getInstance().enemyIds = null;
-        this.effectFactory.releaseAll();
-        this.effectFactory.clear();
+        this.battleActors.releaseAll();
+        this.battleActors.clear();
         ActorManager.unloadAll();
     }
 
     private void updateBattle() {
         switch (this.battlePhase) {
             case 0: {
-                this.effectFactory.collectVisible();
-                this.effectFactory.tickActors();
+                this.battleActors.collectVisible();
+                this.battleActors.tickActors();
                 this.updateCommandMenu();
                 return;
             }
             case 1: {
-                this.effectFactory.collectVisible();
-                this.effectFactory.tickActors();
+                this.battleActors.collectVisible();
+                this.battleActors.tickActors();
                 this.updateEnemySelection();
                 return;
             }
@@ -1732,14 +1732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                this.effectFactory.collectVisible();
-                this.effectFactory.tickActors();
+                this.battleActors.collectVisible();
+                this.battleActors.tickActors();
                 this.runScript();
                 return;
             }
             case 5: {
-                this.effectFactory.collectVisible();
-                this.effectFactory.tickActors();
+                this.battleActors.collectVisible();
+                this.battleActors.tickActors();
                 if (this.allAtHome()) {
                     this.battlePhase = 0;
                     Game.resetInput();
@@ -1748,14 +1748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                this.effectFactory.collectVisible();
-                this.effectFactory.tickActors();
+                this.battleActors.collectVisible();
+                this.battleActors.tickActors();
                 this.updateAllySelection();
                 return;
             }
             case 7: {
-                this.effectFactory.collectVisible();
-                this.effectFactory.tickActors();
+                this.battleActors.collectVisible();
+                this.battleActors.tickActors();
                 this.updateSequence();
                 break;
             }
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.battlePhase) {
             case 0: {
                 this.drawBackground(graphics);
-                this.effectFactory.drawOverlay(renderer, graphics);
+                this.battleActors.drawOverlay(renderer, graphics);
                 FloatingText.drawAll(graphics);
                 this.drawPlayerCursor(graphics);
                 this.drawHud(graphics);
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 this.drawBackground(graphics);
-                this.effectFactory.drawOverlay(renderer, graphics);
+                this.battleActors.drawOverlay(renderer, graphics);
                 FloatingText.drawAll(graphics);
                 this.drawEnemySelection(graphics);
                 this.drawHud(graphics);
@@ -1828,21 +1828,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 this.drawBackground(graphics);
-                this.effectFactory.drawOverlay(renderer, graphics);
+                this.battleActors.drawOverlay(renderer, graphics);
                 FloatingText.drawAll(graphics);
                 this.drawHud(graphics);
                 return;
             }
             case 5: {
                 this.drawBackground(graphics);
-                this.effectFactory.drawOverlay(renderer, graphics);
+                this.battleActors.drawOverlay(renderer, graphics);
                 FloatingText.drawAll(graphics);
                 this.drawHud(graphics);
                 return;
             }
             case 6: {
                 this.drawBackground(graphics);
-                this.effectFactory.drawOverlay(renderer, graphics);
+                this.battleActors.drawOverlay(renderer, graphics);
                 FloatingText.drawAll(graphics);
                 this.drawPlayerSelection(graphics);
                 this.drawHud(graphics);
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 7: {
                 this.drawBackground(graphics);
-                this.effectFactory.drawOverlay(renderer, graphics);
+                this.battleActors.drawOverlay(renderer, graphics);
                 FloatingText.drawAll(graphics);
                 this.drawHud(graphics);
                 this.paintMessage(graphics);
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (resetCursor) {
             this.commandIndex = 0;
         }
-        this.fireHeld = false;
+        this.allAlliesTargeted = false;
         if (this.battlePhase != 1 && this.battlePhase != 6 && this.battlePhase != 0) {
             Game.getInstance().changeScene(11, (byte)2);
         }
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateEnemySelection() {
         final int key = Game.pollKey(0);
-        int i = this.keyCode;
+        int i = this.enemyFocusIndex;
         switch (key) {
             case 1:
             case 3: {
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (this.enemySlots[i] != null && !this.enemySlots[i].dead) {
-                        this.keyCode = i;
+                        this.enemyFocusIndex = i;
                         return;
                     }
                 } while (i >= 0);
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (this.enemySlots[i] != null && !this.enemySlots[i].dead) {
-                        this.keyCode = i;
+                        this.enemyFocusIndex = i;
                         return;
                     }
                 } while (i < this.enemySlots.length);
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
             case 6: {
-                this.queuedTarget = this.keyCode;
+                this.queuedTarget = this.enemyFocusIndex;
                 this.queuedTargetSide = 1;
                 this.saveRecord();
                 do {
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(!this.finished || !this.isIdle()) {
       return;
     }
-    this.menuIndex2 = 0;
+    this.mainMenuRow = 0;
     this.state = 2;
     this.board.debuffs=Spell.listAvailable(this.board.level,0);
     this.auxBoard.debuffs=Spell.listAvailable(this.auxBoard.level,1);
@@ -2609,9 +2609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final Image img_1p = (Image)ActorManager.loadResource(111);
     g.setClip(0, 0, 240, 320);
     g.drawImage(img_mainbg, 0, 0, 20);
-    GfxUtil.drawFrame(g, 18, 9, 20, img_1p, this.menuIndex2, 5, 1);
-    this.cursorSprite.posX = GameCanvas.menuOffsets[this.menuIndex2][0] + 120 - 88;
-    this.cursorSprite.posY = GameCanvas.menuOffsets[this.menuIndex2][1] + 160 - 110;
+    GfxUtil.drawFrame(g, 18, 9, 20, img_1p, this.mainMenuRow, 5, 1);
+    this.cursorSprite.posX = GameCanvas.menuOffsets[this.mainMenuRow][0] + 120 - 88;
+    this.cursorSprite.posY = GameCanvas.menuOffsets[this.mainMenuRow][1] + 160 - 110;
     this.cursorSprite.draw(r);
     this.cursorSprite.refresh();
   }
@@ -2627,11 +2627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2: case 4: {
 
         // 移动光标
-        this.menuIndex2++;
+        this.mainMenuRow++;
 
         // 滚到底部,重置到顶部选项
-        if (this.menuIndex2 >= 5) {
-          this.menuIndex2 = 0;
+        if (this.mainMenuRow >= 5) {
+          this.mainMenuRow = 0;
           return;
         }
       }
@@ -2639,9 +2639,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // 光标上移
       case 1: case 3: {
-        this.menuIndex2--;
-        if (this.menuIndex2 < 0) {
-          this.menuIndex2 = 4;
+        this.mainMenuRow--;
+        if (this.mainMenuRow < 0) {
+          this.mainMenuRow = 4;
           return;
         }
       }
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5: case 6: {
 
         // 切换到指定界面
-        switch(this.menuIndex2){
+        switch(this.mainMenuRow){
 
           // @item 装备
           case 1:
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawScreen(final Graphics gfx) {
-    switch(this.offsetX) {
+    switch(this.menuPage) {
       case 0: {
         this.drawPartyScreen2(gfx);
         return;
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private void updateScreen() {
-    switch (this.offsetX) {
+    switch (this.menuPage) {
       case 0: {
         //角色界面
         this.handleHeroKey();
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
 
-            if (((Spell)this.itemSlots[this.assets.selected]).manaCost > ((this.activeSide == 0) ? this.board.mp : this.auxBoard.mp)) {
+            if (((Spell)this.itemSlots[this.assets.selected]).manaCost > ((this.menuHero == 0) ? this.board.mp : this.auxBoard.mp)) {
               this.autoPlayOn = false;
               this.showTimedMessage("魔法值不足", 10, this.itemSlots[this.assets.selected].getLabel());
               return;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (this.auxBoard.hp > 0) {
                 this.applyItem(this.itemSlots[this.assets.selected], new PlayerStats[] { this.auxBoard });
               }
-              ((this.activeSide == 0) ? this.board : this.auxBoard).mp -= ((Spell)this.itemSlots[this.assets.selected]).manaCost;
+              ((this.menuHero == 0) ? this.board : this.auxBoard).mp -= ((Spell)this.itemSlots[this.assets.selected]).manaCost;
               this.autoPlayOn = false;
               break;
             }
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           case 2: {
             final int n2 = this.updateChoice();
-            final PlayerStats heroStats = (this.activeSide == 0) ? this.board : this.auxBoard;
+            final PlayerStats heroStats = (this.menuHero == 0) ? this.board : this.auxBoard;
             if (n2 == 0) {
               this.applyItem(this.itemSlots[this.assets.selected], new PlayerStats[] { this.board });
               heroStats.mp -= ((Spell)this.itemSlots[this.assets.selected]).manaCost;
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if(!this.finished || !this.isIdle()) {
       return;
     }
-    this.listIndex = selected;
+    this.listMenuRow = selected;
     this.state = 6;
     Game.getInstance().changeScene(24, Game.getInstance().state);
   }
@@ -2869,12 +2869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     final Image img_4 = (Image)ActorManager.loadResource(103);
     g.drawImage(img_4, 240 - img_4.getWidth() >> 1, 320 - img_4.getHeight() >> 1, 20);
     for (int i = 0; i < 5; ++i) {
-      if (i == this.listIndex) {
+      if (i == this.listMenuRow) {
         g.setColor(12362893);
         g.fillRect((240 - img_menu.getWidth() >> 1) - 2, (320 - stringH * 5 >> 1) + stringH * i, img_menu.getWidth() + 6, img_menu.getHeight() / 5);
       }
       GfxUtil.drawFrame(g, 240 - img_menu.getWidth() >> 1, (320 - stringH * 5 >> 1) + stringH * i, 20, img_menu, i, 5, 1);
-      if (i == this.listIndex) {
+      if (i == this.listMenuRow) {
         r.draw(img_3, 0, 0, img_3.getWidth(), img_3.getHeight(), 0, (240 - img_menu.getWidth() >> 1) - 10, (320 - stringH * 5 >> 1) + 3 + stringH * i, 20);
         r.draw(img_3, 0, 0, img_3.getWidth(), img_3.getHeight(), 2, (240 - img_menu.getWidth() >> 1) + img_menu.getWidth() + 4, (320 - stringH * 5 >> 1) + 3 + stringH * i, 20);
       }
@@ -2885,21 +2885,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int keyCode = Game.pollKey(0);
     switch (keyCode) {
       case 2: case 4: {
-        if (this.listIndex < 4) {
-          ++this.listIndex;
+        if (this.listMenuRow < 4) {
+          ++this.listMenuRow;
           return;
         }
         return;
       }
       case 1: case 3: {
-        if (this.listIndex > 0) {
-          --this.listIndex;
+        if (this.listMenuRow > 0) {
+          --this.listMenuRow;
           return;
         }
         return;
       }
       case 53: case 5: case 6: {
-        switch (this.listIndex) {
+        switch (this.listMenuRow) {
           case 0: {
             this.state=0;
             return;
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void showMainMenu() {
 
     //切换到角色界面
-    this.offsetX = 0;
+    this.menuPage = 0;
     this.state = 4;
 
     //发送通知
@@ -2946,12 +2946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     final Image img_n = (Image)ActorManager.loadResource(51);
     final Image img_sep = (Image)ActorManager.loadResource(107);
     g.drawImage((Image)ActorManager.loadResource(47), 0, 0, 20);
-    this.drawHeroStats(g, (this.activeSide == 0) ? this.board : this.auxBoard);
+    this.drawHeroStats(g, (this.menuHero == 0) ? this.board : this.auxBoard);
     final Image img_side = (Image)ActorManager.loadResource(17);
-    this.drawHeroDetail(g, (this.activeSide == 0) ? this.board : this.auxBoard);
+    this.drawHeroDetail(g, (this.menuHero == 0) ? this.board : this.auxBoard);
     g.drawImage(img_wuji, 5, 80, 20);
-    GfxUtil.drawFrame(g, 12, 85, 20, img_side, this.activeSide, 2, 0);
-    final PlayerStats heroStats = (this.activeSide == 0) ? this.board : this.auxBoard;
+    GfxUtil.drawFrame(g, 12, 85, 20, img_side, this.menuHero, 2, 0);
+    final PlayerStats heroStats = (this.menuHero == 0) ? this.board : this.auxBoard;
     GfxUtil.drawNumber(g, 115, 88, 20, img_n, new StringBuffer().append(heroStats.level).toString());
     GfxUtil.drawNumber(g, 217, 87, 24, img_n, new StringBuffer().append(this.board.gold).toString());
     drawStatPair(g, img_n, img_sep, 135, 110, new StringBuffer().append(heroStats.experience).toString(), new StringBuffer().append(PlayerStats.EXP_TABLE[heroStats.level]).toString());
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 35:
       case 42: // # pad 切换左右玩家
         if (getLayoutMode() == 2) {
-          this.activeSide = ((this.activeSide == 0) ? 1 : 0);
+          this.menuHero = ((this.menuHero == 0) ? 1 : 0);
         }
         break;
       default:
@@ -3010,10 +3010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void enterStatusMode() {
 
     //填充装备槽位
-    this.showItems((this.activeSide == 0) ? this.board : this.auxBoard);
+    this.showItems((this.menuHero == 0) ? this.board : this.auxBoard);
 
     //切换活动面板
-    this.activeSide = 0;
+    this.menuHero = 0;
 
     //生成模拟滑动动画
     this.animStep = 0;
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     //切换到装备界面
-    this.offsetX = 1;
+    this.menuPage = 1;
     this.state = 4;
 
     //发送通知
@@ -3041,9 +3041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private void drawStatusScreen(final Graphics g) {
     g.drawImage((Image)ActorManager.loadResource(47), 0, 0, 20);
-    this.drawEquipScreen(g, this.delay, this.boxWidth, this.activeSide);
-    this.drawHeroStats(g, (this.activeSide == 0) ? this.board : this.auxBoard);
-    this.drawHeroDetail(g, (this.activeSide == 0) ? this.board : this.auxBoard);
+    this.drawEquipScreen(g, this.equipPanelX, this.equipPanelY, this.menuHero);
+    this.drawHeroStats(g, (this.menuHero == 0) ? this.board : this.auxBoard);
+    this.drawHeroDetail(g, (this.menuHero == 0) ? this.board : this.auxBoard);
     this.drawMenuArrows(g);
   }
 
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         //渲染装备
         array[i].draw(g, n + GameCanvas.equipSlotOffsets[i][0], n2 + GameCanvas.equipSlotOffsets[i][1], 20);
       }
-      if (i == this.gravity) {
+      if (i == this.equipSlot) {
         //渲染选中光标
         g.drawImage((Image)ActorManager.loadResource(14), n + GameCanvas.equipSlotOffsets[i][0], n2 + GameCanvas.equipSlotOffsets[i][1], 20);
       }
@@ -3184,16 +3184,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 非空槽位
         if ((this.itemSlots[this.assets.selected] != null) && this.itemSlots[this.assets.selected].isActive()) {
 
-          if (this.canEquip(this.activeSide, this.gravity, (Equipment)this.itemSlots[this.assets.selected])) {
+          if (this.canEquip(this.menuHero, this.equipSlot, (Equipment)this.itemSlots[this.assets.selected])) {
 
             //选中的玩家
-            final PlayerStats selected = (this.activeSide == 0) ? this.board : this.auxBoard;
+            final PlayerStats selected = (this.menuHero == 0) ? this.board : this.auxBoard;
 
             // 查找已经存在的装备项目
-            final Equipment oldEquip = selected.equipment[this.gravity];
+            final Equipment oldEquip = selected.equipment[this.equipSlot];
 
             // 交换当前装备和选中的项目
-            selected.equipment[this.gravity] = (Equipment)this.itemSlots[this.assets.selected];
+            selected.equipment[this.equipSlot] = (Equipment)this.itemSlots[this.assets.selected];
 
             // 更新角色属性参考
             selected.recalcMaxes();
@@ -3232,33 +3232,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     switch (n) {
       case 1: case 50: // 数字键2，上
-        this.gravity -= 2;
-        if (this.gravity < 0) {
-          this.gravity += 2;
+        this.equipSlot -= 2;
+        if (this.equipSlot < 0) {
+          this.equipSlot += 2;
         }
         return;
       case 2: case 56: // 数字键8，下
-        this.gravity += 2;
-        if (this.gravity >= 4) {
-          this.gravity -= 2;
+        this.equipSlot += 2;
+        if (this.equipSlot >= 4) {
+          this.equipSlot -= 2;
         }
         return;
       case 3: case 52: // 数字键4，左
-        this.gravity--;
+        this.equipSlot--;
         // 左列不能再左移
-        if (this.gravity < 0 || this.gravity == 1) {
-          this.gravity++;
+        if (this.equipSlot < 0 || this.equipSlot == 1) {
+          this.equipSlot++;
         }
         return;
       case 4: case 54: // 数字键6，右
-        this.gravity++;
+        this.equipSlot++;
         // 右列不能再右移
-        if (this.gravity == 2 || this.gravity == 4) {
-          this.gravity--;
+        if (this.equipSlot == 2 || this.equipSlot == 4) {
+          this.equipSlot--;
         }
         return;
       case 5: case 6: {
-        this.showItems((this.activeSide == 0) ? this.board : this.auxBoard);
+        this.showItems((this.menuHero == 0) ? this.board : this.auxBoard);
         this.startSlide(true);
         return;
       }
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       case 42: case 35: {// #pad 切换左右玩家
         if (getLayoutMode() == 2) {
-          this.activeSide = ((this.activeSide == 0) ? 1 : 0);
+          this.menuHero = ((this.menuHero == 0) ? 1 : 0);
           return;
         }
         return;
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.assets.visibleRows = 2;
 
     // 填充物品列表
-    this.fillGrid((this.activeSide == 0) ? this.board.debuffs : this.auxBoard.debuffs);
+    this.fillGrid((this.menuHero == 0) ? this.board.debuffs : this.auxBoard.debuffs);
     this.assets.setup(0, 22, 22, this.itemSlots.length);
 
     // 显示第一个物品描述
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.showMessage(caption);
 
     //切换到物品界面
-    this.offsetX = 2;
+    this.menuPage = 2;
     this.state = 4;
 
     //发送信号
@@ -3316,8 +3316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawImage((Image)ActorManager.loadResource(47), 0, 0, 20);
     this.drawMenuTitle(g, 80);
     this.drawGrid(g, 120 - (this.assets.totalWidth >> 1), 87);
-    this.drawHeroStats(g, (this.activeSide == 0) ? this.board : this.auxBoard);
-    this.drawHeroDetail(g, (this.activeSide == 0) ? this.board : this.auxBoard);
+    this.drawHeroStats(g, (this.menuHero == 0) ? this.board : this.auxBoard);
+    this.drawHeroDetail(g, (this.menuHero == 0) ? this.board : this.auxBoard);
     this.drawMenuArrows(g);
   }
 
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 35: case 42: // #pad 切换左右玩家
         {
           if (getLayoutMode() == 2) {
-            this.activeSide = ((this.activeSide == 0) ? 1 : 0);
+            this.menuHero = ((this.menuHero == 0) ? 1 : 0);
           }
           this.enterItemList();
         }
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void enterInfoMode() {
 
     //切换到任务界面
-    this.offsetX = 3;
+    this.menuPage = 3;
     this.state = 4;
     this.buildInfoText();
 
@@ -3535,12 +3535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void openMainMenu() {
 		assets.columnCount = 4;
 		assets.visibleRows = 2;
-		fillGrid(activeSide == 0 ? board.buffs : auxBoard.buffs);
+		fillGrid(menuHero == 0 ? board.buffs : auxBoard.buffs);
 		assets.setup(0, 22, 22, itemSlots.length);
 		showMessage(itemSlots[0] == null ? "" : itemSlots[0]
 				.getLabel());
 
-		offsetX = 4;
+		menuPage = 4;
 		state = 4;
 
 		Game.getInstance().changeScene(20, (byte) 2);
@@ -3563,8 +3563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawGrid(g, 120 - (assets.totalWidth >> 1), 87);
 
-		drawHeroStats(g, activeSide == 0 ? board : auxBoard);
-		drawHeroDetail(g, activeSide == 0 ? board : auxBoard);
+		drawHeroStats(g, menuHero == 0 ? board : auxBoard);
+		drawHeroDetail(g, menuHero == 0 ? board : auxBoard);
 
 		drawMenuArrows(g);
 	}
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 35:
 		case 42:
 			if (getLayoutMode() == 2) {
-				activeSide = activeSide == 0 ? 1 : 0;
+				menuHero = menuHero == 0 ? 1 : 0;
 			}
 
 			break;
@@ -3693,10 +3693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 
-		heroes = new GameItem[vector.size()];
+		shopList = new GameItem[vector.size()];
 
-		for (int k = 0; k < heroes.length; ++k) {
-			heroes[k] = (Item) vector.elementAt(k);
+		for (int k = 0; k < shopList.length; ++k) {
+			shopList[k] = (Item) vector.elementAt(k);
 		}
 	}
 
@@ -3725,9 +3725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		heroes = new GameItem[vector.size()];
+		shopList = new GameItem[vector.size()];
 		for (int k = 0; k < vector.size(); ++k) {
-			heroes[k] = (Equipment) vector.elementAt(k);
+			shopList[k] = (Equipment) vector.elementAt(k);
 		}
 	}
 
@@ -3742,48 +3742,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Game.getInstance().writeSaveData(Game.getInstance().saveFile, false);
 
 		Game.getInstance().unloadScene();
-		assets.setupGrid(0, 22, 22, heroes.length, 1, 4);
+		assets.setupGrid(0, 22, 22, shopList.length, 1, 4);
 		state = 5;
-		if (assets.selected >= heroes.length || heroes[assets.selected] == null) {
+		if (assets.selected >= shopList.length || shopList[assets.selected] == null) {
 			showMessageAt("", 38, 196, 164);
 		} else {
-			showMessageAt(heroes[assets.selected].getLabel(), 38, 196, 164);
+			showMessageAt(shopList[assets.selected].getLabel(), 38, 196, 164);
 		}
 
 		Game.getInstance().changeScene(18, (byte) 2);
-		npcs = heroes;
+		shopStock = shopList;
 	}
 
 	private void switchItemList(int n) {
 		switch (n) {
 		case 0:
-			heroes = npcs;
+			shopList = shopStock;
 			break;
 
 		case 1:
-			heroes = new GameItem[board.buffs.size()];
-			if (heroes.length < 4) {
-				heroes = new GameItem[4];
+			shopList = new GameItem[board.buffs.size()];
+			if (shopList.length < 4) {
+				shopList = new GameItem[4];
 			}
 
-			for (int i = 0; i < heroes.length; ++i) {
+			for (int i = 0; i < shopList.length; ++i) {
 				if (i >= board.buffs.size()) {
-					heroes[i] = null;
+					shopList[i] = null;
 				} else {
-					heroes[i] = (GameItem) board.buffs.elementAt(i);
+					shopList[i] = (GameItem) board.buffs.elementAt(i);
 				}
 			}
 			break;
 
 		}
 
-		assets.setupGrid(0, 22, 22, heroes.length, 1, 4);
+		assets.setupGrid(0, 22, 22, shopList.length, 1, 4);
 		int axisY = 0;
 
-		if (assets.selected >= heroes.length || heroes[assets.selected] == null) {
+		if (assets.selected >= shopList.length || shopList[assets.selected] == null) {
 			showMessageAt("", 38, 196, 164);
 		} else {
-			showMessageAt(heroes[assets.selected].getLabel(), 38, 196, 164);
+			showMessageAt(shopList[assets.selected].getLabel(), 38, 196, 164);
 		}
 
 	}
@@ -3824,8 +3824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GfxUtil.drawFrame(g, 180, 14, 20, image2, goldCount, 2, 0);
 
-		if (heroes[assets.selected] != null) {
-			int rank = heroes[assets.selected].getRank();
+		if (shopList[assets.selected] != null) {
+			int rank = shopList[assets.selected].getRank();
 			if (goldCount == 1) {
 				rank >>= 1;
 			}
@@ -3875,18 +3875,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				autoPlayOn = false;
 				switch (goldCount) {
 				case 0:
-					if (heroes[assets.selected].getRank() > board.gold) {
+					if (shopList[assets.selected].getRank() > board.gold) {
 						showMessage2("\u91d1\u5e01\u4e0d\u8db3");
 					} else {
-						board.gold -= heroes[assets.selected].getRank();
+						board.gold -= shopList[assets.selected].getRank();
 						board.buffs.addElement(GameItem
-								.create(heroes[assets.selected].index));
+								.create(shopList[assets.selected].index));
 						showMessage2("\u8d2d\u4e70\u6210\u529f");
 					}
 
 					break;
 				case 1:
-					board.gold += heroes[assets.selected].getRank() / 2;
+					board.gold += shopList[assets.selected].getRank() / 2;
 					board.buffs.removeElementAt(assets.selected);
 					switchItemList(goldCount);
 					break;
@@ -3910,17 +3910,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			assets.moveCursor(n);
 
-			if (assets.selected >= heroes.length
-					|| heroes[assets.selected] == null) {
+			if (assets.selected >= shopList.length
+					|| shopList[assets.selected] == null) {
 				showMessageAt("", 38, 196, 164);
 			} else {
-				showMessageAt(heroes[assets.selected].getLabel(), 38, 196, 164);
+				showMessageAt(shopList[assets.selected].getLabel(), 38, 196, 164);
 			}
 
 			resetNameScroll();
 			int index;
-			if (heroes[assets.selected] != null) {
-				countMatches(index = heroes[assets.selected].index);
+			if (shopList[assets.selected] != null) {
+				countMatches(index = shopList[assets.selected].index);
 			}
 			break;
 
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 5:
 		case 6:
-			if (heroes[assets.selected] != null) {
+			if (shopList[assets.selected] != null) {
 				switch (goldCount) {
 				case 0:
 					openChoice(new String[] { "购买", "取消" }, 3);
@@ -3995,10 +3995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					- assets.topRow * (assets.itemHeight + assets.spacing);
 
 			Image img;
-			if (heroes[k] == null) {
+			if (shopList[k] == null) {
 				img = null;
 			} else {
-				img = (Image) ActorManager.loadResource(heroes[k].imageId);
+				img = (Image) ActorManager.loadResource(shopList[k].imageId);
 			}
 
 			if (img == null) {
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(axisX, axisY2, 22, 22);
 			} else {
 				g.drawImage(img, axisX, axisY2, 20);
-				String name = heroes[k].getName();
+				String name = shopList[k].getName();
 				int stringWidth = g.getFont().stringWidth(name);
 
 				g.setClip(axisX + 22, axisY2, 90, assets.itemHeight);
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void computeBattleResults(Soldier[] players, Soldier[] enemies) {
 		heroLevelUp = false;
-		enemyLevelUp = false;
+		partnerLevelUp = false;
 		int expFrom = 0;
 
 		expGain = 0;
@@ -4162,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						heroLevelUp = true;
 						heroNewLevel = levelForExp;
 					} else {
-						enemyLevelUp = true;
-						enemyNewLevel = levelForExp;
+						partnerLevelUp = true;
+						partnerNewLevel = levelForExp;
 					}
 				}
 			}
@@ -4212,19 +4212,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetResultFlags() {
 		victoryShown = false;
 		expShown = false;
-		enemyExpShown = false;
+		partnerExpShown = false;
 		goldShown = false;
 		dropsShown = false;
 		dropIndex = 0;
 		heroLevelShown = false;
-		daytime = false;
-		dayCount = 0;
+		partnerLevelShown = false;
+		resultTicks = 0;
 	}
 
 	// Adds one result line every fourth call, then closes the battle
 	private void updateResults() {
 		Object o = null;
-		if (++dayCount % 4 == 0) {
+		if (++resultTicks % 4 == 0) {
 			if (!victoryShown) {
 				closeCountdown = -1;
 				addResultLine("战斗胜利");
@@ -4234,12 +4234,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						.append(helpLines[0]).append("获得经验    ")
 						.append(expGain / helpLines.length).toString());
 				expShown = true;
-			} else if (!enemyExpShown && helpLines.length > 1) {
+			} else if (!partnerExpShown && helpLines.length > 1) {
 				addResultLine(new StringBuffer()
 						.append(helpLines[1]).append("获得经验    ")
 						.append(expGain / helpLines.length).toString());
 
-				enemyExpShown = true;
+				partnerExpShown = true;
 			} else if (!goldShown) {
 				addResultLine(new StringBuffer().append("获得金钱    ").append(goldGain)
 						.toString());
@@ -4264,13 +4264,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						.toString());
 
 				heroLevelShown = true;
-			} else if (!daytime && enemyLevelUp) {
+			} else if (!partnerLevelShown && partnerLevelUp) {
 				auxBoard.level = difficulty;
-				auxBoard.initStats(enemyNewLevel, 1);
-				addResultLine(new StringBuffer("蒂法等级上升至").append(enemyNewLevel)
+				auxBoard.initStats(partnerNewLevel, 1);
+				addResultLine(new StringBuffer("蒂法等级上升至").append(partnerNewLevel)
 						.toString());
 
-				daytime = true;
+				partnerLevelShown = true;
 			} else {
 				if (closeCountdown == -1) {
 					closeCountdown = 0;
@@ -4642,8 +4642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 对话数据处理
     private void setText2(String text, int width, int height) {
         textPos = 0;
-        difficultyText = text;
-        difficulty2 = width;
+        dialogText = text;
+        dialogWidth = width;
         linesLeft = height / (Game.GAME_FONT.getHeight() + 1);
         linesPerPage = linesLeft;
         layoutText();
@@ -4651,22 +4651,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**重点 对话处理*/
     private boolean layoutText() {
-        if (difficultyText == null) {
+        if (dialogText == null) {
             return true;
         }
         boolean finished = false;
-        lineWidth = difficulty2;
+        lineWidth = dialogWidth;
         messages.removeAllElements();
         String line = "";
-        if (textPos >= difficultyText.length() - 1) {
+        if (textPos >= dialogText.length() - 1) {
             finished = true;
         }
         linesLeft = linesPerPage;
         int pos = textPos;
-        while (pos < difficultyText.length() && linesLeft > 0) {
-            line = new StringBuffer(String.valueOf(line)).append(difficultyText.substring(pos, pos + 1)).toString();
-            if (difficultyText.charAt(pos) == '^' || difficultyText.charAt(pos) == '\n' || Game.GAME_FONT.stringWidth(line) > this.difficulty2 - Game.GAME_FONT.charWidth('\u6c49') || pos == difficultyText.length() - 1) {
-                if (difficultyText.charAt(pos) == '\n' || difficultyText.charAt(pos) == '^') {
+        while (pos < dialogText.length() && linesLeft > 0) {
+            line = new StringBuffer(String.valueOf(line)).append(dialogText.substring(pos, pos + 1)).toString();
+            if (dialogText.charAt(pos) == '^' || dialogText.charAt(pos) == '\n' || Game.GAME_FONT.stringWidth(line) > this.dialogWidth - Game.GAME_FONT.charWidth('\u6c49') || pos == dialogText.length() - 1) {
+                if (dialogText.charAt(pos) == '\n' || dialogText.charAt(pos) == '^') {
                     line = line.substring(0, line.length() - 1);
                 }
                 messages.addElement(line);
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         for (int k = 0; k < textLines.length; k++) {
             if (revealLine >= k) {
-                graphics.setClip(x, y + k * (Game.GAME_FONT.getHeight() + 1), difficulty2, graphics.getFont().getHeight() + 1);
+                graphics.setClip(x, y + k * (Game.GAME_FONT.getHeight() + 1), dialogWidth, graphics.getFont().getHeight() + 1);
             } else {
                 graphics.setClip(0, 0, 0, 0);
             }

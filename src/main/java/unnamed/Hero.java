@@ -159,7 +159,7 @@ public final class Hero extends Actor
     public final void onStart()
     {
         tickAll();
-        if (!Game.getInstance().world.imageCache.enabled)
+        if (!Game.getInstance().world.mapActors.enabled)
         {
             switch (kind)
             {
@@ -605,7 +605,7 @@ public final class Hero extends Actor
                 }
                 if (blocking)
                 {
-                    ActorManager manager = Game.getInstance().world.imageCache;
+                    ActorManager manager = Game.getInstance().world.mapActors;
                     for (int index = 0; index < manager.visibleCount; index++)
                     {
                         if (manager.visibleActors[index] == this)
@@ -770,7 +770,7 @@ public final class Hero extends Actor
 
     private boolean isBlockedAt(int tx, int ty)
     {
-        ActorManager manager = Game.getInstance().world.imageCache;
+        ActorManager manager = Game.getInstance().world.mapActors;
         for (int index = 0; index < manager.visibleCount; index++)
         {
             if (manager.visibleActors[index] != this && manager.visibleActors[index].kind != 11 && (Game.getInstance().globalFlags.flags[36] != 0 || manager.visibleActors[index].kind != 8) && tx == manager.visibleActors[index].tileX && ty == manager.visibleActors[index].tileY)

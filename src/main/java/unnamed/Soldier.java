@@ -314,7 +314,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 5) {
-                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(57);
+                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(57);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -357,7 +357,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 5) {
-                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(59);
+                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(59);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -441,7 +441,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.timer2++;
                     if (this.timer2 > 5) {
-                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(67);
+                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(67);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -575,7 +575,7 @@ public final class Soldier extends Actor {
                             int j = this.phase / 5;
                             if (j < this.targets.length && this.targets[j] != null) {
                                 if (!this.targets[j].dead) {
-                                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(66);
+                                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(66);
                                     effect.posX = this.targets[j].posX;
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
@@ -610,7 +610,7 @@ public final class Soldier extends Actor {
                             int j = this.phase / 5;
                             if (j < this.targets.length && this.targets[j] != null) {
                                 if (!this.targets[j].dead) {
-                                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(64);
+                                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(64);
                                     effect.posX = this.targets[j].posX;
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
@@ -642,7 +642,7 @@ public final class Soldier extends Actor {
                             this.setAnimation(0, true, false);
                         }
                         if (this.phase == 3) {
-                            Actor effect = (Game.getInstance().world).effectFactory.fetchActor(63);
+                            Actor effect = (Game.getInstance().world).battleActors.fetchActor(63);
                             effect.posX = GameCanvas.slotPositions[3][0] - 27;
                             effect.posY = GameCanvas.slotPositions[3][1];
                             effect.direction = 100;
@@ -790,7 +790,7 @@ public final class Soldier extends Actor {
                 int j = this.subPhase / 5;
                 if (j < this.targets.length && this.targets[j] != null) {
                     if (!this.targets[j].dead) {
-                        Actor effect = (Game.getInstance().world).effectFactory.fetchActor(71);
+                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(71);
                         effect.posX = this.targets[j].posX;
                         effect.posY = this.targets[j].posY;
                         effect.direction = 10;
@@ -833,7 +833,7 @@ public final class Soldier extends Actor {
         if (this.getAnimationId() == 0) {
             if (this.ready) {
                 this.resume();
-                Actor effect = (Game.getInstance().world).effectFactory.fetchActor(67);
+                Actor effect = (Game.getInstance().world).battleActors.fetchActor(67);
                 effect.posX = this.posX;
                 effect.posY = this.posY;
                 effect.direction = -1;
@@ -1191,7 +1191,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 5;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (!this.targets[j].dead) {
-                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(type);
+                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(type);
                     effect.posX = this.targets[j].posX;
                     effect.posY = this.targets[j].posY;
                     effect.direction = 10;
@@ -1232,7 +1232,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 5;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (!this.targets[j].dead) {
-                    Actor effect = (Game.getInstance().world).effectFactory.fetchActor(this.actionCode);
+                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(this.actionCode);
                     effect.posX = this.targets[j].posX;
                     effect.posY = this.targets[j].posY;
                     effect.direction = 10;
@@ -1267,7 +1267,7 @@ public final class Soldier extends Actor {
             this.setAnimation(0, true, false);
         }
         if (this.phase == 3) {
-            final Actor effect = (Game.getInstance().world).effectFactory.fetchActor(type);
+            final Actor effect = (Game.getInstance().world).battleActors.fetchActor(type);
             if (this.targets[1] == null) {
                 for (int i = 0; i < this.targets.length; ++i) {
                     if (this.targets[i] != null) {

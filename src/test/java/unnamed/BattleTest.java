@@ -149,7 +149,7 @@ public class BattleTest extends Play {
 
     @Test
     public void walkingInSceneTwoMeetsRandomBattlesBesideTifaThatEarnExp() throws Exception {
-        int exp = game.world.board.experience;
+        int exp = game.world.board.experience + game.world.auxBoard.experience;
         randomBattle();
         for (Soldier enemy : game.world.enemySlots) {
             assertTrue(enemy == null || enemy.kind == 74);
@@ -158,7 +158,8 @@ public class BattleTest extends Play {
         assertEquals(73, game.world.partySlots[0].kind);
         fightToTheEnd();
         until(() -> game.state == 2 && game.world.state == 0 && game.currentLevel == 2);
-        assertTrue(game.world.board.experience > exp + 1);
+        // a hero who falls in the fight gets none
+        assertTrue(game.world.board.experience + game.world.auxBoard.experience > exp + 1);
     }
 
     @Test

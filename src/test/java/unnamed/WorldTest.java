@@ -52,9 +52,9 @@ public class WorldTest extends Play {
 
     /** Opens the given row's page from the pause menu. */
     static void openPage(int row) throws Exception {
-        game.world.menuIndex2 = row;
+        game.world.mainMenuRow = row;
         press(FIRE);
-        until(() -> game.world.state == 4 && game.world.offsetX == row && game.state == 2);
+        until(() -> game.world.state == 4 && game.world.menuPage == row && game.state == 2);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class WorldTest extends Play {
         ScriptRunner scene = game.script;
         scene.load("/ops.s", true);
         until(() -> game.script != scene && game.state == 2 && game.world.state == 0);
-        assertNotNull(game.world.imageCache.fetchTyped(57, 1));
-        assertNotNull(game.world.imageCache.fetchTyped(57, 1));
-        assertNull(game.world.imageCache.fetchTyped(57, 1));
+        assertNotNull(game.world.mapActors.fetchTyped(57, 1));
+        assertNotNull(game.world.mapActors.fetchTyped(57, 1));
+        assertNull(game.world.mapActors.fetchTyped(57, 1));
         frames(5);
         assertEquals("", Game.errorLog);
     }
@@ -133,7 +133,7 @@ public class WorldTest extends Play {
         until(() -> game.world.hintShown);
         until(() -> !game.world.hintShown);
         assertFalse(game.world.bannerVisible);
-        Actor villager = game.world.imageCache.findByTag(1);
+        Actor villager = game.world.mapActors.findByTag(1);
         until(() -> villager.posY == 12 * 16 + 8 && villager.velocityY == 0);
     }
 
@@ -172,7 +172,7 @@ public class WorldTest extends Play {
 
     @Test
     public void scriptSpawnsTheVillager() throws Exception {
-        Actor villager = game.world.imageCache.findByTag(1);
+        Actor villager = game.world.mapActors.findByTag(1);
         assertNotNull(villager);
         assertEquals(15 * 16 + 8, villager.posX);
     }
@@ -243,14 +243,14 @@ public class WorldTest extends Play {
     public void listMenuRowsLeadWhereTheySay() throws Exception {
         press(SOFT_RIGHT);
         until(() -> game.world.state == 6 && game.state == 2);
-        game.world.listIndex = 2;
+        game.world.listMenuRow = 2;
         press(FIRE);
         until(() -> game.state == 15);
         press(SOFT_RIGHT);
         until(() -> game.state == 2);
         press(SOFT_RIGHT);
         until(() -> game.world.state == 6);
-        game.world.listIndex = 4;
+        game.world.listMenuRow = 4;
         press(FIRE);
         until(() -> game.state == 5);
     }
@@ -266,7 +266,7 @@ public class WorldTest extends Play {
         openPauseMenu();
         openPage(1);
         until(() -> !game.world.paintPending);
-        game.world.gravity = (sword.kind + 1) % 4;
+        game.world.equipSlot = (sword.kind + 1) % 4;
         press(FIRE);
         until(() -> game.world.ended && !game.world.paintPending);
         game.world.assets.selected = 0;
@@ -275,7 +275,7 @@ public class WorldTest extends Play {
         assertEquals(1, game.world.board.buffs.size());
         press(SOFT_RIGHT);
         until(() -> !game.world.ended && !game.world.paintPending);
-        game.world.gravity = sword.kind;
+        game.world.equipSlot = sword.kind;
         press(FIRE);
         until(() -> game.world.ended && !game.world.paintPending);
         game.world.assets.selected = 0;
@@ -329,7 +329,7 @@ public class WorldTest extends Play {
         openPage(2);
         press(Canvas.KEY_POUND);
         until(() -> game.state == 2);
-        assertEquals(1, game.world.activeSide);
+        assertEquals(1, game.world.menuHero);
         assertSame(game.world.auxBoard.debuffs.firstElement(), ((GameItem[]) worldField("itemSlots"))[0]);
         int i = spellIndex(s -> s.isHealingItem());
         Spell heal = (Spell) ((GameItem[]) worldField("itemSlots"))[i];
