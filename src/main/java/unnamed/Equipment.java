@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Equipment extends GameItem {
 
-    public int slots;
+    public int tier;
     public int attackBonus; // 攻击值
     public int defenseBonus; // 防御值
     public int magicBonus; // 魔力值
@@ -254,9 +254,9 @@ public final class Equipment extends GameItem {
     }
 
     // level is not stored
-    private void setStats(int imageId, int slots, int attackBonus, int defenseBonus, int level, int price, int magicBonus) {
+    private void setStats(int imageId, int tier, int attackBonus, int defenseBonus, int level, int price, int magicBonus) {
         this.imageId = imageId;
-        this.slots = slots;
+        this.tier = tier;
         this.attackBonus = attackBonus;
         this.defenseBonus = defenseBonus;
         this.price = price;
@@ -278,15 +278,15 @@ public final class Equipment extends GameItem {
     /**
      * Returns the price.
      */
-    public final int getRank() {
+    public final int getPrice() {
         return this.price;
     }
 
     /**
-     * Returns {@link #slots}.
+     * Returns {@link #tier}.
      */
-    public final int getCharges() {
-        return this.slots;
+    public final int getTier() {
+        return this.tier;
     }
 
     /**

@@ -4,7 +4,7 @@
  * work such as scene, battle, menu and text loading runs on background threads started by
  * changeScene, loadScene and some script ops. Each of these first sets state to 0, the loading
  * screen, and writes the next state back when it finishes. Scripts call back through enqueue,
- * setVariable and keyToFlag, sharing pendingValue, lastResult, globalFlags and the world, while
+ * setVariable and getVariable, sharing pendingValue, lastResult, globalFlags and the world, while
  * key presses pass through translateKey into two small ring buffers that drawing code drains with
  * pollKey.
  */
@@ -81,8 +81,8 @@ public final class Game extends KeyInputCanvas implements Runnable {
      * Arguments kept for world.startBattle until the transition blocks cover the screen, then
      * cleared.
      */
-    public int[] actorIds;
-    public int[] itemIds;
+    public int[] battlePartyIds;
+    public int[] battleEnemyIds;
     private int endingCounter;
     /**
      * Collects the text of every exception caught in paintFrame, together with the state it
@@ -370,9 +370,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
      * Enters state 18 and resets the block width. 11 rows of 30 pixels cover 330 pixels, more than
      * the 320-pixel screen height.
      */
-    public final void startTransition(int[] actorIds, int[] itemIds) {
-        this.actorIds = actorIds;
-        this.itemIds = itemIds;
+    public final void startTransition(int[] battlePartyIds, int[] battleEnemyIds) {
+        this.battlePartyIds = battlePartyIds;
+        this.battleEnemyIds = battleEnemyIds;
         state = 18;
         transitionColumns = 11;
         transitionRows = 11;
@@ -399,9 +399,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
      */
     private void advanceSlide() {
         if (slideIndex >= 60) {
-            getInstance().world.showResults(actorIds, itemIds);
-            actorIds = null;
-            itemIds = null;
+            getInstance().world.showResults(battlePartyIds, battleEnemyIds);
+            battlePartyIds = null;
+            battleEnemyIds = null;
         }
         slideIndex += slideStep;
     }
@@ -1069,9 +1069,9 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 return;
             }
             case 48:
-                // Op 48 toggles Hero.blockTriggers and discards queued keys so none act on the new
+                // Op 48 toggles Hero.inputBlocked and discards queued keys so none act on the new
                 // setting.
-                Hero.blockTriggers = this.script.getValueAt(1) != 0;
+                Hero.inputBlocked = this.script.getValueAt(1) != 0;
                 resetInput();
                 return;
             case 49: {
@@ -1159,7 +1159,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
     }
 
     /**
-     * Script register writes, mirrored by keyToFlag: 0 pendingValue, 1 world.state, 2 state, 3
+     * Script register writes, mirrored by getVariable: 0 pendingValue, 1 world.state, 2 state, 3
      * lastResult, 7 mapActors.enabled, 8 world.textBoxOpen. Registers 7 and 8 treat 1 as true and
      * also clear input; other registers are ignored.
      */
@@ -1194,7 +1194,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
      * Reads back the registers that setVariable writes. Booleans come back as 1 or 0, and unknown
      * registers read 0.
      */
-    public final int keyToFlag(int rec) {
+    public final int getVariable(int rec) {
         switch (rec) {
             case 0:
                 return this.pendingValue;
@@ -1488,7 +1488,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
         // Marks the scene as visited at flag index label + 300, so flags must be longer than label
         // + 300.
         this.globalFlags.flags[label + 300] = 1;
-        Hero.blockTriggers = false;
+        Hero.inputBlocked = false;
         this.mapFiles = GameCanvas.sceneFiles[label];
         this.state = 0;
         new Thread() {
@@ -1677,11 +1677,11 @@ public final class Game extends KeyInputCanvas implements Runnable {
 
     /**
      * Empties both buffers by resetting their indexes; the old values stay in place but can no
-     * longer be read. It also clears key and Hero.trigger.
+     * longer be read. It also clears key and Hero.heldKey.
      */
     public static void resetInput() {
         key = 0;
-        Hero.trigger = 0;
+        Hero.heldKey = 0;
         keyReadIndex[0] = 0;
         keyWriteIndex[0] = 0;
         keyReadIndex[1] = 0;

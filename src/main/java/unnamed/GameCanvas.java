@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkPause() {
-        if (Hero.spawnReady) {
-            Hero.spawnReady = false;
+        if (Hero.encounterReady) {
+            Hero.encounterReady = false;
             Game.getInstance().world.startRandomBattle();
         }
     }
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6: {
                 if (this.itemSlots[this.assets.selected] != null && this.itemSlots[this.assets.selected].isCompleted()) {
-                    this.queuedType = this.itemSlots[this.assets.selected].getTargetType();
+                    this.queuedType = this.itemSlots[this.assets.selected].getActionType();
                     this.openChoice(new String[] { "使用", "取消" }, 0);
                     return;
                 }
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6: {
                 if (this.itemSlots[this.assets.selected] != null && this.itemSlots[this.assets.selected].isIdle()) {
-                    this.queuedType = this.itemSlots[this.assets.selected].getTargetType();
+                    this.queuedType = this.itemSlots[this.assets.selected].getActionType();
                     this.openChoice(new String[] { "使用", "取消" }, 1);
                     return;
                 }
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (this.itemSlots[this.assets.selected] != null && ((Spell)this.itemSlots[this.assets.selected]).isHealingItem() && this.itemSlots[this.assets.selected].isIdle()) {
 
             //记录目标类型
-            this.queuedType = this.itemSlots[this.assets.selected].getTargetType();
+            this.queuedType = this.itemSlots[this.assets.selected].getActionType();
 
             //使用和取消
             final String[] equipables = new String[2];
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			for (int i = 37; i < 93; ++i) {
 				Equipment equipment;
-				if ((equipment = (Equipment) GameItem.create(i)).slots == 2) {
+				if ((equipment = (Equipment) GameItem.create(i)).tier == 2) {
 					vector.addElement(equipment);
 				}
 			}
@@ -3716,8 +3716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			for (int j = 37; j < 93; ++j) {
 				Equipment equipment2;
-				if ((equipment2 = (Equipment) GameItem.create(j)).slots == 3
-						|| equipment2.slots == 4) {
+				if ((equipment2 = (Equipment) GameItem.create(j)).tier == 3
+						|| equipment2.tier == 4) {
 					vector.addElement(equipment2);
 				}
 			}
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GfxUtil.drawFrame(g, 180, 14, 20, image2, goldCount, 2, 0);
 
 		if (shopList[assets.selected] != null) {
-			int rank = shopList[assets.selected].getRank();
+			int rank = shopList[assets.selected].getPrice();
 			if (goldCount == 1) {
 				rank >>= 1;
 			}
@@ -3875,10 +3875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				autoPlayOn = false;
 				switch (goldCount) {
 				case 0:
-					if (shopList[assets.selected].getRank() > board.gold) {
+					if (shopList[assets.selected].getPrice() > board.gold) {
 						showMessage2("\u91d1\u5e01\u4e0d\u8db3");
 					} else {
-						board.gold -= shopList[assets.selected].getRank();
+						board.gold -= shopList[assets.selected].getPrice();
 						board.buffs.addElement(GameItem
 								.create(shopList[assets.selected].index));
 						showMessage2("\u8d2d\u4e70\u6210\u529f");
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					break;
 				case 1:
-					board.gold += shopList[assets.selected].getRank() / 2;
+					board.gold += shopList[assets.selected].getPrice() / 2;
 					board.buffs.removeElementAt(assets.selected);
 					switchItemList(goldCount);
 					break;
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Vector vector = new Vector();
 		for (int i = 37; i < 110; ++i) {
 			final GameItem gameItem;
-			if ((gameItem = GameItem.create(i)).getCharges() == type) {
+			if ((gameItem = GameItem.create(i)).getTier() == type) {
 				vector.addElement(gameItem);
 			}
 
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector picked = new Vector();
         for (int k = 37; k < 110; k++) {
             GameItem item;
-            if ((item = GameItem.create(k)).getCharges() == tier) {
+            if ((item = GameItem.create(k)).getTier() == tier) {
                 candidates.addElement(item);
             }
         }

@@ -3,7 +3,7 @@
  * table. The index selects the display name and the healing category, and create uses it to choose
  * which subclass to build. status holds a three-way state read by isIdle, isActive and
  * isCompleted. draw renders the resource that imageId names through ActorManager.loadResource.
- * Rank, label, charges and target type default here to 0, the name, 0 and -1.
+ * Price, label, tier and action type default here to 0, the name, 0 and -1.
  */
 package unnamed;
 
@@ -63,7 +63,7 @@ public abstract class GameItem {
             };
 
 
-    public int getRank() {
+    public int getPrice() {
         return 0;
     }
 
@@ -76,7 +76,7 @@ public abstract class GameItem {
         return NAMES[index];
     }
 
-    public int getCharges() {
+    public int getTier() {
         return 0;
     }
 
@@ -85,7 +85,7 @@ public abstract class GameItem {
         graphics.drawImage((Image) ActorManager.loadResource(this.imageId), x, y, anchor);
     }
 
-    public int getTargetType() {
+    public int getActionType() {
         return -1;
     }
 

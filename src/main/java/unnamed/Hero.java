@@ -4,14 +4,14 @@ public final class Hero extends Actor
 {
 
     public int action;
-    public static boolean blockTriggers = false;
-    public static int trigger = 0;
-    public boolean stunned;
-    public int cooldownMax = 30;
-    public int hitCount;
+    public static boolean inputBlocked = false;
+    public static int heldKey = 0;
+    public boolean jumping;
+    public int encounterStepLimit = 30;
+    public int encounterSteps;
     public boolean wasAligned;
-    public static boolean spawnReady;
-    public int stunRow;
+    public static boolean encounterReady;
+    public int landingRow;
     public static int idleCount;
     public int waitCount;
 
@@ -141,19 +141,19 @@ public final class Hero extends Actor
 
     private boolean isDirectionMatch()
     {
-        if (facing == -2 && trigger == 1)
+        if (facing == -2 && heldKey == 1)
         {
             return true;
         }
-        if (facing == 2 && trigger == 2)
+        if (facing == 2 && heldKey == 2)
         {
             return true;
         }
-        if (facing == -1 && trigger == 3)
+        if (facing == -1 && heldKey == 3)
         {
             return true;
         }
-        return facing == 1 && trigger == 4;
+        return facing == 1 && heldKey == 4;
     }
 
     public final void onStart()
@@ -271,7 +271,7 @@ public final class Hero extends Actor
                 break;
 
             case 3:
-                startStun(3);
+                startJump(3);
                 break;
 
             case 4: // '\004'
@@ -369,7 +369,7 @@ public final class Hero extends Actor
                 break;
 
             case 3:
-                startStun(3);
+                startJump(3);
                 break;
 
             case 4: // '\004'
@@ -409,8 +409,8 @@ public final class Hero extends Actor
 
     private void updateMovement()
     {
-        checkEncounter();
-        resetTriggerIfIdle();
+        handlePressedKey();
+        handleReleasedKey();
         tickState();
     }
 
@@ -429,11 +429,11 @@ public final class Hero extends Actor
             case 0: // '\0'
                 if (blocking)
                 {
-                    if (trigger != 0)
+                    if (heldKey != 0)
                     {
                         if (isDirectionMatch())
                         {
-                            switch (trigger)
+                            switch (heldKey)
                             {
                                 case 1: // '\001'
                                     facing = -2;
@@ -460,7 +460,7 @@ public final class Hero extends Actor
                     }
                     else
                     {
-                        switch (trigger)
+                        switch (heldKey)
                         {
                             case 1: // '\001'
                                 steer(-2);
@@ -486,11 +486,11 @@ public final class Hero extends Actor
             case 1: // '\001'
                 if (blocking)
                 {
-                    if (trigger != 0)
+                    if (heldKey != 0)
                     {
                         if (isDirectionMatch())
                         {
-                            switch (trigger)
+                            switch (heldKey)
                             {
                                 case 1: // '\001'
                                     facing = -2;
@@ -512,7 +512,7 @@ public final class Hero extends Actor
                         }
                         else
                         {
-                            switch (trigger)
+                            switch (heldKey)
                             {
                                 case 1: // '\001'
                                     steer(-2);
@@ -544,11 +544,11 @@ public final class Hero extends Actor
                 break;
 
             case 3:
-                if (posY > stunRow * 16 + 8)
+                if (posY > landingRow * 16 + 8)
                 {
-                    posY = stunRow * 16 + 8;
+                    posY = landingRow * 16 + 8;
                     speedY = 0;
-                    stunned = false;
+                    jumping = false;
                     onAction(0, 1);
                 }
                 break;
@@ -563,9 +563,9 @@ public final class Hero extends Actor
         }
     }
 
-    private void checkEncounter()
+    private void handlePressedKey()
     {
-        if (Game.getInstance().world.textBoxOpen || blockTriggers)
+        if (Game.getInstance().world.textBoxOpen || inputBlocked)
         {
             return;
         }
@@ -575,7 +575,7 @@ public final class Hero extends Actor
             return;
         }
         idleCount = 0;
-        trigger = trig;
+        heldKey = trig;
         switch (trig)
         {
             case 5: // '\005'
@@ -657,22 +657,22 @@ public final class Hero extends Actor
         }
     }
 
-    private static void resetTriggerIfIdle()
+    private static void handleReleasedKey()
     {
         int trig;
         if ((trig = Game.pollKey(1)) == 0)
         {
             return;
         }
-        if (trigger == trig)
+        if (heldKey == trig)
         {
-            trigger = 0;
+            heldKey = 0;
         }
     }
 
     private void clampStep(int dir)
     {
-        if (stunned)
+        if (jumping)
         {
             return;
         }
@@ -717,11 +717,11 @@ public final class Hero extends Actor
             {
                 if (Game.getInstance().world.encountersOn)
                 {
-                    hitCount++;
+                    encounterSteps++;
                 }
                 waitCount--;
                 wasAligned = true;
-                rollCooldown();
+                countEncounterStep();
             }
         }
         else
@@ -782,14 +782,14 @@ public final class Hero extends Actor
         return false;
     }
 
-    private void rollCooldown()
+    private void countEncounterStep()
     {
-        spawnReady = false;
-        if (hitCount > cooldownMax)
+        encounterReady = false;
+        if (encounterSteps > encounterStepLimit)
         {
-            cooldownMax = GfxUtil.randomInt(20, 40);
-            hitCount = 0;
-            spawnReady = true;
+            encounterStepLimit = GfxUtil.randomInt(20, 40);
+            encounterSteps = 0;
+            encounterReady = true;
         }
     }
 
@@ -817,12 +817,12 @@ public final class Hero extends Actor
         }
     }
 
-    private void startStun(int rows)
+    private void startJump(int rows)
     {
-        stunned = true;
+        jumping = true;
         speedY = 4;
         velocityY = -7;
-        stunRow = tileY + rows;
+        landingRow = tileY + rows;
     }
 
     public final void onReset()

@@ -4,10 +4,10 @@ public final class Item extends GameItem {
    public int attackBoost;
    public int defenseBoost;
    public int magicBoost;
-   public int iconId;
+   public int actionType;
    public int hpRestore;
    public int mpRestore;
-   public int power;
+   public int price;
    public int category;
 
    public Item(int id) {
@@ -20,92 +20,92 @@ public final class Item extends GameItem {
       switch (id) {
          case 123: {
             this.setStats(2, 72, 200, 0, 0, 0, 0, 0, 0, 1);
-            this.iconId = 21;
+            this.actionType = 21;
             break;
          }
          case 93: {
             this.setStats(2, 70, 10, 25, 0, 0, 0, 0, 0, 0);
-            this.iconId = 37;
+            this.actionType = 37;
             break;
          }
          case 94: {
             this.setStats(2, 71, 16, 0, 20, 0, 0, 0, 0, 0);
-            this.iconId = 38;
+            this.actionType = 38;
             break;
          }
          case 95: {
             this.setStats(2, 72, 100, 0, 0, 3, 0, 0, 0, 0);
-            this.iconId = 39;
+            this.actionType = 39;
             break;
          }
          case 96: {
             this.setStats(2, 73, 100, 0, 0, 0, 3, 0, 0, 0);
-            this.iconId = 40;
+            this.actionType = 40;
             break;
          }
          case 97: {
             this.setStats(2, 74, 100, 0, 0, 0, 0, 2, 0, 0);
-            this.iconId = 41;
+            this.actionType = 41;
             break;
          }
          case 98: {
             this.setStats(3, 70, 60, 80, 0, 0, 0, 0, 0, 0);
-            this.iconId = 42;
+            this.actionType = 42;
             break;
          }
          case 99: {
             this.setStats(3, 71, 80, 70, 0, 0, 0, 0, 0, 0);
-            this.iconId = 43;
+            this.actionType = 43;
             break;
          }
          case 100: {
             this.setStats(3, 72, 400, 0, 0, 4, 0, 0, 0, 0);
-            this.iconId = 44;
+            this.actionType = 44;
             break;
          }
          case 101: {
             this.setStats(3, 73, 400, 0, 0, 0, 4, 0, 0, 0);
-            this.iconId = 45;
+            this.actionType = 45;
             break;
          }
          case 102: {
             this.setStats(3, 74, 400, 0, 0, 0, 0, 3, 0, 0);
-            this.iconId = 46;
+            this.actionType = 46;
             break;
          }
          case 103: {
             this.setStats(0, 70, 0, 0, 0, 0, 0, 0, 0, 0);
-            this.iconId = 47;
+            this.actionType = 47;
             break;
          }
          case 104: {
             this.setStats(4, 71, 220, 0, 130, 0, 0, 0, 0, 1);
-            this.iconId = 48;
+            this.actionType = 48;
             break;
          }
          case 105: {
             this.setStats(4, 72, 1600, 0, 0, 5, 0, 0, 0, 1);
-            this.iconId = 49;
+            this.actionType = 49;
             break;
          }
          case 106: {
             this.setStats(4, 73, 1600, 0, 0, 0, 5, 0, 0, 1);
-            this.iconId = 50;
+            this.actionType = 50;
             break;
          }
          case 107: {
             this.setStats(4, 74, 1600, 0, 0, 0, 0, 4, 0, 1);
-            this.iconId = 51;
+            this.actionType = 51;
             break;
          }
          case 108: {
             this.setStats(5, 91, 1000, 280, 0, 0, 0, 0, 0, 1);
-            this.iconId = 52;
+            this.actionType = 52;
             break;
          }
          case 109: {
             this.setStats(5, 92, 800, 0, 200, 0, 0, 0, 0, 1);
-            this.iconId = 53;
+            this.actionType = 53;
             break;
          }
       }
@@ -115,7 +115,7 @@ public final class Item extends GameItem {
    private void setStats(int cat, int img, int pwr, int hp, int mp, int defB, int atkB, int magB, int unusedValue, int unusedFlag) {
       this.category = cat;
       this.imageId = img;
-      this.power = pwr;
+      this.price = pwr;
       this.hpRestore = hp;
       this.mpRestore = mp;
       this.defenseBoost = defB;
@@ -124,17 +124,17 @@ public final class Item extends GameItem {
    }
 
    @Override
-   public final int getTargetType() {
-      return this.iconId;
+   public final int getActionType() {
+      return this.actionType;
    }
 
    @Override
-   public final int getRank() {
-      return this.power;
+   public final int getPrice() {
+      return this.price;
    }
 
    @Override
-   public final int getCharges() {
+   public final int getTier() {
       return this.category;
    }
 

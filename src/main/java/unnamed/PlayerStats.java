@@ -146,8 +146,8 @@ public final class PlayerStats {
      */
     public final int skillDamage(PlayerStats enemy, Spell spell) {
         int deduction = (enemy.magic - this.magic / 2) * 90 / 100;
-        int damage = deduction + spell.reserved + spell.radius;
-        damage *= (spell.cooldown == 0) ? 1 : spell.cooldown;
+        int damage = deduction + spell.reserved + spell.basePower;
+        damage *= (spell.powerFactor == 0) ? 1 : spell.powerFactor;
         damage += GfxUtil.randomInt(-9, 9);
         if (damage <= 0) {
             damage = GfxUtil.randomInt(1, 9);
@@ -174,9 +174,9 @@ public final class PlayerStats {
      * 行动后应用的技能效果
      */
     public final void applyAction(Spell action) {
-        if (action.damage > 0) {
-            int bonus = this.hpCap * action.duration / 100;
-            this.hp += action.damage + bonus;
+        if (action.healAmount > 0) {
+            int bonus = this.hpCap * action.healPercent / 100;
+            this.hp += action.healAmount + bonus;
             if (this.hp > this.hpCap) {
                 this.hp = this.hpCap;
             }
@@ -184,7 +184,7 @@ public final class PlayerStats {
         if (action.index == 19) {
             this.hp = this.hpCap / 5;
         }
-        this.attackBonus = action.targetType;
+        this.attackBonus = action.attackBoost;
     }
 
     private static int clampNonNegative(int hpRestore) {

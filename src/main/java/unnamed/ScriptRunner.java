@@ -512,13 +512,13 @@ public final class ScriptRunner {
 
     // Devuelve 0x7F7F7F7F si el operando no es numérico
     private int getValueAt(int instruction, int operandIdx) {
-        // Tag -11 reads vars, -13 passes the operand to host.keyToFlag, and -14, -17 and -16
+        // Tag -11 reads vars, -13 passes the operand to host.getVariable, and -14, -17 and -16
         // return the operand itself; all other tags fall through to the sentinel.
         if (isVariableRef(instruction, operandIdx)) {
             return vars[getOperandAt(instruction, operandIdx)];
         } else {
             if (isCallOp(instruction, operandIdx)) {
-                return host.keyToFlag(getOperandAt(instruction, operandIdx));
+                return host.getVariable(getOperandAt(instruction, operandIdx));
             } else if (isGreaterOrEqualOp(instruction, operandIdx) || isAndOp(instruction, operandIdx) || isOrOp(instruction, operandIdx)) {
                 return getOperandAt(instruction, operandIdx);
             } else {

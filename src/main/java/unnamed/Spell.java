@@ -6,15 +6,15 @@ public final class Spell extends GameItem
 {
   public int requiredLevel;
   public int manaCost;
-  public int cooldown;
-  public int damage;
-  public int radius;
-  public int duration;
-  public int targetType;
+  public int powerFactor;
+  public int healAmount;
+  public int basePower;
+  public int healPercent;
+  public int attackBoost;
   public int reserved;
   public int targetKind;
-  public int step;
-  public static final int[] constant = { 34, 35 };
+  public int actionType;
+  public static final int[] exemptIndexes = { 34, 35 };
 
   // 每个法术对应的编号，-1 表示无
   public static final int[] linkedIds = { 59, 59, 66, 66, 57, 57, 64, 64, 
@@ -42,83 +42,83 @@ public final class Spell extends GameItem
     {
     case 0:
       setExtendedStats(54, 2, 2, 5, 10, 2);
-      this.step = 2;
+      this.actionType = 2;
       break;
     case 1:
       setExtendedStats(55, 4, 9, 15, 10, 2);
-      this.step = 3;
+      this.actionType = 3;
       break;
     case 2:
       setExtendedStats(54, 2, 16, 20, 20, 5);
-      this.step = 4;
+      this.actionType = 4;
       break;
     case 3:
       setExtendedStats(55, 4, 27, 35, 20, 4);
-      this.step = 5;
+      this.actionType = 5;
       break;
     case 4:
       setExtendedStats(56, 2, 4, 5, 10, 2);
-      this.step = 6;
+      this.actionType = 6;
       break;
     case 5:
       setExtendedStats(57, 4, 4, 15, 32, 2);
-      this.step = 7;
+      this.actionType = 7;
       break;
     case 6:
       setExtendedStats(56, 2, 17, 20, 20, 2);
-      this.step = 8;
+      this.actionType = 8;
       break;
     case 7:
       setExtendedStats(57, 4, 29, 29, 20, 5);
-      this.step = 9;
+      this.actionType = 9;
       break;
     case 8:
       setExtendedStats(58, 2, 5, 5, 10, 4);
-      this.step = 10;
+      this.actionType = 10;
       break;
     case 9:
       setExtendedStats(59, 4, 5, 15, 10, 2);
-      this.step = 11;
+      this.actionType = 11;
       break;
     case 10:
       setExtendedStats(58, 2, 18, 20, 20, 5);
-      this.step = 12;
+      this.actionType = 12;
       break;
     case 11:
       setExtendedStats(58, 4, 32, 35, 20, 4);
-      this.step = 13;
+      this.actionType = 13;
       break;
     case 12:
       setBasicStats(88, 2, -1, 50, 30, 8);
-      this.step = 14;
+      this.actionType = 14;
       break;
     case 13:
       setBasicStats(90, 2, -1, 60, 30, 9);
-      this.step = 15;
+      this.actionType = 15;
       break;
     case 14:
       setRangeStats(60, 1, 3, 5, 15, 20);
-      this.step = 16;
+      this.actionType = 16;
       break;
     case 15:
       setRangeStats(60, 1, 13, 20, 30, 30);
-      this.step = 17;
+      this.actionType = 17;
       break;
     case 16:
       setRangeStats(61, 3, 20, 15, 15, 20);
-      this.step = 18;
+      this.actionType = 18;
       break;
     case 17:
       setRangeStats(61, 3, 26, 25, 100, 30);
-      this.step = 19;
+      this.actionType = 19;
       break;
     case 18:
       setRangeStats(60, 1, 34, 30, 100, 40);
-      this.step = 20;
+      this.actionType = 20;
       break;
     case 19:
       setRangeStats(64, 1, 10, 50, -1, 20);
-      this.step = 21;
+      this.actionType = 21;
       break;
     case 20:
       this.imageId = 62;
@@ -126,8 +126,8 @@ public final class Spell extends GameItem
       this.requiredLevel = 9;
       this.manaCost = 10;
 
-      this.targetType = 7;
-      this.step = 22;
+      this.attackBoost = 7;
+      this.actionType = 22;
       break;
     case 21:
       break;
@@ -137,107 +137,107 @@ public final class Spell extends GameItem
       this.requiredLevel = 9;
       this.manaCost = 15;
 
-      this.targetType = 7;
-      this.step = 23;
+      this.attackBoost = 7;
+      this.actionType = 23;
       break;
     case 23:
       setExtendedStats(65, 2, 3, 5, 15, 2);
-      this.step = 24;
+      this.actionType = 24;
       break;
     case 24:
       setExtendedStats(86, 4, 7, 15, 15, 5);
-      this.step = 25;
+      this.actionType = 25;
       break;
     case 25:
       this.imageId = 67;
       this.targetKind = 0;
       this.requiredLevel = 9;
       this.manaCost = 15;
-      this.cooldown = 0;
-      this.step = 26;
+      this.powerFactor = 0;
+      this.actionType = 26;
       break;
     case 26:
       break;
     case 27:
       setExtendedStats(56, 2, 13, 15, 20, 4);
-      this.step = 27;
+      this.actionType = 27;
       break;
     case 28:
       setExtendedStats(54, 2, 16, 15, 21, 4);
-      this.step = 28;
+      this.actionType = 28;
       break;
     case 29:
       this.imageId = 60;
       this.targetKind = 0;
       this.requiredLevel = 14;
       this.manaCost = 30;
-      this.damage = 20;
-      this.duration = 20;
-      this.step = 29;
+      this.healAmount = 20;
+      this.healPercent = 20;
+      this.actionType = 29;
       break;
     case 30:
       setExtendedStats(65, 2, 20, 36, 40, 4);
-      this.step = 30;
+      this.actionType = 30;
       break;
     case 31:
       setExtendedStats(59, 2, 22, 35, 35, 6);
-      this.step = 31;
+      this.actionType = 31;
       break;
     case 32:
       setExtendedStats(65, 2, 25, 20, 35, 7);
-      this.step = 32;
+      this.actionType = 32;
       break;
     case 33:
       setExtendedStats(65, 4, 25, 35, 80, 6);
-      this.step = 33;
+      this.actionType = 33;
       break;
     case 34:
       setExtendedStats(66, 2, 30, 40, 60, 8);
-      this.step = 34;
+      this.actionType = 34;
       break;
     case 35:
       setExtendedStats(66, 4, 34, 50, 60, 7);
-      this.step = 35;
+      this.actionType = 35;
       break;
     case 36:
       setExtendedStats(65, 2, -1, 60, 80, 10);
-      this.step = 36;
+      this.actionType = 36;
     }
   }
-  private void setBasicStats(int imageId, int targetKind, int requiredLevel, int manaCost, int cooldown, int radius) { this.imageId = imageId;
+  private void setBasicStats(int imageId, int targetKind, int requiredLevel, int manaCost, int powerFactor, int basePower) { this.imageId = imageId;
     this.targetKind = targetKind;
     this.requiredLevel = requiredLevel;
     this.manaCost = manaCost;
-    this.cooldown = cooldown;
-    this.radius = radius; }
+    this.powerFactor = powerFactor;
+    this.basePower = basePower; }
 
-  private void setExtendedStats(int imageId, int targetKind, int requiredLevel, int manaCost, int cooldown, int radius)
+  private void setExtendedStats(int imageId, int targetKind, int requiredLevel, int manaCost, int powerFactor, int basePower)
   {
     this.imageId = imageId;
     this.targetKind = targetKind;
     this.requiredLevel = requiredLevel;
     this.manaCost = manaCost;
-    this.cooldown = cooldown;
-    this.radius = radius; }
+    this.powerFactor = powerFactor;
+    this.basePower = basePower; }
 
-  private void setRangeStats(int imageId, int targetKind, int requiredLevel, int manaCost, int damage, int duration) {
+  private void setRangeStats(int imageId, int targetKind, int requiredLevel, int manaCost, int healAmount, int healPercent) {
     this.imageId = imageId;
     this.targetKind = targetKind;
     this.requiredLevel = requiredLevel;
     this.manaCost = manaCost;
-    this.damage = damage;
-    this.duration = duration;
+    this.healAmount = healAmount;
+    this.healPercent = healPercent;
   }
 
-  public final int getTargetType()
+  public final int getActionType()
   {
-    return this.step;
+    return this.actionType;
   }
 
   public static boolean isExempt(int itemIdx)
   {
-    for (int i = 0; i < constant.length; i++) {
-      if (itemIdx == constant[i]) {
+    for (int i = 0; i < exemptIndexes.length; i++) {
+      if (itemIdx == exemptIndexes[i]) {
         return true;
       }
     }
@@ -256,10 +256,10 @@ public final class Spell extends GameItem
     return true;
   }
 
-  public static int findSpellIndex(int targetType)
+  public static int findSpellIndex(int actionType)
   {
     for (int i = 0; i < 37; i++) {
-      if (GameItem.create(i).getTargetType() == targetType) {
+      if (GameItem.create(i).getActionType() == actionType) {
         return i;
       }
     }

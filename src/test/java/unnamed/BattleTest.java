@@ -259,7 +259,7 @@ public class BattleTest extends Play {
         Method drops = GameCanvas.class.getDeclaredMethod("randomDrops", int.class);
         drops.setAccessible(true);
         for (GameItem item : (GameItem[]) drops.invoke(game.world, 3000)) {
-            assertEquals(3, item.getCharges());
+            assertEquals(3, item.getTier());
         }
     }
 }

@@ -102,7 +102,7 @@ public class WorldTest extends Play {
         int bag = game.world.board.buffs.size();
         press(FIRE);
         press(FIRE);
-        int price = ((GameItem) game.world.board.buffs.lastElement()).getRank();
+        int price = ((GameItem) game.world.board.buffs.lastElement()).getPrice();
         assertEquals(gold - price, game.world.board.gold);
         assertEquals(bag + 1, game.world.board.buffs.size());
         frames(40);
