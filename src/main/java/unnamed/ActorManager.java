@@ -1257,7 +1257,7 @@ public final class ActorManager {
          ids[i] = ((Integer)kept.elementAt(i)).intValue();
       }
 
-      ((Soldier)actor).values = ids;
+      ((Soldier)actor).actionTypes = ids;
    }
 
    public static final Object loadResource(int index) {

@@ -78,7 +78,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
     private int slideIndex;
     private int slideStep = 4;
     /**
-     * Arguments kept for world.startBattle until the transition blocks cover the screen, then
+     * Arguments kept for world.computeResults until the transition blocks cover the screen, then
      * cleared.
      */
     public int[] battlePartyIds;
@@ -399,7 +399,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
      */
     private void advanceSlide() {
         if (slideIndex >= 60) {
-            getInstance().world.showResults(battlePartyIds, battleEnemyIds);
+            getInstance().world.startBattle(battlePartyIds, battleEnemyIds);
             battlePartyIds = null;
             battleEnemyIds = null;
         }
@@ -1773,14 +1773,14 @@ public final class Game extends KeyInputCanvas implements Runnable {
                     case 0: // 新游戏
                         // The new game starts at level 20 and resets all flags before the intro
                         // dialog opens.
-                        this.world.selectedCol = -1;
+                        this.world.titleShownLevel = -1;
                         startNewGame(20);
                         this.globalFlags.reset();
                         storyText = "    凯拉的出生在希尔图镇，和大多数人一样，过着平淡而又温馨的生活。可是他却有着一颗充满激情的心，一直喜欢追求一些新鲜刺激的事情。这样的性格，应该源于小时候爷爷的影响吧。凯拉的爷爷凯奇是一名探险家，去过很多人迹罕至的地方。每次凯拉放学回家，爷爷都会给他讲冒险的故事。故事的内容大约就是怎样和他的一个搭档取得一个又一个稀世珍宝。每次故事结束，爷爷都会若有所思的去抚摸挂在凯拉脖子上的一块宝石… \n        这天凯拉工作下班后到一家图书管去看书。当翻到一本有奇幻色彩的历史书的时候，凯拉突然觉得胸前的宝石在闪光！可定睛一看光芒似乎又消失下去。凯拉也没有太在意，他把这本书借出来之后就径直回到家里。凯拉悠闲的躺在床上，开始看书。书上的引言是这样写的：诺特国的子的子民们一直勤勤恳恳、兢兢业业，生活美满幸福。突然有一天，从天而降了许多邪恶的怪物，它们烧杀抢掠无恶不作，人们辛辛苦苦经营的美满生活，顷刻之间被它们毁灭殆尽。房屋被烧成火海、田园被踏成沙漠、绿色的植物全部变成枯黄…虽然国王率领着子民们不断的抗击，但是这样微薄的力量在那些可怕的怪物面前不堪一击。虽然偶有几个能和怪物抗衡的英雄出现，但无奈怪物的数量众多，人们依然节节败退…看到这里凯拉打了一个哈欠，一天的工作让他感到十分疲倦。于是他慢慢的睡着了，伴随着他的睡去，胸前水晶的光芒渐渐亮起，越来越耀眼。。。";
                         this.world.openDialog(storyText, 200, 1, 3, 7, 2);
                         return;
                     case 1: // 继续游戏
-                        this.world.selectedCol = -1;
+                        this.world.titleShownLevel = -1;
                         continueGame();
                         return;
                     case 2:

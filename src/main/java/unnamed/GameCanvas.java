@@ -128,33 +128,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean partnerExpShown;
     private boolean goldShown;
     private String[] chatLines;
-    private int boxHeight2;
-    private int boxTop;
-    private int boxOffset;
+    private int chatBoxHeight;
+    private int chatBoxTop;
+    private int chatScrollOffset;
     private String[] labelsText;
     private int helpCount;
     private int linesLeft;
     private GameItem[] drops;
     private int linesPerPage;
-    private int comboTimer;
+    private int shopNoticeColor;
     public boolean doubleExp;
     public boolean doubleGold;
-    private int flashTimer;
+    private int shopNoticeTicks;
     private boolean dropsShown;
     private boolean heroLevelShown;
     private boolean partnerLevelShown;
     private boolean heroLevelUp;
     private boolean partnerLevelUp;
-    private int boxY;
-    private boolean bannerShown;
+    private int shopNoticeY;
+    private boolean shopNoticeShown;
     private boolean busy;
-    private int boxWidth2;
-    private int boxHeight;
+    private int shopNoticeWidth;
+    private int shopNoticeHeight;
     public boolean bonusReady;
     private String bannerText;
-    public boolean infoVisible;
-    public int selectedRow;
-    public int selectedCol;
+    public boolean noticeVisible;
+    public int noticeTicks;
+    public int titleShownLevel;
     public static final String[] sceneTitles = {null, "希尔图镇", "郊外", null, null, null, null, "王城"};
     public boolean hintShown;
     public int hintIndex;
@@ -225,15 +225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private String[] skillNames;
   private int skillCount;
 
-	private int goldCount;
+	private int shopMode;
 
-	private int questStep;
+	private int nameScrollX;
 
-	private int pauseTicks;
+	private int nameScrollDelay;
 
-	private int bestTime;
+	private int shopNoticeX;
 
-	private String bannerText2;
+	private String shopNoticeText;
     private boolean inputLocked;
     private int revealLine;
     private int revealTick;
@@ -249,11 +249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         assets = new ScrollGrid();
         equipPanelX = 10;
         equipPanelY = 0x50;
-        boxHeight2 = (Game.GAME_FONT.getHeight() + 1) * 5 + 6;
-        boxTop = 0x140 - boxHeight2 >> 1;
-        boxOffset = 0;
+        chatBoxHeight = (Game.GAME_FONT.getHeight() + 1) * 5 + 6;
+        chatBoxTop = 0x140 - chatBoxHeight >> 1;
+        chatScrollOffset = 0;
         bonusReady = false;
-        selectedCol = -1;
+        titleShownLevel = -1;
     }
 
     private int countMatches(int id)
@@ -359,8 +359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawWipe(graphics);
         }
 
-        if(infoVisible) {
-            drawMessage3(graphics);
+        if(noticeVisible) {
+            drawNotice(graphics);
         }
     }
 
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleKey();
             }
 
-            checkPause();
+            checkEncounter();
             break;
         case 7:
             tickText();
@@ -1297,10 +1297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void chooseEnemyAction(int enemy) {
         int useSkill = GfxUtil.randomInt(0, 1);
-        if (enemySlots[enemy].values == null || enemySlots[enemy].values.length == 0) {
+        if (enemySlots[enemy].actionTypes == null || enemySlots[enemy].actionTypes.length == 0) {
             useSkill = 0;
         }
-        if (useSkill == 0 || enemySlots[enemy].values == null) {
+        if (useSkill == 0 || enemySlots[enemy].actionTypes == null) {
             queuedType = 0;
             this.queuedActor = enemy;
             queuedTarget = randomAlive(partySlots);
@@ -1309,8 +1309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveRecord();
             return;
         }
-        int skill = GfxUtil.randomInt(0, enemySlots[enemy].values.length - 1);
-        queuedType = enemySlots[enemy].values[skill];
+        int skill = GfxUtil.randomInt(0, enemySlots[enemy].actionTypes.length - 1);
+        queuedType = enemySlots[enemy].actionTypes[skill];
         this.queuedActor = enemy;
         queuedTarget = randomAlive(partySlots);
         queuedSide = 1;
@@ -1537,18 +1537,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void showResults(int[] rewardItems, int[] rewardCounts) {
+    public final void startBattle(int[] partyIds, int[] enemyIds) {
         initRecords();
         Game.getInstance().writeSaveData(Game.getInstance().saveFile, false);
         Game.getInstance().unloadScene();
-        Game.getInstance().partyIds = rewardItems;
-        Game.getInstance().enemyIds = rewardCounts;
+        Game.getInstance().partyIds = partyIds;
+        Game.getInstance().enemyIds = enemyIds;
         state = 3;
         commandIndex = 0;
         Game.getInstance().changeScene(8, (byte) 2);
     }
 
-    private static void checkPause() {
+    private static void checkEncounter() {
         if (Hero.encounterReady) {
             Hero.encounterReady = false;
             Game.getInstance().world.startRandomBattle();
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadEquipments(n);
 		}
 
-		goldCount = 0;
+		shopMode = 0;
 		Game.getInstance().writeSaveData(Game.getInstance().saveFile, false);
 
 		Game.getInstance().unloadScene();
@@ -3822,11 +3822,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Image image2 = (Image) ActorManager.loadResource(188);
 		Image image3 = (Image) ActorManager.loadResource(18);
 
-		GfxUtil.drawFrame(g, 180, 14, 20, image2, goldCount, 2, 0);
+		GfxUtil.drawFrame(g, 180, 14, 20, image2, shopMode, 2, 0);
 
 		if (shopList[assets.selected] != null) {
 			int rank = shopList[assets.selected].getPrice();
-			if (goldCount == 1) {
+			if (shopMode == 1) {
 				rank >>= 1;
 			}
 
@@ -3837,11 +3837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GfxUtil.drawNumber(g, 219, 106, 24, image3, new StringBuffer()
 				.append(board.gold).toString());
 
-		drawItemGrid2(g, 8, 8);
+		drawShopGrid(g, 8, 8);
 
 		assets.drawScrollBar(g, 148, 17, 2, 102);
 
-		drawCharacterStats(g, goldCount == 0 ? board : auxBoard);
+		drawCharacterStats(g, shopMode == 0 ? board : auxBoard);
 
 	}
 
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleShopKeys() {
-		if (bannerShown) {
+		if (shopNoticeShown) {
 			return;
 		}
 
@@ -3873,22 +3873,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (updateChoice()) {
 			case 0:
 				autoPlayOn = false;
-				switch (goldCount) {
+				switch (shopMode) {
 				case 0:
 					if (shopList[assets.selected].getPrice() > board.gold) {
-						showMessage2("\u91d1\u5e01\u4e0d\u8db3");
+						showShopNotice("\u91d1\u5e01\u4e0d\u8db3");
 					} else {
 						board.gold -= shopList[assets.selected].getPrice();
 						board.buffs.addElement(GameItem
 								.create(shopList[assets.selected].index));
-						showMessage2("\u8d2d\u4e70\u6210\u529f");
+						showShopNotice("\u8d2d\u4e70\u6210\u529f");
 					}
 
 					break;
 				case 1:
 					board.gold += shopList[assets.selected].getPrice() / 2;
 					board.buffs.removeElementAt(assets.selected);
-					switchItemList(goldCount);
+					switchItemList(shopMode);
 					break;
 				}
 
@@ -3926,9 +3926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 3:
 		case 4:
-			goldCount = goldCount == 0 ? 1 : 0;
-			switchItemList(goldCount);
-			switch (goldCount) {
+			shopMode = shopMode == 0 ? 1 : 0;
+			switchItemList(shopMode);
+			switch (shopMode) {
 			case 0:
 				break;
 			default:
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 		case 6:
 			if (shopList[assets.selected] != null) {
-				switch (goldCount) {
+				switch (shopMode) {
 				case 0:
 					openChoice(new String[] { "购买", "取消" }, 3);
 					break;
@@ -3959,11 +3959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetNameScroll() {
-		questStep = 0;
-		pauseTicks = 15;
+		nameScrollX = 0;
+		nameScrollDelay = 15;
 	}
 
-	private void drawItemGrid2(Graphics g, int n, int n2) {
+	private void drawShopGrid(Graphics g, int n, int n2) {
 		int topRow = assets.topRow * assets.columnCount;
 		int axisY = assets.topRow * assets.columnCount + assets.columnCount
 				* assets.visibleRows;
@@ -4014,16 +4014,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				// The selected entry's name scrolls sideways after a short pause
 				if (k == assets.selected) {
-					if (--pauseTicks < 0) {
-						questStep -= 2;
+					if (--nameScrollDelay < 0) {
+						nameScrollX -= 2;
 					}
 
-					if (-questStep > stringWidth) {
-						questStep = assets.itemWidth + 40;
+					if (-nameScrollX > stringWidth) {
+						nameScrollX = assets.itemWidth + 40;
 					}
 
-					if (pauseTicks < 0 && stringWidth >= 88) {
-						g.drawString(name, axisX + 1 + 22 + questStep, axisY2,
+					if (nameScrollDelay < 0 && stringWidth >= 88) {
+						g.drawString(name, axisX + 1 + 22 + nameScrollX, axisY2,
 								20);
 					} else {
 						g.drawString(name, axisX + 1 + 22, axisY2, 20);
@@ -4042,42 +4042,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (autoPlayOn) {
 			drawChoices(g);
-		} else if (bannerShown) {
-			drawMessage2(g);
+		} else if (shopNoticeShown) {
+			drawShopNotice(g);
 		} else {
 			drawMessage(g);
 		}
 	}
 
-	private void showMessage2(String caption2) {
+	private void showShopNotice(String caption2) {
 		showBanner(caption2, 0, 150, 240, 56, 0);
 	}
 
 	private void showBanner(String text, int x, int y, int width, int height,
 			int color) {
-		bannerText2 = text;
-		comboTimer = color;
-		bestTime = x;
-		boxY = y;
-		boxWidth2 = width;
-		boxHeight = height;
-		flashTimer = 0;
-		bannerShown = true;
+		shopNoticeText = text;
+		shopNoticeColor = color;
+		shopNoticeX = x;
+		shopNoticeY = y;
+		shopNoticeWidth = width;
+		shopNoticeHeight = height;
+		shopNoticeTicks = 0;
+		shopNoticeShown = true;
 	}
 
-	private void drawMessage2(Graphics g) {
-		flashTimer++;
-		g.setColor(comboTimer);
-		g.drawString(bannerText2, bestTime + (boxWidth2 >> 1), boxY
-				+ (boxHeight >> 1) - (g.getFont().getHeight() >> 1),
+	private void drawShopNotice(Graphics g) {
+		shopNoticeTicks++;
+		g.setColor(shopNoticeColor);
+		g.drawString(shopNoticeText, shopNoticeX + (shopNoticeWidth >> 1), shopNoticeY
+				+ (shopNoticeHeight >> 1) - (g.getFont().getHeight() >> 1),
 				17);
-		if (flashTimer > 9) {
-			bannerShown = false;
+		if (shopNoticeTicks > 9) {
+			shopNoticeShown = false;
 			Game.resetInput();
 		}
 	}
 
-	private void startBattle() {
+	private void computeResults() {
 		computeBattleResults(Game.getInstance().world.partySlots, Game.getInstance().world.enemySlots);
 	}
 
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		busy = true;
 		resetResults();
-		startBattle();
+		computeResults();
 		resetResultFlags();
 
 		final byte[] flags;
@@ -4333,19 +4333,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateResultScroll() {
 		int axisY;
 		if ((axisY = 5 - logCount) < 0) {
-			boxOffset = axisY * (Game.GAME_FONT.getHeight() + 1);
+			chatScrollOffset = axisY * (Game.GAME_FONT.getHeight() + 1);
 		} else {
-			boxOffset = 0;
+			chatScrollOffset = 0;
 		}
 	}
 
 	private void drawResultLog(Graphics g) {
-		GfxUtil.drawPanel(g, 30, boxTop - 10, 180, boxHeight2 + 20);
+		GfxUtil.drawPanel(g, 30, chatBoxTop - 10, 180, chatBoxHeight + 20);
 
-		g.setClip(0, boxTop, 240, boxHeight2);
+		g.setClip(0, chatBoxTop, 240, chatBoxHeight);
 
 		for (int i = 0; i < chatLines.length && chatLines[i] != null; ++i) {
-			GfxUtil.drawOutlinedText(g, chatLines[i], 120, boxTop + boxOffset
+			GfxUtil.drawOutlinedText(g, chatLines[i], 120, chatBoxTop + chatScrollOffset
 					+ (Game.GAME_FONT.getHeight() + 1) * i, 17, 5853509,
 					16579828);
 		}
@@ -4434,36 +4434,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateCursor() {
     }
 
-    public final void showMessage3(String text) {
+    public final void showNotice(String text) {
         if (text == null) {
             return;
         }
         this.messageText = text;
-        infoVisible = true;
-        selectedRow = 0;
+        noticeVisible = true;
+        noticeTicks = 0;
     }
 
     public final void syncTitle() {
-        if (selectedCol != Game.getInstance().currentLevel) {
-            showMessage3(sceneTitles[Game.getInstance().currentLevel]);
-            selectedCol = Game.getInstance().currentLevel;
+        if (titleShownLevel != Game.getInstance().currentLevel) {
+            showNotice(sceneTitles[Game.getInstance().currentLevel]);
+            titleShownLevel = Game.getInstance().currentLevel;
         }
     }
 
-    private void drawMessage3(Graphics graphics) {
+    private void drawNotice(Graphics graphics) {
         String text = messageText;
         int textWidth = graphics.getFont().stringWidth(text);
-        if (selectedRow - 2 >= 0) {
+        if (noticeTicks - 2 >= 0) {
             graphics.setClip(0, 0, 240, 320);
             GfxUtil.drawColoredPanel(graphics, ((240 - textWidth) >> 1) - 20, 80 - graphics.getFont().getHeight() - 3, textWidth + 40, graphics.getFont().getHeight() + 6, 6434582, 16765580);
             graphics.setColor(6434582);
             graphics.drawString(text, 120, 80, 33);
         }
-        if (selectedRow - 2 >= text.length() + 2) {
-            infoVisible = false;
+        if (noticeTicks - 2 >= text.length() + 2) {
+            noticeVisible = false;
         }
         if (Game.tickCount % 5 == 0) {
-            selectedRow++;
+            noticeTicks++;
         }
     }
 
@@ -4619,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Game.getInstance().startFacing = partnerTalent;
         }
 
-        setText2(new String(text), 210, 125);
+        setDialogText(new String(text), 210, 125);
         Game.getInstance().changeScene(0x19, (byte) 2);
     }
 
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 对话数据处理
-    private void setText2(String text, int width, int height) {
+    private void setDialogText(String text, int width, int height) {
         textPos = 0;
         dialogText = text;
         dialogWidth = width;

@@ -811,7 +811,7 @@ public final class Hero extends Actor
                 onAction(action, 4);
                 GameItem item = Game.getInstance().world.pickRandomItem();
                 Game.getInstance().world.board.buffs.addElement(item);
-                Game.getInstance().world.showMessage3((new StringBuffer()).append("\u5F97\u5230").append(item.getName()).toString());
+                Game.getInstance().world.showNotice((new StringBuffer()).append("\u5F97\u5230").append(item.getName()).toString());
                 onAction(action, 4);
                 break;
         }

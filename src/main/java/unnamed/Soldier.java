@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Soldier extends Actor {
 
-    public int[] values;
+    public int[] actionTypes;
     public boolean dead;
     public PlayerStats stats = new PlayerStats();
     public Soldier[] targets = new Soldier[3];
@@ -15,7 +15,7 @@ public final class Soldier extends Actor {
     public int anchorY;
     public int queueIndex = 0;
     public int phase;
-    public int timer2;
+    public int waitTimer;
     public int subPhase;
     public int actionCode;
     public int state;
@@ -53,11 +53,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 3) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 4) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -144,11 +144,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 5) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -181,11 +181,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 3) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 4) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -217,11 +217,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 5) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -278,11 +278,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 9) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 10) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -309,11 +309,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 3) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 4) {
-                    this.timer2++;
-                    if (this.timer2 > 5) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 5) {
                         Actor effect = (Game.getInstance().world).battleActors.fetchActor(57);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
@@ -321,11 +321,11 @@ public final class Soldier extends Actor {
                         effect.setAnimation(0, true, false);
                         this.attackTarget(this.targets[0]);
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 5) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -352,11 +352,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 3) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 4) {
-                    this.timer2++;
-                    if (this.timer2 > 5) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 5) {
                         Actor effect = (Game.getInstance().world).battleActors.fetchActor(59);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
@@ -364,11 +364,11 @@ public final class Soldier extends Actor {
                         effect.setAnimation(0, true, false);
                         this.attackTarget(this.targets[0]);
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 5) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -405,11 +405,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 6) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -436,11 +436,11 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 3) {
                     if (this.moveToward(this.targetX, this.targetY, 400)) {
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 4) {
-                    this.timer2++;
-                    if (this.timer2 > 5) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 5) {
                         Actor effect = (Game.getInstance().world).battleActors.fetchActor(67);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
@@ -448,11 +448,11 @@ public final class Soldier extends Actor {
                         effect.setAnimation(0, true, false);
                         this.attackTarget(this.targets[0]);
                         this.phase++;
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else if (this.phase == 5) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -461,22 +461,22 @@ public final class Soldier extends Actor {
             case 17: {
                 GameCanvas canvas = Game.getInstance().world;
                 if (this.phase == 0) {
-                    if (this.timer2 == 0) {
+                    if (this.waitTimer == 0) {
                         if (canvas.enemySlots[this.queueIndex] != null && !canvas.enemySlots[this.queueIndex].dead) {
                             this.targets[0] = canvas.enemySlots[this.queueIndex];
                             this.targetX = canvas.enemySlots[this.queueIndex].anchorX;
                             this.targetY = canvas.enemySlots[this.queueIndex].anchorY;
-                            this.timer2 = 1;
+                            this.waitTimer = 1;
                         } else {
                             this.phase = 1;
                             this.queueIndex = 1;
                         }
-                    } else if (this.timer2 == 1) {
+                    } else if (this.waitTimer == 1) {
                         if (this.moveToward(this.targetX, this.targetY, 400)) {
                             this.setAnimation(4, true, false);
-                            this.timer2 = 2;
+                            this.waitTimer = 2;
                         }
-                    } else if (this.timer2 == 2) {
+                    } else if (this.waitTimer == 2) {
                         if (this.timer == 2) {
                             this.attackTarget(this.targets[0]);
                         }
@@ -485,27 +485,27 @@ public final class Soldier extends Actor {
                         }
                         if (this.ready) {
                             this.phase = 1;
-                            this.timer2 = 0;
+                            this.waitTimer = 0;
                             this.queueIndex = 1;
                         }
                     }
                 } else if (this.phase == 1) {
-                    if (this.timer2 == 0) {
+                    if (this.waitTimer == 0) {
                         if (canvas.enemySlots[this.queueIndex] != null && !canvas.enemySlots[this.queueIndex].dead) {
                             this.targets[0] = canvas.enemySlots[this.queueIndex];
                             this.targetX = canvas.enemySlots[this.queueIndex].anchorX;
                             this.targetY = canvas.enemySlots[this.queueIndex].anchorY;
-                            this.timer2 = 1;
+                            this.waitTimer = 1;
                         } else {
                             this.phase = 2;
                             this.queueIndex++;
                         }
-                    } else if (this.timer2 == 1) {
+                    } else if (this.waitTimer == 1) {
                         if (this.moveToward(this.targetX, this.targetY, 400)) {
                             this.setAnimation(4, true, false);
-                            this.timer2 = 2;
+                            this.waitTimer = 2;
                         }
-                    } else if (this.timer2 == 2) {
+                    } else if (this.waitTimer == 2) {
                         if (this.timer == 2) {
                             this.attackTarget(this.targets[0]);
                         }
@@ -514,30 +514,30 @@ public final class Soldier extends Actor {
                         }
                         if (this.ready) {
                             this.phase = 2;
-                            this.timer2 = 0;
+                            this.waitTimer = 0;
                             this.queueIndex++;
                         }
                     }
                 } else if (this.phase == 2) {
-                    if (this.timer2 == 0) {
+                    if (this.waitTimer == 0) {
                         if (canvas.enemySlots[this.queueIndex] != null && !canvas.enemySlots[this.queueIndex].dead) {
                             this.targets[0] = canvas.enemySlots[this.queueIndex];
                             this.targetX = canvas.enemySlots[this.queueIndex].anchorX;
                             this.targetY = canvas.enemySlots[this.queueIndex].anchorY;
-                            this.timer2 = 1;
+                            this.waitTimer = 1;
                         } else {
                             this.phase = 3;
-                            this.timer2 = 0;
+                            this.waitTimer = 0;
                             this.targetX = this.homeX;
                             this.targetY = this.homeY;
                             this.setAnimation(0, true, false);
                         }
-                    } else if (this.timer2 == 1) {
+                    } else if (this.waitTimer == 1) {
                         if (this.moveToward(this.targetX, this.targetY, 400)) {
                             this.setAnimation(4, true, false);
-                            this.timer2 = 2;
+                            this.waitTimer = 2;
                         }
-                    } else if (this.timer2 == 2) {
+                    } else if (this.waitTimer == 2) {
                         if (this.timer == 2) {
                             this.attackTarget(this.targets[0]);
                         }
@@ -546,7 +546,7 @@ public final class Soldier extends Actor {
                         }
                         if (this.ready) {
                             this.phase = 3;
-                            this.timer2 = 0;
+                            this.waitTimer = 0;
                             this.targetX = this.homeX;
                             this.targetY = this.homeY;
                             this.setAnimation(0, true, false);
@@ -557,8 +557,8 @@ public final class Soldier extends Actor {
                         this.phase = 4;
                     }
                 } else if (this.phase == 4) {
-                    this.timer2++;
-                    if (this.timer2 > 30) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 30) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
                     }
@@ -580,15 +580,15 @@ public final class Soldier extends Actor {
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
                                     effect.setAnimation(0, true, false);
-                                    this.timer2 = 0;
+                                    this.waitTimer = 0;
                                 }
                             } else {
                                 this.setAnimation(0, false, false);
-                                this.timer2++;
-                                if (this.timer2 > 3) {
+                                this.waitTimer++;
+                                if (this.waitTimer > 3) {
                                     this.subPhase = 1;
                                     this.phase = 0;
-                                    this.timer2 = 0;
+                                    this.waitTimer = 0;
                                     break;
                                 }
                             }
@@ -615,15 +615,15 @@ public final class Soldier extends Actor {
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
                                     effect.setAnimation(0, true, false);
-                                    this.timer2 = 0;
+                                    this.waitTimer = 0;
                                 }
                             } else {
                                 this.setAnimation(0, false, false);
-                                this.timer2++;
-                                if (this.timer2 > 3) {
+                                this.waitTimer++;
+                                if (this.waitTimer > 3) {
                                     this.subPhase = 2;
                                     this.phase = 0;
-                                    this.timer2 = 0;
+                                    this.waitTimer = 0;
                                     break;
                                 }
                             }
@@ -676,10 +676,10 @@ public final class Soldier extends Actor {
                     rollResult = GfxUtil.randomInt(1, 2);
                     this.phase++;
                     if (rollResult != 1 && !(Game.getInstance().world).escapeBlocked) {
-                        (Game.getInstance().world).showMessage3(
+                        (Game.getInstance().world).showNotice(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u6210\u529f!");
                     } else {
-                        (Game.getInstance().world).showMessage3(
+                        (Game.getInstance().world).showNotice(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u5931\u8d25!");
                     }
                 }
@@ -706,8 +706,8 @@ public final class Soldier extends Actor {
         GameCanvas canvas = Game.getInstance().world;
 
         if (this.phase == 0) {
-            this.timer2++;
-            if (this.timer2 > 4) {
+            this.waitTimer++;
+            if (this.waitTimer > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
                         canvas.enemySlots[i].invisible = true;
@@ -719,11 +719,11 @@ public final class Soldier extends Actor {
                     }
                 }
                 this.phase = 1;
-                this.timer2 = 0;
+                this.waitTimer = 0;
             }
         } else if (this.phase == 1) {
-            this.timer2++;
-            if (this.timer2 > 4) {
+            this.waitTimer++;
+            if (this.waitTimer > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
                         canvas.enemySlots[i].invisible = false;
@@ -735,11 +735,11 @@ public final class Soldier extends Actor {
                     }
                 }
                 this.phase = 2;
-                this.timer2 = 0;
+                this.waitTimer = 0;
             }
         } else if (this.phase == 2) {
-            this.timer2++;
-            if (this.timer2 > 4) {
+            this.waitTimer++;
+            if (this.waitTimer > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
                         canvas.enemySlots[i].invisible = true;
@@ -751,11 +751,11 @@ public final class Soldier extends Actor {
                     }
                 }
                 this.phase = 3;
-                this.timer2 = 0;
+                this.waitTimer = 0;
             }
         } else if (this.phase == 3) {
-            this.timer2++;
-            if (this.timer2 > 4) {
+            this.waitTimer++;
+            if (this.waitTimer > 4) {
                 for (int i = 0; i < canvas.enemySlots.length; ++i) {
                     if (canvas.enemySlots[i] != null && !canvas.enemySlots[i].dead) {
                         canvas.enemySlots[i].invisible = false;
@@ -767,18 +767,18 @@ public final class Soldier extends Actor {
                     }
                 }
                 this.phase = 4;
-                this.timer2 = 0;
+                this.waitTimer = 0;
             }
         } else if (this.phase == 4) {
-            this.timer2++;
-            if (this.timer2 > 4) {
+            this.waitTimer++;
+            if (this.waitTimer > 4) {
                 for (int i = 0; i < canvas.partySlots.length; ++i) {
                     if (canvas.partySlots[i] != null && !canvas.partySlots[i].dead) {
                         canvas.partySlots[i].invisible = true;
                     }
                 }
                 this.phase = 5;
-                this.timer2 = 0;
+                this.waitTimer = 0;
                 this.subPhase = 0;
             }
         } else if (this.phase == 5) {
@@ -795,12 +795,12 @@ public final class Soldier extends Actor {
                         effect.posY = this.targets[j].posY;
                         effect.direction = 10;
                         effect.setAnimation(0, true, false);
-                        this.timer2 = 0;
+                        this.waitTimer = 0;
                     }
                 } else {
                     this.setAnimation(0, false, false);
-                    this.timer2++;
-                    if (this.timer2 > 3) {
+                    this.waitTimer++;
+                    if (this.waitTimer > 3) {
                         (Game.getInstance().world).actionDone = 1;
                         this.changeState(this.state, 1);
 
@@ -970,7 +970,7 @@ public final class Soldier extends Actor {
             case 17:
                 this.phase = 0;
                 this.queueIndex = 0;
-                this.timer2 = 0;
+                this.waitTimer = 0;
                 this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 break;
             case 20:
@@ -986,7 +986,7 @@ public final class Soldier extends Actor {
         switch (eventId) {
             case 4:
                 this.phase = 0;
-                this.timer2 = 0;
+                this.waitTimer = 0;
                 this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.setAnimation(5, true, false);
                 break;
@@ -1010,7 +1010,7 @@ public final class Soldier extends Actor {
         switch (eventId) {
             case 4:
                 this.phase = 0;
-                this.timer2 = 0;
+                this.waitTimer = 0;
                 this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
                 this.setAnimation(1, true, false);
                 break;
@@ -1086,14 +1086,14 @@ public final class Soldier extends Actor {
             }
             case 18: {
                 this.phase = 0;
-                this.timer2 = 0;
+                this.waitTimer = 0;
                 this.subPhase = 0;
                 this.setAnimation(5, true, false);
                 break;
             }
             case 19: {
                 this.phase = 0;
-                this.timer2 = 0;
+                this.waitTimer = 0;
                 this.subPhase = 0;
                 this.setAnimation(5, true, false);
                 break;
@@ -1200,11 +1200,11 @@ public final class Soldier extends Actor {
                     } else {
                         effect.setAnimation(0, true, false);
                     }
-                    this.timer2 = 0;
+                    this.waitTimer = 0;
                 }
             } else {
-                ++this.timer2;
-                if (this.timer2 > 3) {
+                ++this.waitTimer;
+                if (this.waitTimer > 3) {
                     (Game.getInstance().world).actionDone = 1;
                     this.changeState(this.state, 1);
                 }
@@ -1241,12 +1241,12 @@ public final class Soldier extends Actor {
                     } else {
                         effect.setAnimation(0, true, false);
                     }
-                    this.timer2 = 0;
+                    this.waitTimer = 0;
                 }
             } else {
                 this.setAnimation(0, false, false);
-                ++this.timer2;
-                if (this.timer2 > 3) {
+                ++this.waitTimer;
+                if (this.waitTimer > 3) {
                     (Game.getInstance().world).actionDone = 1;
                     this.changeState(this.state, 1);
                 }

@@ -213,7 +213,7 @@ public final class TriggerMap {
 			if (Game.getInstance().player.blocking && Game.key == 5) {
 				Game.getInstance().writeSaveData(Game.getInstance().saveFile, true);
 				Game.getInstance().saveGame();
-				Game.getInstance().world.showMessage3("游戏已保存");
+				Game.getInstance().world.showNotice("游戏已保存");
 				System.out.println("游戏已保存");
 				return true;
 			}
