@@ -1544,7 +1544,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
                 // replaced in one step, since every frame ticks it.
                 Game.this.script = new ScriptRunner(Game.getInstance());
                 Game.this.script.load(Game.getSceneArgs(Game.this)[3], true);
-                Game.this.world.infoShown = false;
+                Game.this.world.subtitleShown = false;
                 Game.getInstance().world.finished = true;
                 resetInput();
                 // state and world.state are set last, after resetInput, so paintFrame reaches the

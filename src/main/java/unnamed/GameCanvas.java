@@ -99,9 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int equipSlot;
     public int equipPanelX;
     public int equipPanelY;
-    private int animFrame;
-    private int animTimer;
-    private int animStep;
+    private int slideX;
+    private int slideTargetX;
+    private int slideStep;
     public boolean paintPending;
     public boolean ended;
     public static final int[][] equipSlotOffsets = {{10, 10}, {40, 10}, {10, 40}, {40, 40}};
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[] questTexts = {"回到希尔图镇", "找回十件宝物", "去图书馆", "打听宝石的事", "前往森林", "穿过森林",
         "寻找爷爷的搭档", "进入神殿", "击败守卫", "取得钥匙", "打开石门", "寻找蒂法", "和蒂法同行", "前往王城", "拜见国王",
         "讨伐怪物", "回报国王", "前往遗迹", "调查遗迹", "击败首领", "取回宝石", "回到家中"};
-    private String[] helpLines;
+    private String[] expNames;
     private int expGain;
     public GameItem[] shopList;
     public GameItem[] shopStock;
@@ -156,20 +156,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int noticeTicks;
     public int titleShownLevel;
     public static final String[] sceneTitles = {null, "希尔图镇", "郊外", null, null, null, null, "王城"};
-    public boolean hintShown;
-    public int hintIndex;
-    public int hintTimer;
-    public int hintCount;
-    public int[] pathNodes;
-    public boolean[] visited;
-    public boolean pathFound;
-    private String bannerVisibleText;
+    public boolean wipeShown;
+    public int wipeStep;
+    public int wipeBandHeight;
+    public int wipeBandCount;
+    public int[] wipeBands;
+    public boolean[] wipeBandMoving;
+    public boolean wipeOpening;
+    private String bannerCaption;
     public boolean bannerVisible;
     public int bannerTimer;
-    private String infoTextAlt;
-    public boolean infoShown;
-    public int infoTimer;
-    public int infoIndex;
+    private String subtitleText;
+    public boolean subtitleShown;
+    public int subtitleTimer;
+    public int defeatTicks;
     public int dropLevel;
     public static final int[] rareDropIds = {93, 94, 95};
     private int dialogWidth;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int expected18 = 452322091;
     private static long expected19 = 19526;
   private String[] skillNames;
-  private int skillCount;
+  private int skillNamesWidth;
 
 	private int shopMode;
 
@@ -351,11 +351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBanner(graphics);
         }
 
-        if(infoShown) {
+        if(subtitleShown) {
             drawSubtitle(graphics);
         }
 
-        if(hintShown) {
+        if(wipeShown) {
             drawWipe(graphics);
         }
 
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: {
                 this.battleActors.collectVisible();
                 this.battleActors.tickActors();
-                this.updateSequence();
+                this.updateDefeatSequence();
                 break;
             }
             default: {
@@ -2985,23 +2985,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void startSlide(final boolean b) {
     this.paintPending = true;
     if (b) {
-      this.animStep = -60;
+      this.slideStep = -60;
       return;
     }
-    this.animStep = 60;
+    this.slideStep = 60;
   }
 
   private void updateSlide() {
-    this.animFrame += this.animStep;
-    if (this.animFrame <= this.animTimer) {
-      this.animStep = 0;
-      this.animFrame = this.animTimer;
+    this.slideX += this.slideStep;
+    if (this.slideX <= this.slideTargetX) {
+      this.slideStep = 0;
+      this.slideX = this.slideTargetX;
       this.ended = true;
       this.paintPending = false;
     }
-    if (this.animFrame >= 255 + this.assets.totalWidth) {
-      this.animFrame = 255 + this.assets.totalWidth;
-      this.animStep = 0;
+    if (this.slideX >= 255 + this.assets.totalWidth) {
+      this.slideX = 255 + this.assets.totalWidth;
+      this.slideStep = 0;
       this.ended = false;
       this.paintPending = false;
     }
@@ -3016,9 +3016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.menuHero = 0;
 
     //生成模拟滑动动画
-    this.animStep = 0;
-    this.animFrame = 240 + this.assets.totalWidth;
-    this.animTimer = 120 - (this.assets.totalWidth >> 1);
+    this.slideStep = 0;
+    this.slideX = 240 + this.assets.totalWidth;
+    this.slideTargetX = 120 - (this.assets.totalWidth >> 1);
 
 
     //切换到装备界面
@@ -3075,10 +3075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    g.translate(this.animFrame - (120 - (this.assets.totalWidth >> 1)), 0);
+    g.translate(this.slideX - (120 - (this.assets.totalWidth >> 1)), 0);
     this.drawMenuTitle(g, n2);
     this.drawGrid(g, 120 - (this.assets.totalWidth >> 1), 87);
-    g.translate(-this.animFrame + (120 - (this.assets.totalWidth >> 1)), 0);
+    g.translate(-this.slideX + (120 - (this.assets.totalWidth >> 1)), 0);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void wrapText(final String s, final int defaultMaxWidth) {
-    this.skillCount = defaultMaxWidth;
+    this.skillNamesWidth = defaultMaxWidth;
     String s2 = "";
     final Vector<String> list = new Vector<String>();
     for (int i = 0; i < s.length(); ++i) {
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawWrappedText(final Graphics g, final int n) {
     for (int i = 0; i < this.skillNames.length; ++i) {
-      g.drawString(this.skillNames[i], 120 - (this.skillCount >> 1), n + (g.getFont().getHeight() + 1) * i, 20);
+      g.drawString(this.skillNames[i], 120 - (this.skillNamesWidth >> 1), n + (g.getFont().getHeight() + 1) * i, 20);
     }
   }
 
@@ -4139,9 +4139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		helpLines = new String[vector.size()];
+		expNames = new String[vector.size()];
 		for (int k = 0; k < vector.size(); ++k) {
-			helpLines[k] = (String) vector.elementAt(k);
+			expNames[k] = (String) vector.elementAt(k);
 		}
 
 		for (int l = 0; l < players.length; ++l) {
@@ -4231,13 +4231,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				victoryShown = true;
 			} else if (!expShown) {
 				addResultLine(new StringBuffer()
-						.append(helpLines[0]).append("获得经验    ")
-						.append(expGain / helpLines.length).toString());
+						.append(expNames[0]).append("获得经验    ")
+						.append(expGain / expNames.length).toString());
 				expShown = true;
-			} else if (!partnerExpShown && helpLines.length > 1) {
+			} else if (!partnerExpShown && expNames.length > 1) {
 				addResultLine(new StringBuffer()
-						.append(helpLines[1]).append("获得经验    ")
-						.append(expGain / helpLines.length).toString());
+						.append(expNames[1]).append("获得经验    ")
+						.append(expGain / expNames.length).toString());
 
 				partnerExpShown = true;
 			} else if (!goldShown) {
@@ -4468,51 +4468,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void initWipe(boolean filled) {
-        this.pathFound = filled;
-        hintShown = true;
-        hintIndex = 0;
-        hintTimer = 16;
-        hintCount = 320 / hintTimer + 1;
-        pathNodes = new int[hintCount];
-        visited = new boolean[hintCount];
-        for (int k = 0; k < pathNodes.length; k++) {
-            visited[k] = false;
+        this.wipeOpening = filled;
+        wipeShown = true;
+        wipeStep = 0;
+        wipeBandHeight = 16;
+        wipeBandCount = 320 / wipeBandHeight + 1;
+        wipeBands = new int[wipeBandCount];
+        wipeBandMoving = new boolean[wipeBandCount];
+        for (int k = 0; k < wipeBands.length; k++) {
+            wipeBandMoving[k] = false;
             if (filled) {
-                pathNodes[k] = hintTimer;
+                wipeBands[k] = wipeBandHeight;
             } else {
-                pathNodes[k] = 0;
+                wipeBands[k] = 0;
             }
         }
     }
 
     private void drawWipe(Graphics graphics) {
-        if (hintIndex < visited.length) {
-            if (pathFound) {
-                visited[visited.length - hintIndex - 1] = true;
+        if (wipeStep < wipeBandMoving.length) {
+            if (wipeOpening) {
+                wipeBandMoving[wipeBandMoving.length - wipeStep - 1] = true;
             } else {
-                visited[hintIndex] = true;
+                wipeBandMoving[wipeStep] = true;
             }
         }
-        hintIndex++;
+        wipeStep++;
         graphics.setColor(0);
-        for (int k = 0; k < pathNodes.length; k++) {
-            graphics.fillRect(0, 0 + k * hintTimer, 240, pathNodes[k]);
-            if (pathFound) {
-                if (visited[k]) {
-                    pathNodes[k]--;
+        for (int k = 0; k < wipeBands.length; k++) {
+            graphics.fillRect(0, 0 + k * wipeBandHeight, 240, wipeBands[k]);
+            if (wipeOpening) {
+                if (wipeBandMoving[k]) {
+                    wipeBands[k]--;
                 }
-                if (k == 0 && pathNodes[k] < 0) {
+                if (k == 0 && wipeBands[k] < 0) {
                     Game.getInstance().script.wake();
-                    hintShown = false;
+                    wipeShown = false;
                     return;
                 }
             } else {
-                if (visited[k]) {
-                    pathNodes[k]++;
+                if (wipeBandMoving[k]) {
+                    wipeBands[k]++;
                 }
-                if (k == pathNodes.length - 1 && pathNodes[k] > hintTimer) {
+                if (k == wipeBands.length - 1 && wipeBands[k] > wipeBandHeight) {
                     Game.getInstance().script.wake();
-                    hintShown = false;
+                    wipeShown = false;
                     return;
                 }
             }
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showBanner(String text) {
-        this.bannerVisibleText = text;
+        this.bannerCaption = text;
         bannerVisible = true;
         bannerTimer = 15;
     }
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(bannerVisibleText, 120, 160, 17);
+        graphics.drawString(bannerCaption, 120, 160, 17);
         if (bannerTimer < 0) {
             Game.getInstance().script.wake();
             bannerVisible = false;
@@ -4538,13 +4538,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showSubtitle(String text) {
-        this.infoTextAlt = text;
-        infoShown = true;
-        infoTimer = 15;
+        this.subtitleText = text;
+        subtitleShown = true;
+        subtitleTimer = 15;
     }
 
     private void drawSubtitle(Graphics graphics) {
-        infoTimer--;
+        subtitleTimer--;
         int fillColor = 10448946;
         int lineColor = 16765580;
         graphics.setColor(fillColor);
@@ -4555,26 +4555,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, 158 + graphics.getFont().getHeight() + 4, 240, 158 + graphics.getFont().getHeight() + 4);
         //加文字
         graphics.setColor(0xFFFFFF);
-        graphics.drawString(infoTextAlt, 120, 160, 17);
-        if (infoTimer < 0) {
+        graphics.drawString(subtitleText, 120, 160, 17);
+        if (subtitleTimer < 0) {
             Game.getInstance().script.wake();
-            infoShown = false;
+            subtitleShown = false;
         }
     }
 
     public final void resetTimer() {
         battlePhase = 7;
-        infoIndex = 0;
+        defeatTicks = 0;
     }
 
-    private void updateSequence() {
-        if (infoIndex == 15) {
+    private void updateDefeatSequence() {
+        if (defeatTicks == 15) {
             showSubtitle("全军覆没");
-        }else if(infoIndex == 40){
+        }else if(defeatTicks == 40){
             releaseBattle();
             Game.getInstance().setMenuIndex(0);
         }
-        infoIndex++;
+        defeatTicks++;
     }
 
     public final GameItem pickRandomItem() {

@@ -53,7 +53,7 @@ public class PaymentTest extends Play {
         press(SOFT_RIGHT);
         assertEquals(2, game.state);
         assertEquals(7, game.world.battlePhase);
-        until(() -> game.world.infoShown);
+        until(() -> game.world.subtitleShown);
         until(() -> game.state == 5);
     }
 }

@@ -127,11 +127,11 @@ public class WorldTest extends Play {
     @Test
     public void subtitleBannerWipeAndMoveEachWakeTheScript() throws Exception {
         interact(6);
-        until(() -> game.world.infoShown);
+        until(() -> game.world.subtitleShown);
         until(() -> game.world.bannerVisible);
-        assertFalse(game.world.infoShown);
-        until(() -> game.world.hintShown);
-        until(() -> !game.world.hintShown);
+        assertFalse(game.world.subtitleShown);
+        until(() -> game.world.wipeShown);
+        until(() -> !game.world.wipeShown);
         assertFalse(game.world.bannerVisible);
         Actor villager = game.world.mapActors.findByTag(1);
         until(() -> villager.posY == 12 * 16 + 8 && villager.velocityY == 0);
