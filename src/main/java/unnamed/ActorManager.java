@@ -319,7 +319,6 @@ public final class ActorManager {
 
    // Activates the actors stored in the view's cell and its eight neighbours once the view enters a new cell.
    private void loadNearbyCells() {
-      Object placeholder = null;
       if (GameCanvas.checkTable1()) {
          return;
       }
@@ -433,7 +432,6 @@ public final class ActorManager {
    }
 
    public final void clear() {
-      Object placeholder = null;
       if (GameCanvas.checkTable3()) {
          return;
       }
@@ -466,7 +464,6 @@ public final class ActorManager {
             this.activeActors[i] = null;
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }
@@ -542,7 +539,6 @@ public final class ActorManager {
 
    // Orders actors by descending posY + direction; drawing runs from the end of the list.
    private void sortByDepth(Actor[] actors) {
-      Object placeholder = null;
       if (GameCanvas.checkTable3()) {
          return;
       }
@@ -598,7 +594,6 @@ public final class ActorManager {
    }
 
    public final void drawOverlay(Renderer renderer, Graphics graphics) {
-      Object placeholder = null;
       if (GameCanvas.checkTable1()) {
          return;
       }

@@ -639,11 +639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     Actor effect = battleActors.fetchActor(58);
-                    AnimatedSprite sprite = effect;
                     effect.setAnimation(0, true, false);
                     int source = actionQueue[actionIndex][2];
-                    sprite.posX = actingUnits[source].posX;
-                    sprite.posY = actingUnits[source].posY;
+                    effect.posX = actingUnits[source].posX;
+                    effect.posY = actingUnits[source].posY;
                     break;
                 }
             case 2:
@@ -1287,11 +1286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         actingUnits[actionActor].actionCode = 58;
         actingUnits[actionActor].changeState(0, 20);
         Actor effect = battleActors.fetchActor(effectId);
-        AnimatedSprite sprite = effect;
         effect.setAnimation(0, true, false);
         int target = actionQueue[actionIndex][2];
-        sprite.posX = actingUnits[target].posX;
-        sprite.posY = actingUnits[target].posY;
+        effect.posX = actingUnits[target].posX;
+        effect.posY = actingUnits[target].posY;
         actingUnits[target].stats.applyEquipment(status);
     }
 
@@ -4223,7 +4221,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Adds one result line every fourth call, then closes the battle
 	private void updateResults() {
-		Object o = null;
 		if (++resultTicks % 4 == 0) {
 			if (!victoryShown) {
 				closeCountdown = -1;

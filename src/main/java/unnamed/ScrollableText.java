@@ -42,7 +42,6 @@ public final class ScrollableText {
             this.lines = null;
          }
       } catch (Exception ex) {
-         Exception e = ex;
          ex.printStackTrace();
       }
    }

@@ -58,7 +58,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -80,7 +80,7 @@ public final class Soldier extends Actor {
                             }
                         }
                         if (this.phase++ > 30) {
-                            (Game.getInstance().world).actionDone = 1;
+                            Game.getInstance().world.actionDone = 1;
                             this.changeState(this.state, 1);
                         }
                         return;
@@ -100,20 +100,20 @@ public final class Soldier extends Actor {
                 if (this.ready) {
                     this.invisible = true;
                     this.changeState(this.state, 22);
-                    if ((Game.getInstance().world).allDone() == 1) {
+                    if (Game.getInstance().world.allDone() == 1) {
                         if ((Game.getInstance().cutscene).enabled) {
                             (Game.getInstance().cutscene).startPayment(12);
                         } else {
-                            (Game.getInstance().world).resetTimer();
+                            Game.getInstance().world.resetTimer();
                         }
-                    } else if ((Game.getInstance().world).allDone() == 2) {
-                        (Game.getInstance().world).grantRewards();
+                    } else if (Game.getInstance().world.allDone() == 2) {
+                        Game.getInstance().world.grantRewards();
                     }
                 }
                 break;
             case 6:
                 if (this.ready) {
-                    (Game.getInstance().world).actionDone = 1;
+                    Game.getInstance().world.actionDone = 1;
                     this.stats.hp = 1;
                     this.changeState(this.state, 1);
                 }
@@ -149,14 +149,14 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
                 break;
             case 8:
                 if (this.ready) {
-                    (Game.getInstance().world).actionDone = 1;
+                    Game.getInstance().world.actionDone = 1;
                     this.changeState(this.state, 1);
                 }
                 break;
@@ -186,7 +186,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -222,7 +222,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -283,7 +283,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 10) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -314,7 +314,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.waitTimer++;
                     if (this.waitTimer > 5) {
-                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(57);
+                        Actor effect = Game.getInstance().world.battleActors.fetchActor(57);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -326,7 +326,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -357,7 +357,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.waitTimer++;
                     if (this.waitTimer > 5) {
-                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(59);
+                        Actor effect = Game.getInstance().world.battleActors.fetchActor(59);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -369,7 +369,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -410,7 +410,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 6) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -441,7 +441,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.waitTimer++;
                     if (this.waitTimer > 5) {
-                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(67);
+                        Actor effect = Game.getInstance().world.battleActors.fetchActor(67);
                         effect.posX = this.targets[0].posX;
                         effect.posY = this.targets[0].posY;
                         effect.direction = 10;
@@ -453,7 +453,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 5) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -559,7 +559,7 @@ public final class Soldier extends Actor {
                 } else if (this.phase == 4) {
                     this.waitTimer++;
                     if (this.waitTimer > 30) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
                     }
                 }
@@ -575,7 +575,7 @@ public final class Soldier extends Actor {
                             int j = this.phase / 5;
                             if (j < this.targets.length && this.targets[j] != null) {
                                 if (!this.targets[j].dead) {
-                                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(66);
+                                    Actor effect = Game.getInstance().world.battleActors.fetchActor(66);
                                     effect.posX = this.targets[j].posX;
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
@@ -610,7 +610,7 @@ public final class Soldier extends Actor {
                             int j = this.phase / 5;
                             if (j < this.targets.length && this.targets[j] != null) {
                                 if (!this.targets[j].dead) {
-                                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(64);
+                                    Actor effect = Game.getInstance().world.battleActors.fetchActor(64);
                                     effect.posX = this.targets[j].posX;
                                     effect.posY = this.targets[j].posY;
                                     effect.direction = 10;
@@ -642,14 +642,14 @@ public final class Soldier extends Actor {
                             this.setAnimation(0, true, false);
                         }
                         if (this.phase == 3) {
-                            Actor effect = (Game.getInstance().world).battleActors.fetchActor(63);
+                            Actor effect = Game.getInstance().world.battleActors.fetchActor(63);
                             effect.posX = GameCanvas.slotPositions[3][0] - 27;
                             effect.posY = GameCanvas.slotPositions[3][1];
                             effect.direction = 100;
                             effect.setAnimation(0, true, false);
                         }
                         if (this.phase == 25) {
-                            (Game.getInstance().world).actionDone = 1;
+                            Game.getInstance().world.actionDone = 1;
                             this.changeState(this.state, 1);
                         }
                         if (this.phase == 5) {
@@ -675,11 +675,11 @@ public final class Soldier extends Actor {
                 if (this.phase == 0) {
                     rollResult = GfxUtil.randomInt(1, 2);
                     this.phase++;
-                    if (rollResult != 1 && !(Game.getInstance().world).escapeBlocked) {
-                        (Game.getInstance().world).showNotice(
+                    if (rollResult != 1 && !Game.getInstance().world.escapeBlocked) {
+                        Game.getInstance().world.showNotice(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u6210\u529f!");
                     } else {
-                        (Game.getInstance().world).showNotice(
+                        Game.getInstance().world.showNotice(
                                 (this.kind == 72 ? "\u51ef\u62c9" : "\u8482\u6cd5") + "\u9003\u8dd1\u5931\u8d25!");
                     }
                 }
@@ -688,11 +688,11 @@ public final class Soldier extends Actor {
                 }
                 if (this.phase > 40) {
                     this.changeState(this.state, 1);
-                    if (rollResult != 1 && !(Game.getInstance().world).escapeBlocked) {
-                        (Game.getInstance().world).endBattle();
+                    if (rollResult != 1 && !Game.getInstance().world.escapeBlocked) {
+                        Game.getInstance().world.endBattle();
                         return;
                     }
-                    (Game.getInstance().world).actionDone = 1;
+                    Game.getInstance().world.actionDone = 1;
                 }
                 break;
             default:
@@ -790,7 +790,7 @@ public final class Soldier extends Actor {
                 int j = this.subPhase / 5;
                 if (j < this.targets.length && this.targets[j] != null) {
                     if (!this.targets[j].dead) {
-                        Actor effect = (Game.getInstance().world).battleActors.fetchActor(71);
+                        Actor effect = Game.getInstance().world.battleActors.fetchActor(71);
                         effect.posX = this.targets[j].posX;
                         effect.posY = this.targets[j].posY;
                         effect.direction = 10;
@@ -801,7 +801,7 @@ public final class Soldier extends Actor {
                     this.setAnimation(0, false, false);
                     this.waitTimer++;
                     if (this.waitTimer > 3) {
-                        (Game.getInstance().world).actionDone = 1;
+                        Game.getInstance().world.actionDone = 1;
                         this.changeState(this.state, 1);
 
                         for (int i = 0; i < canvas.enemySlots.length; ++i) {
@@ -833,7 +833,7 @@ public final class Soldier extends Actor {
         if (this.getAnimationId() == 0) {
             if (this.ready) {
                 this.resume();
-                Actor effect = (Game.getInstance().world).battleActors.fetchActor(67);
+                Actor effect = Game.getInstance().world.battleActors.fetchActor(67);
                 effect.posX = this.posX;
                 effect.posY = this.posY;
                 effect.direction = -1;
@@ -881,7 +881,7 @@ public final class Soldier extends Actor {
             return;
         }
 
-        GameCanvas.lastDamage = target.stats.skillDamage(this.stats, (Game.getInstance().world).currentSpell);
+        GameCanvas.lastDamage = target.stats.skillDamage(this.stats, Game.getInstance().world.currentSpell);
 
         if (this.kind != 72 && this.kind != 73) {
             GameCanvas.lastDamage /= 2;
@@ -921,7 +921,7 @@ public final class Soldier extends Actor {
         switch (eventId) {
             case 4:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.setAnimation(5, false, false);
                 break;
             case 6:
@@ -932,46 +932,46 @@ public final class Soldier extends Actor {
                 break;
             case 7:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 8:
                 this.phase = 0;
                 this.setAnimation(6, true, false);
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 9:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 10:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 11:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 12:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 13:
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.phase = 0;
                 break;
             case 14:
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.phase = 0;
                 break;
             case 16:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 17:
                 this.phase = 0;
                 this.queueIndex = 0;
                 this.waitTimer = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 break;
             case 20:
                 this.phase = 0;
@@ -987,12 +987,12 @@ public final class Soldier extends Actor {
             case 4:
                 this.phase = 0;
                 this.waitTimer = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.setAnimation(5, true, false);
                 break;
             case 6:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.invisible = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
@@ -1011,12 +1011,12 @@ public final class Soldier extends Actor {
             case 4:
                 this.phase = 0;
                 this.waitTimer = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.setAnimation(1, true, false);
                 break;
             case 6:
                 this.phase = 0;
-                this.applyDamage((Game.getInstance().world).currentSpell.manaCost);
+                this.applyDamage(Game.getInstance().world.currentSpell.manaCost);
                 this.invisible = false;
                 this.dead = false;
                 this.setAnimation(6, true, false);
@@ -1191,7 +1191,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 5;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (!this.targets[j].dead) {
-                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(type);
+                    Actor effect = Game.getInstance().world.battleActors.fetchActor(type);
                     effect.posX = this.targets[j].posX;
                     effect.posY = this.targets[j].posY;
                     effect.direction = 10;
@@ -1205,7 +1205,7 @@ public final class Soldier extends Actor {
             } else {
                 ++this.waitTimer;
                 if (this.waitTimer > 3) {
-                    (Game.getInstance().world).actionDone = 1;
+                    Game.getInstance().world.actionDone = 1;
                     this.changeState(this.state, 1);
                 }
             }
@@ -1214,7 +1214,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 6;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (this.actionCode == 58 || this.actionCode == 61 || this.actionCode == 60) {
-                    this.targets[j].stats.applyAction((Game.getInstance().world).currentSpell);
+                    this.targets[j].stats.applyAction(Game.getInstance().world.currentSpell);
                 } else {
                     this.attackTarget(this.targets[j]);
                 }
@@ -1232,7 +1232,7 @@ public final class Soldier extends Actor {
             final int j = this.phase / 5;
             if (j < this.targets.length && this.targets[j] != null) {
                 if (!this.targets[j].dead) {
-                    Actor effect = (Game.getInstance().world).battleActors.fetchActor(this.actionCode);
+                    Actor effect = Game.getInstance().world.battleActors.fetchActor(this.actionCode);
                     effect.posX = this.targets[j].posX;
                     effect.posY = this.targets[j].posY;
                     effect.direction = 10;
@@ -1247,7 +1247,7 @@ public final class Soldier extends Actor {
                 this.setAnimation(0, false, false);
                 ++this.waitTimer;
                 if (this.waitTimer > 3) {
-                    (Game.getInstance().world).actionDone = 1;
+                    Game.getInstance().world.actionDone = 1;
                     this.changeState(this.state, 1);
                 }
             }
@@ -1267,7 +1267,7 @@ public final class Soldier extends Actor {
             this.setAnimation(0, true, false);
         }
         if (this.phase == 3) {
-            final Actor effect = (Game.getInstance().world).battleActors.fetchActor(type);
+            final Actor effect = Game.getInstance().world.battleActors.fetchActor(type);
             if (this.targets[1] == null) {
                 for (int i = 0; i < this.targets.length; ++i) {
                     if (this.targets[i] != null) {
@@ -1284,7 +1284,7 @@ public final class Soldier extends Actor {
             effect.setAnimation(0, true, false);
         }
         if (this.phase == 30) {
-            (Game.getInstance().world).actionDone = 1;
+            Game.getInstance().world.actionDone = 1;
             this.changeState(this.state, 1);
         }
         if (this.phase == 5) {

@@ -83,7 +83,6 @@ public final class TileMap
         }
         catch (Exception e)
         {
-            Exception ex = e;
             e.printStackTrace();
         }
         names = imagePaths;
@@ -147,7 +146,6 @@ public final class TileMap
 
     public final void release()
     {
-        Object obj = null;
         if (GameCanvas.checkTable1())
         {
             return;
@@ -442,7 +440,6 @@ public final class TileMap
 
     public final void setActorX(Actor actor, int vx, boolean snap)
     {
-        Object obj = null;
         if (GameCanvas.checkTable1())
         {
             return;
