@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawScreen(final Graphics gfx) {
     switch(this.menuPage) {
       case 0: {
-        this.drawPartyScreen2(gfx);
+        this.drawHeroScreen(gfx);
         return;
       }
       case 1: {
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //发送通知
     Game.getInstance().changeScene(13, (byte)2);
   }
-  private void drawPartyScreen2(final Graphics g) {
+  private void drawHeroScreen(final Graphics g) {
     final Image img_wuji = (Image)ActorManager.loadResource(49);
     final Image img_n = (Image)ActorManager.loadResource(51);
     final Image img_sep = (Image)ActorManager.loadResource(107);
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final static void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private final static void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(text, x, y - 1, 20);
         graphics.drawString(text, x - 1, y, 20);
