@@ -78,7 +78,7 @@ public final class Game extends KeyInputCanvas implements Runnable {
     private int slideIndex;
     private int slideStep = 4;
     /**
-     * Arguments kept for world.computeResults until the transition blocks cover the screen, then
+     * Arguments kept for world.startBattle until the transition blocks cover the screen, then
      * cleared.
      */
     public int[] battlePartyIds;

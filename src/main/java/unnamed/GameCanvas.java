@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Pads the randomEnemyLevels to at least one full page and to whole rows.
+    // Pads the grid to at least one full page and to whole rows.
     private void fillGrid(final Vector vector) {
         this.itemSlots = null;
         int size;
